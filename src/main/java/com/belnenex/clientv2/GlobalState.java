@@ -1,0 +1,22 @@
+package com.belnenex.clientv2;
+
+import android.os.Environment;
+
+public class GlobalState {
+
+    public static final String dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
+    public static final String picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
+    public static final String externalDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+
+    public static boolean connectedFlag;
+    public static boolean screenFlag;
+    public static boolean castFlag = false;
+    public static boolean fullScreenFlag = false;
+    public static boolean mirrorFlag;
+
+    public static int castStatus;
+    public static int castMode = -1;
+    public static int maxWidth = 1920;
+    public static int maxHeight = 1080;
+    public static int resultCode;
+}

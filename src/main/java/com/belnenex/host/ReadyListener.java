@@ -1,0 +1,8 @@
+package com.belnenex.host;
+
+/**
+ * Single callback without arguments.
+ */
+public interface ReadyListener {
+    void onReady();
+}

@@ -1,0 +1,71 @@
+package com.zalletia.escreen.socket;
+
+import com.zalletia.escreen.storage.ProgressListener;
+import com.belnenex.clientv2.ContextApp;
+import com.belnenex.clientv2.tvremote.RemoteController;
+import com.belnenex.clientv2.tvremote.RemoteMainActivity;
+
+import java.io.InputStream;
+import java.net.SocketTimeoutException;
+
+/**
+ * Reads control-socket replies on its own thread and turns them into progress and pen-enable
+ * events until stop is called.
+ */
+public class ReceiveTask implements Runnable{
+    private ProgressListener listener;
+    private volatile boolean stopped;
+    private InputStream in;
+    private ContextApp app;
+
+    public ReceiveTask(ProgressListener listener, ContextApp app){
+        this.app = app;
+        this.listener = listener;
+        try {
+            // The 500 ms read timeout lets the loop notice stopped, and each timeout also reports
+            // onProgress(2).
+            app.getControlSocket().setSoTimeout(500);
+            in = this.app.getControlSocket().getInputStream();
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    public void stop(){
+        stopped = true;
+    }
+
+    @Override
+    public void run() {
+        byte[] arr = new byte[1024];
+        while (!stopped) {
+            try {
+                int l = in.read(arr);
+                // At end of stream read returns -1 and the loop simply reads again.
+                if (l > -1) {
+                    // Each read is taken as one whole message in the default charset. A read
+                    // holding two words, or half of one, matches nothing.
+                    String s = new String(arr, 0, l);
+                    if (s.equals("next")) {
+                        listener.onProgress(1);
+                    } else if (s.equals("start")) {
+                        // "start" disables the pen and "stop" enables it, but only while
+                        // RemoteController.enabled is false.
+                        if (RemoteMainActivity.getInstance() != null && !RemoteController.enabled) {
+                            RemoteMainActivity.getInstance().setPenEnabled(false);
+                        }
+                    } else if (s.equals("stop")) {
+                        if (RemoteMainActivity.getInstance() != null && !RemoteController.enabled) {
+                            RemoteMainActivity.getInstance().setPenEnabled(true);
+                        }
+                    }
+                }
+            }catch (SocketTimeoutException se){
+                listener.onProgress(2);
+            }catch (Exception e){
+                // other read errors are ignored; the loop keeps reading until stopped
+            }
+
+        }
+    }
+}
