@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import lib.base.event.EventMessage;
+import base.bus.event.EventMessage;
 import lib.base.net.PacketReader;
 import lib.base.net.SocketConnection;
 import lib.base.net.SocketServer;

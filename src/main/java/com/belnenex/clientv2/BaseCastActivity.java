@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import androidx.appcompat.app.AppCompatActivity;
-import app.event.message.EventMessage;
+import base.bus.event.EventMessage;
 
 public abstract class BaseCastActivity extends AppCompatActivity
         implements DialogHelper.ConfirmListener {

@@ -56,7 +56,7 @@ public class HeartBeatServer extends Service {
 					handler.sendEmptyMessage(1);
 				break;
 			case 1:
-				DialogUtil.makeText(
+				DialogUtil.makeToast(
 						getApplicationContext(),
 						getString(R.string.disconnect_server),
 						Toast.LENGTH_SHORT)
@@ -64,7 +64,7 @@ public class HeartBeatServer extends Service {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//lollipop
 					sendBroadcast(new Intent("com.belnenex.mirror.stopmirror"));
 				}
-				app.setConnection(null,"",0);
+				app.setControlConnection(null,"",0);
 				EventBus.getDefault().post(new EventMessage(1));
 				stopped = true;
 				stopSelf();

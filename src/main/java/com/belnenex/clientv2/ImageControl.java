@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 
 import app.control.ControlRequestManager;
 
-import app.common.event.EventMessage;
+import base.bus.event.EventMessage;
 
 import com.zalletia.escreen.storage.StorageUtils;
 import com.belnenex.util.TimeUtils;

@@ -37,7 +37,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.control.ControlRequestManager;
-import app.files.event.EventMessage;
+import base.bus.event.EventMessage;
 import app.files.model.AlbumItem;
 import app.files.model.AudioItem;
 import app.files.model.DocumentItem;

@@ -29,7 +29,7 @@ import com.belnenex.util.TimeUtils;
 import com.belnenex.util.DialogUtil;
 import com.zalletia.escreen.storage.Logger;
 import app.control.ControlRequestManager;
-import app.event.EventMessage;
+import base.bus.event.EventMessage;
 
 import java.io.File;
 import java.io.IOException;

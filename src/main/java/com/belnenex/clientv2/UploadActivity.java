@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import common.bus.event.EventMessage;
+import base.bus.event.EventMessage;
 
 import com.belnenex.util.TimeUtils;
 

@@ -21,7 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.control.ControlRequestManager;
-import shared.core.event.EventMessage;
+import base.bus.event.EventMessage;
 
 import com.belnenex.util.DeviceUtil;
 import com.belnenex.util.MsgPassService;

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import org.greenrobot.eventbus.EventBus;
 
-import common.event.message.EventMessage;
+import base.bus.event.EventMessage;
 
 public class NetworkMonitor {
     private Context context;

@@ -35,7 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import app.control.ControlRequestManager;
-import app.event.EventMessage;
+import base.bus.event.EventMessage;
 import com.zalletia.escreen.socket.ConnectionHub;
 import com.zalletia.escreen.storage.DoneListener;
 import com.zalletia.escreen.storage.PacketSender;

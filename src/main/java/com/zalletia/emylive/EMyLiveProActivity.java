@@ -58,7 +58,7 @@ import com.belnenex.util.FeatureFlags;
 import com.belnenex.util.FileUtils;
 
 import app.control.ControlRequestManager;
-import app.base.event.EventMessage;
+import base.bus.event.EventMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

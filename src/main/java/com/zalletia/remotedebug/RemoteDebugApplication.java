@@ -3,21 +3,21 @@ package com.zalletia.remotedebug;
 import android.app.Application;
 import android.os.StrictMode;
 
-import androidx.lifecycle.k;
-import androidx.lifecycle.u;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.belnenex.clientv2.GlobalState;
 import com.belnenex.util.DialogUtil;
 import com.belnenex.util.NetworkMonitor;
 
-import org.greenrobot.eventbus.c_2;
-import org.greenrobot.eventbus.d_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusBuilder;
 
 /**
  * Installs the crash handler and starts network monitoring once per process, in the order onCreate
  * runs them.
  */
-public class RemoteDebugApplication extends Application implements k {
+public class RemoteDebugApplication extends Application implements LifecycleObserver {
     private NetworkMonitor networkMonitor;
 
     @Override
@@ -27,13 +27,13 @@ public class RemoteDebugApplication extends Application implements k {
         DialogUtil.Settings settings = DialogUtil.Settings.getInstance();
         settings.setEnabled(false);
         settings.init();
-        d_2 eventBusBuilder = c_2.b();
-        eventBusBuilder.f(false);
-        eventBusBuilder.e();
+        EventBusBuilder eventBusBuilder = EventBus.builder();
+        eventBusBuilder.throwSubscriberException(false);
+        eventBusBuilder.installDefaultEventBus();
         // Must run before the policy change and the monitor start, so a crash in the later steps
         // still reaches the crash handler.
         CrashHandler.getInstance().init(getApplicationContext(), "Beamly", this.getPackageName());
-        u.k().a().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         if (android.os.Build.VERSION.SDK_INT >= 23) {
             // permitAll lifts every thread check, so disk and network work on the main thread is
             // not flagged.

@@ -17,7 +17,7 @@ import com.belnenex.clientv2.tvremote.widget.FadingTextView;
 import com.belnenex.util.DialogUtil;
 import com.belnenex.util.KeyboardHeightWatcher;
 
-import core.event.message.EventMessage;
+import base.bus.event.EventMessage;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 

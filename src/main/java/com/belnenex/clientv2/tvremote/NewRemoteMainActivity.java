@@ -46,7 +46,7 @@ import com.belnenex.util.DialogUtil;
 import com.belnenex.util.TimeUtils;
 import com.belnenex.clientv2.tvremote.AppInfoLoader.AppInfo;
 import com.belnenex.clientv2.tvremote.AppInfoLoader.AppsLoadListener;
-import lib.core.event.EventMessage;
+import base.bus.event.EventMessage;
 import lib.core.net.PacketReader;
 import lib.core.net.SocketConnection;
 import lib.core.net.SocketServer;

@@ -48,7 +48,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import app.control.ControlRequestManager;
-import app.control.event.EventMessage;
+import base.bus.event.EventMessage;
 import app.control.net.ControlMessage;
 import app.control.net.PacketReader;
 import app.control.net.SocketConnection;

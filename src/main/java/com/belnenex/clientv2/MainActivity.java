@@ -1,0 +1,102 @@
+package com.belnenex.clientv2;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import base.bus.event.EventMessage;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * The launcher screen: picks a TV with the device finder and opens the control link to it.
+ */
+public class MainActivity extends AppCompatActivity {
+    /** The files the players step through. */
+    public static List<File> playlist = new ArrayList<>();
+
+    private ContextApp app;
+    private TextView statusView;
+    private PasswordDialogController passwordController;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        app = (ContextApp) getApplication();
+        statusView = findViewById(R.id.tv_status);
+        findViewById(R.id.btn_find).setOnClickListener(v -> openDeviceFinder());
+        EventBus.getDefault().register(this);
+        if (app.getControlSocket() == null) {
+            openDeviceFinder();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        if (passwordController != null) {
+            passwordController.stopChecking();
+        }
+        super.onDestroy();
+    }
+
+    public void openDeviceFinder() {
+        Intent intent = new Intent("com.zalletia.esharetvx.CONTROLPANE").setClass(this, FindDeviceActivity.class);
+        startActivityForResult(intent, 20);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 20 && resultCode == RESULT_OK && data != null) {
+            connect(data.getStringExtra("deviceIp"), data.getIntExtra("devicePort", 2012));
+        }
+    }
+
+    private void connect(String deviceIp, int devicePort) {
+        if (TextUtils.isEmpty(deviceIp)) {
+            return;
+        }
+        try {
+            Socket controlSock = new Socket();
+            controlSock.connect(new InetSocketAddress(deviceIp, devicePort), 3000);
+            controlSock.setSoTimeout(6500);
+            app.setControlConnection(controlSock, deviceIp, devicePort);
+            if (passwordController != null) {
+                passwordController.stopChecking();
+            }
+            passwordController = new PasswordDialogController(this);
+            passwordController.setSocket(controlSock);
+            passwordController.setSuccessListener(() -> statusView.setText(getString(R.string.str_connected, deviceIp)));
+            if (passwordController.needsPassword()) {
+                passwordController.showPasswordPrompt(null);
+            } else {
+                passwordController.sayHello();
+                statusView.setText(getString(R.string.str_connected, deviceIp));
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            statusView.setText(getString(R.string.str_connect_failed, deviceIp));
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void eventRecv(EventMessage message) {
+        if (message.getType() == 1) {
+            statusView.setText(R.string.str_not_connected);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.belnenex.util;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.belnenex.clientv2.R;
+
+/**
+ * The app's toasts: the message in white on a grey, tinted toast frame.
+ */
+public class DialogUtil {
+    private static boolean allowQueue = true;
+    private static Toast lastToast;
+
+    public static Toast makeToast(Context context, CharSequence message, int duration) {
+        return custom(context, message, R.color.c_666666, R.color.white, duration);
+    }
+
+    private static Toast custom(Context context, CharSequence message, int tintColor, int textColor, int duration) {
+        Toast toast = Toast.makeText(context, message, duration);
+        TextView text = new TextView(context);
+        text.setText(message);
+        text.setGravity(Gravity.CENTER);
+        text.setTextColor(CompatUtils.getColor(context, textColor));
+        CompatUtils.setBackgroundCompat(text, CompatUtils.createToastFrame(context, CompatUtils.getColor(context, tintColor)));
+        toast.setView(text);
+        if (!allowQueue) {
+            // A new toast replaces the one still showing.
+            if (lastToast != null) {
+                lastToast.cancel();
+            }
+            lastToast = toast;
+        }
+        return toast;
+    }
+
+    /** Whether toasts queue up (enabled) or each one replaces the last; init applies it. */
+    public static class Settings {
+        private static final Settings instance = new Settings();
+        private boolean enabled = true;
+
+        public static Settings getInstance() {
+            return instance;
+        }
+
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
+        }
+
+        public void init() {
+            allowQueue = enabled;
+        }
+    }
+}

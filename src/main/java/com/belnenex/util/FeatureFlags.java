@@ -1,0 +1,42 @@
+package com.belnenex.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host's features, from the text after "server_features:": items "name=value" separated by
+ * ';', ',' or white space, e.g. "sn=0x500;enabled=1;heartbeat=0". A flag is on when its value is 1.
+ */
+public class FeatureFlags {
+    private static final Map<String, String> features = new HashMap<>();
+
+    public static synchronized void reset() {
+        features.clear();
+    }
+
+    public static synchronized void load(String text) {
+        if (text == null) {
+            return;
+        }
+        for (String item : text.trim().split("[;,\\s]+")) {
+            int eq = item.indexOf('=');
+            if (eq > 0) {
+                features.put(item.substring(0, eq).toLowerCase(), item.substring(eq + 1));
+            }
+        }
+    }
+
+    private static synchronized boolean isOn(String name) {
+        return "1".equals(features.get(name));
+    }
+
+    /** The host asks the app to reset both links when the host link ends. */
+    public static boolean isEnabled() {
+        return isOn("enabled");
+    }
+
+    /** "heartbeat=0": the host does not want the control-link heartbeat. */
+    public static synchronized boolean isHeartBeatDisabled() {
+        return "0".equals(features.get("heartbeat"));
+    }
+}
