@@ -5,6 +5,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.StrictMode;
+
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.zalletia.remotedebug.CrashHandler;
 
 import org.greenrobot.eventbus.EventBus;
@@ -33,6 +40,13 @@ public class AppStartTest {
         assertTrue("the Application installs the default EventBus", defaultInstance.get(null) != null);
         assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
         assertSame(driver.app, ContextApp.getInstance());
+        assertEquals(StrictMode.ThreadPolicy.LAX.toString(), StrictMode.getThreadPolicy().toString());
+        LifecycleRegistry lifecycle = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        int observers = lifecycle.getObserverCount();
+        lifecycle.removeObserver(driver.app);
+        assertEquals("the app observes the process lifecycle", observers - 1, lifecycle.getObserverCount());
+        ConnectivityManager cm = (ConnectivityManager) driver.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals("NetworkMonitor listens", 1, shadowOf(cm).getNetworkCallbacks().size());
 
         MainActivity main = driver.launch();
         ShadowActivity.IntentForResult finder = shadowOf(main).getNextStartedActivityForResult();
