@@ -15,16 +15,12 @@ public class DialogUtil {
     private static Toast lastToast;
 
     public static Toast makeToast(Context context, CharSequence message, int duration) {
-        return custom(context, message, R.color.c_666666, R.color.white, duration);
-    }
-
-    private static Toast custom(Context context, CharSequence message, int tintColor, int textColor, int duration) {
         Toast toast = Toast.makeText(context, message, duration);
         TextView text = new TextView(context);
         text.setText(message);
         text.setGravity(Gravity.CENTER);
-        text.setTextColor(CompatUtils.getColor(context, textColor));
-        CompatUtils.setBackgroundCompat(text, CompatUtils.createToastFrame(context, CompatUtils.getColor(context, tintColor)));
+        text.setTextColor(CompatUtils.getColor(context, R.color.white));
+        CompatUtils.setBackgroundCompat(text, CompatUtils.createToastFrame(context, CompatUtils.getColor(context, R.color.c_666666)));
         toast.setView(text);
         if (!allowQueue) {
             // A new toast replaces the one still showing.

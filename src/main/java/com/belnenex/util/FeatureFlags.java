@@ -26,13 +26,9 @@ public class FeatureFlags {
         }
     }
 
-    private static synchronized boolean isOn(String name) {
-        return "1".equals(features.get(name));
-    }
-
     /** The host asks the app to reset both links when the host link ends. */
-    public static boolean isEnabled() {
-        return isOn("enabled");
+    public static synchronized boolean isEnabled() {
+        return "1".equals(features.get("enabled"));
     }
 
     /** "heartbeat=0": the host does not want the control-link heartbeat. */

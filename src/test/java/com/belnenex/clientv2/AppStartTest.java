@@ -1,6 +1,7 @@
 package com.belnenex.clientv2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.StrictMode;
+import android.widget.Toast;
 
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.belnenex.util.DialogUtil;
 import com.zalletia.remotedebug.CrashHandler;
 
 import org.greenrobot.eventbus.EventBus;
@@ -53,5 +56,14 @@ public class AppStartTest {
         assertEquals(20, finder.requestCode);
         assertEquals("com.zalletia.esharetvx.CONTROLPANE", finder.intent.getAction());
         assertEquals(FindDeviceActivity.class.getName(), finder.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void eachToastReplacesTheLastAfterStart() {
+        Toast first = DialogUtil.makeToast(driver.app, "first", Toast.LENGTH_LONG);
+        first.show();
+        assertFalse(shadowOf(first).isCancelled());
+        DialogUtil.makeToast(driver.app, "second", Toast.LENGTH_LONG).show();
+        assertTrue(shadowOf(first).isCancelled());
     }
 }
