@@ -31,7 +31,7 @@ public class FindDeviceActivity extends AppCompatActivity {
         }
         Intent data = new Intent();
         data.putExtra("deviceIp", ip);
-        data.putExtra("devicePort", TextUtils.isDigitsOnly(port) && !port.isEmpty() ? Integer.parseInt(port) : 2012);
+        data.putExtra("devicePort", TextUtils.isDigitsOnly(port) && !port.isEmpty() && port.length() <= 5 ? Integer.parseInt(port) : 2012);
         setResult(RESULT_OK, data);
         finish();
     }

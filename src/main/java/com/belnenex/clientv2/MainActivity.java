@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
                 passwordController.sayHello();
                 statusView.setText(getString(R.string.str_connected, deviceIp));
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
             statusView.setText(getString(R.string.str_connect_failed, deviceIp));
         }

@@ -36,10 +36,7 @@ public class StartApp {
         driver.connectTo(tv.getPort());
         driver.waitFor(() -> AppDriver.received(tv, "CheckACK"), 6000);
         show("connected", main);
-        System.out.println("== stopping the TV stand-in");
-        tv.stop();
-        driver.waitFor(() -> !driver.isRunning(HeartBeatServer.class), 15000);
-        show("after the TV stopped", main);
+        stopTv(main);
 
         tv = new TvHost(Integer.getInteger("tv.port", 2012), "1234", "sn=0x500", System.out);
         System.out.println("== TV stand-in with password 1234 on 127.0.0.1:" + tv.getPort());
@@ -56,6 +53,10 @@ public class StartApp {
         driver.waitFor(() -> driver.isRunning(HeartBeatServer.class), 5000);
         driver.waitFor(() -> AppDriver.received(tv, "CheckACK"), 6000);
         show("password accepted", main);
+        stopTv(main);
+    }
+
+    private void stopTv(MainActivity main) {
         System.out.println("== stopping the TV stand-in");
         tv.stop();
         driver.waitFor(() -> !driver.isRunning(HeartBeatServer.class), 15000);
