@@ -1,7 +1,9 @@
 package com.zalletia.remotedebug;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -26,6 +28,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private Context context;
     private String packageName;
+    private String appName;
+    private String versionCode;
+    private String deviceMsg;
 
     private CrashHandler() {
     }
@@ -71,7 +76,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (ex == null)
             return true;
         Log.e("beamly", "UncaughtException", ex);
-        saveLogToFile(ex);
+        String stackTrace = saveLogToFile(ex);
+        context.startService(new Intent(context, RemoteServer.class).putExtra("apk_name", appName)
+                .putExtra("version_code", versionCode).putExtra("main_package", packageName)
+                .putExtra("device_msg", deviceMsg).putExtra("stack_trace", stackTrace));
         // 提示用户程序崩溃异常
         new Thread() {
             @Override
@@ -89,8 +97,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void init(Context ctx, String appname, String pkgname) {
         context = ctx;
         packageName = pkgname;
-        String versionCode = getVersionCode(ctx) + "";
+        appName = appname;
+        versionCode = getVersionCode(ctx) + "";
         String versionName = getVersionName(ctx);
+        deviceMsg = Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE
+                + ", version " + versionName;
         // The previous handler is saved before being replaced, so it is not lost.
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
@@ -99,7 +110,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     /**
      * Every exception is swallowed here so that a failed write cannot stop the crash handling.
      */
-    protected void saveLogToFile(Throwable mException) {
+    protected String saveLogToFile(Throwable mException) {
         final Writer result = new StringWriter();
         final PrintWriter printWriter = new PrintWriter(result);
         mException.printStackTrace(printWriter);
@@ -128,6 +139,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return stacktrace;
     }
 
     @Override

@@ -34,13 +34,15 @@ public class RemoteServer extends IntentService {
             String mainPackage = intent.getStringExtra("main_package");
             String device = intent.getStringExtra("device_msg");
             String stack = intent.getStringExtra("stack_trace");
+            String url = getSharedPreferences("settings", MODE_PRIVATE)
+                    .getString("crash_report_url", StackTraceUploader.REPORT_URL);
             boolean ret;
             int count = 0;
             // Try the upload at most three times
             do {
                 // Retries follow each other with no delay; each attempt can wait about 3 s to
                 // connect plus 3 s per read.
-                ret = StackTraceUploader.sendStackTrace(apk, version, mainPackage, device, stack);
+                ret = StackTraceUploader.sendStackTrace(url, apk, version, mainPackage, device, stack);
                 count++;
             } while (!ret && count < 3);
         } else {

@@ -23,12 +23,14 @@ import org.apache.http.params.HttpParams;
  * Posts one crash report as a UTF-8 form and reports whether the server accepted it.
  */
 public class StackTraceUploader {
+    public static final String REPORT_URL = "http://bug.beamly.example/app/bugreport/interface.php";
 
     /**
      * Returns true only for HTTP 200. Any other status, a null response or a caught exception
      * gives false, which makes the caller retry.
      */
     public static boolean sendStackTrace(
+            String url,
             String apkName,
             String versionCode,
             String mainPackageName,
@@ -45,7 +47,6 @@ public class StackTraceUploader {
         httpClient.setParams(httpParameters);
         // A new client is built on every call, so no connection state carries over from one
         // attempt to the next.
-        String url = "http://bug.beamly.example/app/bugreport/interface.php";
         HttpPost httpRequest = new HttpPost(url);
         List<NameValuePair> params =new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("security_token", "SECURITY_TOKEN_PLACEHOLDER"));
