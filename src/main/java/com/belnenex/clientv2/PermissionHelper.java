@@ -4,8 +4,8 @@ import android.Manifest;
 
 import androidx.core.app.ActivityCompat;
 
-import e.a.a_2;
-import e.a.c_2;
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -14,10 +14,10 @@ final class PermissionHelper {
     private static final String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION};
     private static final String[] cameraPermissions = { Manifest.permission.CAMERA };
 
-    private static a_2 pendingCallback;
+    private static GrantableRequest pendingCallback;
 
     static void requestLocationPermission(FindDeviceActivity activity, String ssid) {
-        if (c_2.b(activity, locationPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, locationPermissions)) {
             activity.connectWifi(ssid);
         } else {
             pendingCallback = new PermissionCallback(activity, ssid);
@@ -30,9 +30,9 @@ final class PermissionHelper {
                                    int[] grantResults) {
         switch (requestCode) {
             case 4:
-                if (c_2.e(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     if (pendingCallback != null) {
-                        pendingCallback.b();
+                        pendingCallback.grant();
                     }
                 } else {
                     activity.showLocationRationale();
@@ -40,7 +40,7 @@ final class PermissionHelper {
                 pendingCallback = null;
                 break;
             case 5:
-                if (c_2.e(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.openQrScanner();
                 } else {
                     activity.showCameraPermissionRationale();
@@ -50,19 +50,19 @@ final class PermissionHelper {
     }
 
     static void requestCameraPermission(FindDeviceActivity activity) {
-        if (c_2.b(activity, cameraPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, cameraPermissions)) {
             activity.openQrScanner();
         } else {
             ActivityCompat.requestPermissions(activity, cameraPermissions, 5);
         }
     }
 
-    private static final class PermissionCallback implements a_2 {
+    private static final class PermissionCallback implements GrantableRequest {
         private final WeakReference<FindDeviceActivity> activityRef;
         private final String ssid;
 
         @Override
-        public void a() {
+        public void proceed() {
             FindDeviceActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -71,7 +71,7 @@ final class PermissionHelper {
         }
 
         @Override
-        public void b() {
+        public void grant() {
             FindDeviceActivity activity = activityRef.get();
             if (activity == null) {
                 return;

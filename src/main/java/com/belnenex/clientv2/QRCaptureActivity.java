@@ -5,42 +5,42 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import app.scan.core.ScanResult;
-
-import com.king.zxing.h;
-import com.king.zxing.i;
-import com.king.zxing.j;
-import com.king.zxing.k;
-import com.king.zxing.u.b_2;
+import com.google.zxing.Result;
+import com.king.zxing.CameraScan;
+import com.king.zxing.CaptureActivity;
+import com.king.zxing.DecodeConfig;
+import com.king.zxing.DecodeFormatManager;
+import com.king.zxing.analyze.MultiFormatAnalyzer;
+import com.king.zxing.config.ResolutionCameraConfig;
 
 /**
  * Scan screen whose layout, preview view and flash view ids are supplied by the overrides below.
  */
-public class QRCaptureActivity extends i implements View.OnClickListener{
+public class QRCaptureActivity extends CaptureActivity implements View.OnClickListener{
 
     private TextView flashView;
 
     @Override
-    public void b0() {
-        super.b0();
-        j config = new j();
-        config.n(k.a);
-        config.p(false);
-        config.o(true);
-        config.l(0.8f);
-        config.m(false);
-        h options = W();
-        options.q(false);
-        options.r(true);
-        options.l(new b_2(this));
-        options.n(false);
-        options.o(true);
-        options.m(45f);
-        options.k(100f);
-        options.e(A);
-        options.p(this);
-        options.j(new com.king.zxing.t.d_2(config));
-        options.i(true);
+    public void initCameraScan() {
+        super.initCameraScan();
+        DecodeConfig config = new DecodeConfig();
+        config.setHints(DecodeFormatManager.ALL_HINTS);
+        config.setSupportVerticalCode(false);
+        config.setSupportLuminanceInvert(true);
+        config.setAreaRectRatio(0.8f);
+        config.setFullAreaScan(false);
+        CameraScan options = getCameraScan();
+        options.setPlayBeep(false);
+        options.setVibrate(true);
+        options.setCameraConfig(new ResolutionCameraConfig(this));
+        options.setNeedAutoZoom(false);
+        options.setNeedTouchZoom(true);
+        options.setDarkLightLux(45f);
+        options.setBrightLightLux(100f);
+        options.bindFlashlightView(ivFlashlight);
+        options.setOnScanResultCallback(this);
+        options.setAnalyzer(new MultiFormatAnalyzer(config));
+        options.setAnalyzeImage(true);
     }
 
     public boolean hasFlash() {
@@ -49,7 +49,7 @@ public class QRCaptureActivity extends i implements View.OnClickListener{
     }
 
     @Override
-    public int X() {
+    public int getFlashlightId() {
         return R.id.ivflash;
     }
 
@@ -57,12 +57,12 @@ public class QRCaptureActivity extends i implements View.OnClickListener{
     public void onClick(View view) {
         int i = view.getId();
         if (i == R.id.ivflash) {
-            j0();
+            toggleTorchState();
         }
     }
 
     @Override
-    public boolean s(ScanResult result) {
+    public boolean onScanResultCallback(Result result) {
         return false;
     }
 
@@ -79,12 +79,12 @@ public class QRCaptureActivity extends i implements View.OnClickListener{
     }
 
     @Override
-    public int Y() {
+    public int getLayoutId() {
         return R.layout.activity_qr_capture;
     }
 
     @Override
-    public int Z() {
+    public int getPreviewViewId() {
         return R.id.previewView;
     }
 }

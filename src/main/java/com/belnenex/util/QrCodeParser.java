@@ -58,9 +58,8 @@ public class QrCodeParser {
         }
         Map<String, String> queryMap = new HashMap<>();
         try {
-            // The whole string is split, so the first pair's key includes everything before its
-            // '='. On failure the query map stays empty.
-            queryMap = parseQuery(tempStr);
+            // Only the part after '?' is the query. On failure the query map stays empty.
+            queryMap = parseQuery(tempStr.substring(indexOfQuestionMark + 1));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -1,9 +1,9 @@
 /*
- * An empty final subclass of a_2 that adds no members of its own.
+ * An empty final subclass of AppGlideModule that adds no members of its own.
  */
 package com.zalletia.utils;
 
-import h1.a_2;
+import com.bumptech.glide.module.AppGlideModule;
 
-public final class MyAppGlideModule extends a_2 {
+public final class MyAppGlideModule extends AppGlideModule {
 }

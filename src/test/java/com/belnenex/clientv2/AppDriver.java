@@ -18,7 +18,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +39,7 @@ class AppDriver {
     final ContextApp app;
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     ActivityController<MainActivity> main;
+    private final Map<Activity, Intent> requests = new HashMap<>();
 
     AppDriver(Application app) {
         this.app = (ContextApp) app;
@@ -53,13 +53,25 @@ class AppDriver {
 
     /** Types "127.0.0.1:port" into the device finder that MainActivity opened, and connects. */
     void connectTo(int port) {
-        ShadowActivity shadowMain = shadowOf(main.get());
-        ShadowActivity.IntentForResult finderRequest = shadowMain.getNextStartedActivityForResult();
-        FindDeviceActivity finder = Robolectric.buildActivity(FindDeviceActivity.class, finderRequest.intent).setup().get();
+        FindDeviceActivity finder = openFinder();
         ((EditText) finder.findViewById(R.id.edit_address)).setText("127.0.0.1:" + port);
         finder.findViewById(R.id.btn_connect_device).performClick();
-        ShadowActivity shadowFinder = shadowOf(finder);
-        shadowMain.receiveResult(finderRequest.intent, shadowFinder.getResultCode(), shadowFinder.getResultIntent());
+        returnResult(finder, main.get());
+    }
+
+    /** Opens the screen that the activity last started for a result. */
+    <T extends Activity> T openStarted(Activity from, Class<T> cls) {
+        requests.put(from, shadowOf(from).getNextStartedActivityForResult().intent);
+        return Robolectric.buildActivity(cls, requests.get(from)).setup().get();
+    }
+
+    FindDeviceActivity openFinder() {
+        return openStarted(main.get(), FindDeviceActivity.class);
+    }
+
+    /** Hands a finished screen's result back to the one that started it, as Android does. */
+    void returnResult(Activity finished, Activity to) {
+        shadowOf(to).receiveResult(requests.get(to), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         pump();
     }
 

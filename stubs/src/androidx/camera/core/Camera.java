@@ -1,0 +1,8 @@
+/* Stand-in for CameraX (not served): only the members zxing-lite calls. See ProcessCameraProvider. */
+package androidx.camera.core;
+
+public interface Camera {
+    CameraControl getCameraControl();
+
+    CameraInfo getCameraInfo();
+}

@@ -1,0 +1,5 @@
+/* Stand-in for CameraX (not served): only the members zxing-lite calls. See ProcessCameraProvider. */
+package androidx.camera.core;
+
+public abstract class UseCase {
+}

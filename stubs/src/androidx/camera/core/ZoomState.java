@@ -1,0 +1,12 @@
+/* Stand-in for CameraX (not served): only the members zxing-lite calls. See ProcessCameraProvider. */
+package androidx.camera.core;
+
+public interface ZoomState {
+    float getZoomRatio();
+
+    float getMaxZoomRatio();
+
+    float getMinZoomRatio();
+
+    float getLinearZoom();
+}
