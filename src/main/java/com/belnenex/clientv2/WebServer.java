@@ -20,7 +20,7 @@ public class WebServer extends Service {
     private final ServerManager serverHelper = new ServerManager(this);
     private ContextApp app;
 
-    private com.belnenex.clientv2.ServiceControl.Stub binder = new com.belnenex.clientv2.ServiceControl.Stub() {
+    private HttpServer.HttpServerStub binder = new HttpServer.HttpServerStub() {
         @Override
         public int getPort() {
             // Reports 0 when the server is missing or not alive.
@@ -41,7 +41,7 @@ public class WebServer extends Service {
         }
 
         @Override
-        public void start(String path) {
+        public void setRootPath(String path) {
             // Builds a new server on port 8888 only when none is alive. The path argument is not
             // used.
             if (httpServer == null || !httpServer.isAlive()) {

@@ -45,4 +45,9 @@ public class DeviceUtil {
     public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
+
+    /** True when the phone runs at least the given Android API level. */
+    public static boolean checkVersion(Context context, String minApi) {
+        return android.os.Build.VERSION.SDK_INT >= Integer.parseInt(minApi);
+    }
 }

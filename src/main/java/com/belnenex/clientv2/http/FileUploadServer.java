@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.a.a.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
 import com.belnenex.clientv2.GlobalState;
 import com.belnenex.util.FileUtils;
@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class FileUploadServer extends a_2 {
+public class FileUploadServer extends NanoHTTPD {
 
     private final AssetManager assets;
 
@@ -34,21 +34,21 @@ public class FileUploadServer extends a_2 {
     public FileUploadServer(AssetManager assets, int port) throws IOException {
         super(port);
         this.assets = assets;
-        this.A(5000, false);
+        this.start(5000, false);
         Log.i("Xus-FileUploader", String.format(java.util.Locale.ENGLISH, "Serving at 0.0.0.0:%d", port));
     }
 
 
     @Override
-    public a_2.o w(a_2.m session) {
-        String remoteAddr = session.c();
-        String uri = session.g().substring(1);
-        a_2.n method = session.h();
-        String queries = session.b();
+    public Response serve(IHTTPSession session) {
+        String remoteAddr = session.getRemoteIpAddress();
+        String uri = session.getUri().substring(1);
+        Method method = session.getMethod();
+        String queries = session.getQueryParameterString();
 
         Log.i("Xus-FileUploader", String.format(Locale.getDefault(), "[%s]%s %s | %s",
                 method, uri, TextUtils.isEmpty(queries) ? "" : queries, remoteAddr));
-        a_2.o response = null;
+        Response response = null;
         switch (method) {
             case GET:
                 if(uri.equalsIgnoreCase("")) {
@@ -56,7 +56,7 @@ public class FileUploadServer extends a_2 {
                 }
                 if (uri.startsWith("list.json")) {
                     if (!GlobalState.fullScreenFlag) {
-                        return a_2.u(a_2.o.d_2.FORBIDDEN, "text/plain", "Sorry, but you're not allowed to visit");
+                        return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "Sorry, but you're not allowed to visit");
                     }
                     response = handleFileList(session, queries);
                 } else {
@@ -67,46 +67,46 @@ public class FileUploadServer extends a_2 {
                 if (uri.equals("upload")) {
                     response = handleUpload(session);
                 } else {
-                    response = a_2.u(a_2.o.d_2.FORBIDDEN, "text/plain", "Invalid post method with path:" + uri);
+                    response = newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "Invalid post method with path:" + uri);
                 }
                 break;
             default:
-                response = a_2.u(a_2.o.d_2.FORBIDDEN, "text/plain", "Invalid method:" + method.toString());
+                response = newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "Invalid method:" + method.toString());
                 break;
         }
         return response;
     }
 
-    public a_2.o handleUpload(a_2.m session) {
+    public Response handleUpload(IHTTPSession session) {
         Map<String, String> files = new HashMap<>();
         try {
-            session.f(files);
-        } catch (IOException | a_2.p e) {
+            session.parseBody(files);
+        } catch (IOException | ResponseException e) {
             e.printStackTrace();
         }
 
-        Map<String, List<String>> params = session.e();
+        Map<String, List<String>> params = session.getParameters();
         String filename = params.get("filename").get(0);
         String size = params.get("size").get(0);
         String path = params.get("path").get(0);
 
         String srcPath = files.get("file");
         if (srcPath == null || srcPath.isEmpty()) {
-            return a_2.u(a_2.o.d_2.INTERNAL_ERROR, "text/plain", "File is not exist");
+            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "File is not exist");
         }
 
         File srcFile = new File(srcPath);
         File targetFile = new File(String.format(Locale.ENGLISH, "%s/%s", path, filename));
         if (!isInsideFolder(Environment.getExternalStorageDirectory(), targetFile)) {
-            return a_2.u(a_2.o.d_2.FORBIDDEN, "text/plain", "Invalid path to store");
+            return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "Invalid path to store");
         }
         if (!FileUtils.moveFile(srcFile, targetFile)) {
-            return a_2.u(a_2.o.d_2.INTERNAL_ERROR, "text/plain", "Upload failed");
+            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Upload failed");
         }
 
         Log.i("Xus-FileUploader", String.format(Locale.ENGLISH, "upload file, name:%s, size:%s, path to store:%s, file exist=%s",
                 filename, size, path, srcFile.exists()));
-        return a_2.u(a_2.o.d_2.OK, "text/plain", "OK");
+        return newFixedLengthResponse(Response.Status.OK, "text/plain", "OK");
     }
 
     private static boolean isInsideFolder(File base, File target) {
@@ -119,28 +119,28 @@ public class FileUploadServer extends a_2 {
         }
     }
 
-    public a_2.o handleFileList(a_2.m session, String query) {
+    public Response handleFileList(IHTTPSession session, String query) {
         Map<String, List<String>> params = null;
         try {
-            params = QrCodeParser.parseMultiValueQuery(query);
+            params = QrCodeParser.parseMultiValueQuery(query == null ? "" : query);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            return a_2.u(a_2.o.d_2.INTERNAL_ERROR, "text/plain", "Fail to parse queries");
+            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Fail to parse queries");
         }
         List<String> paths = params.get("path");
         if (paths == null) {
             //path key was not found
-            return a_2.u(a_2.o.d_2.BAD_REQUEST, "text/plain", "query path is unset");
+            return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "query path is unset");
         }
 
         if (paths.size() != 1) {
             //found more than one path key
-            return a_2.u(a_2.o.d_2.BAD_REQUEST, "text/plain", "unexpected path size:" + paths.size());
+            return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "unexpected path size:" + paths.size());
         }
 
         String folder = paths.get(0);
         if (TextUtils.isEmpty(folder)) {
-            return a_2.u(a_2.o.d_2.BAD_REQUEST, "text/plain",
+            return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain",
                     "unexpected path to explore with null or empty value");
         }
 
@@ -168,19 +168,20 @@ public class FileUploadServer extends a_2 {
             uploaderItems.add(0, new FileUploaderItem());
             response = FileUploaderResponse.NewSuccessResponse(folder, dest.canWrite(),uploaderItems);
         }
-       return a_2.u(a_2.o.d_2.OK, "application/json", gson.toJson(response));
+       return newFixedLengthResponse(Response.Status.OK, "application/json", gson.toJson(response));
     }
 
-    public a_2.o handleStaticFile(a_2.m session, String uri) {
+    public Response handleStaticFile(IHTTPSession session, String uri) {
         Log.d("Xus-FileUploader","onRequestStaticFileHandler - path=" + uri + ",external =" + Environment.getExternalStorageDirectory().getAbsolutePath());
         InputStream inputStream = null;
         String assetsPath = uri;
         boolean fromDisk = true;
-        File uriFile = new File(uri);
+        // uri has lost its leading '/', so it is resolved from the root, not the working folder
+        File uriFile = new File("/" + uri);
         if(!uri.startsWith("storage/") && !uri.contains(Environment.getExternalStorageDirectory().getAbsolutePath().substring(1))) {
             // assets are only served while access is allowed
             if (!GlobalState.fullScreenFlag) {
-                return a_2.u(a_2.o.d_2.FORBIDDEN, "text/plain", "Sorry, but you're not allowed to visit");
+                return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "Sorry, but you're not allowed to visit");
             }
 
             //assets
@@ -190,7 +191,7 @@ public class FileUploadServer extends a_2 {
                 inputStream = assets.open(assetsPath, AssetManager.ACCESS_BUFFER);
             } catch (IOException e) {
                 e.printStackTrace();
-                return a_2.u(a_2.o.d_2.NOT_FOUND, "text/plain", "file not exists");
+                return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "file not exists");
             }
         } else {
             //disk
@@ -198,44 +199,45 @@ public class FileUploadServer extends a_2 {
                 inputStream = new FileInputStream(uriFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                return a_2.u(a_2.o.d_2.NOT_FOUND, "text/plain", "file not exists");
+                return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "file not exists");
             }
         }
 
-        String mimeType = a_2.n(assetsPath);
+        String mimeType = getMimeTypeForFile(assetsPath);
         if (!fromDisk) {
-            return a_2.s(a_2.o.d_2.OK, mimeType, inputStream);
+            return newChunkedResponse(Response.Status.OK, mimeType, inputStream);
         }
 
         //support Range to get file
         long firstRange = 0;
         long endRange = -1;
-        String range = (String) session.a().get("range");
+        boolean partial = false;
+        String range = (String) session.getHeaders().get("range");
         if(!TextUtils.isEmpty(range) && range.startsWith("bytes=")) {
             range = range.substring(6);
             String[] splitRange = range.split("-");
             if(splitRange.length > 2 || splitRange.length == 0) {
-                return a_2.u(a_2.o.d_2.BAD_REQUEST, "text/plain", "Invalid range header");
+                return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Invalid range header");
             }
             if(splitRange.length > 1) {
                 endRange = Long.parseLong(splitRange[1]);
             }
             firstRange = Long.parseLong(splitRange[0]);
+            partial = true;
             Log.i("Xus-FileUploader", String.format(Locale.ENGLISH, "Read in range: %d|%d fileSize=%d",
                     firstRange, endRange, uriFile.length()));
         }
-        a_2.o.d_2 status = a_2.o.d_2.OK;
+        Response.Status status = partial ? Response.Status.PARTIAL_CONTENT : Response.Status.OK;
         if(firstRange > 0) {
             try {
                 inputStream.skip(firstRange);
-                status = a_2.o.d_2.PARTIAL_CONTENT;
             } catch (IOException e) {
                 e.printStackTrace();
-                return a_2.u(a_2.o.d_2.INTERNAL_ERROR, "text/plain", "Seek failed");
+                return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Seek failed");
             }
         }
 
-        if(endRange < firstRange) {
+        if(endRange < firstRange || endRange >= uriFile.length()) {
             endRange = uriFile.length() - 1;
             //request full file from rangeBegin to end
 
@@ -244,12 +246,12 @@ public class FileUploadServer extends a_2 {
         long streamLength = endRange - firstRange + 1;
         Log.i("Xus-FileUploader", "range: " + firstRange + "-" + endRange + ", size:" + streamLength);
 
-        a_2.o res = a_2.t(status, mimeType, inputStream,
+        Response res = newFixedLengthResponse(status, mimeType, inputStream,
                 streamLength);
         long totalSize = uriFile.length();
-        res.d("Content-Range", String.format(Locale.ENGLISH, "bytes %d-%d/%d", firstRange, endRange, totalSize));
+        res.addHeader("Content-Range", String.format(Locale.ENGLISH, "bytes %d-%d/%d", firstRange, endRange, totalSize));
         String.valueOf(totalSize - firstRange);
-        res.d("ETag", Integer.toHexString((uriFile.getAbsolutePath() + uriFile.lastModified() + uriFile.length()).hashCode()));
+        res.addHeader("ETag", Integer.toHexString((uriFile.getAbsolutePath() + uriFile.lastModified() + uriFile.length()).hashCode()));
         return res;
     }
 }

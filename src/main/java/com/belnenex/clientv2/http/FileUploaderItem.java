@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 
+import app.text.pinyin.PinyinConverter;
+
 import java.io.File;
 
 public class FileUploaderItem {
@@ -53,8 +55,8 @@ public class FileUploaderItem {
             return;
         }
         char nameChar = name.charAt(0);
-        if (b.c.a.a.a_2.c(nameChar)) {
-            this.letter = b.c.a.a.a_2.d(nameChar).substring(0,1);
+        if (PinyinConverter.isChinese(nameChar)) {
+            this.letter = PinyinConverter.toPinyin(nameChar).substring(0,1);
         } else if (nameChar >= 'A' && nameChar <= 'Z') {
             this.letter = name.substring(0,1);
         } else if (nameChar >= 'a' && nameChar <= 'z') {
