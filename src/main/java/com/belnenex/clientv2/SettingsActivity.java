@@ -94,6 +94,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     public void setPenInSharing(boolean isChecked) {
         SharedPreferences sharedPreferences = getSharedPreferences("belnenex_preference_title", MODE_PRIVATE);
         sharedPreferences.edit().putBoolean("key_belnenex_pen_in_sharing", isChecked).apply();
+        penSwitch.setChecked(isChecked);
     }
 
     @Override

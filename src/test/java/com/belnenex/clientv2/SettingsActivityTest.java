@@ -54,9 +54,10 @@ public class SettingsActivityTest {
         ShadowActivity shadow = shadowOf(screen);
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
-        // the permission was not given: the pen is reported off
+        // the permission was not given: the pen is reported off, and the switch shows it
         shadow.receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertFalse(preferences.getBoolean("key_belnenex_pen_in_sharing", true));
+        assertFalse(((CompoundButton) screen.findViewById(R.id.switch_brush)).isChecked());
 
         screen.findViewById(R.id.settings_about).performClick();
         Intent about = shadow.getNextStartedActivity();
