@@ -10,14 +10,22 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the TV host (not the real host program): serves the control link on a TCP port
  * of this machine. Each command is "NAME\r\narg...\r\n\r\n". It answers getFeatures with its
  * features, CheckACK with "live", GETPASSWORDCONFIG with whether a password is set, CHECKPASSWORD
  * with "success" or "failed", and prints every command it receives, one line each.
+ * <p>
+ * It also serves the host JSON link (openHostLink): JSON objects with no delimiter from the phone;
+ * each heartbeat is answered with the modes it is set to, followed by what is waiting for the phone
+ * (its answer to requestCast, and messages it was told to send), one JSON object a line.
  *
- * Run: java tvhost.TvHost [port (2012)] [password (none)] [features (sn=0x500)]
+ * Run: java tvhost.TvHost [port (2012)] [password (none)] [features (sn=0x500)] [host link port (8121)]
+ * then type on stdin: castMode N, mirrorMode N, castReply N (1 allow, 0 deny, -1 timed out), or a
+ * JSON object to send, e.g. {"inviteCast":1}, {"reportInfo":1,"deviceName":"TV"}, {"disconnectClient":1}.
  */
 public class TvHost {
     private final ServerSocket server;
@@ -26,6 +34,11 @@ public class TvHost {
     private final PrintStream log;
     private final List<Socket> clients = new ArrayList<>();
     private final List<String> received = new ArrayList<>();
+    private final List<String> toPhone = new ArrayList<>();
+    private ServerSocket hostServer;
+    private volatile int castMode = -1;
+    private volatile int mirrorMode = 1;
+    private volatile int castReply = 1;
 
     public TvHost(int port, String password, String features, PrintStream log) throws IOException {
         this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -50,6 +63,9 @@ public class TvHost {
     public synchronized void stop() {
         try {
             server.close();
+            if (hostServer != null) {
+                hostServer.close();
+            }
             for (Socket client : clients) {
                 client.close();
             }
@@ -57,14 +73,49 @@ public class TvHost {
         }
     }
 
+    /** Serves the host JSON link on the port (0: any free one) and returns the port. */
+    public int openHostLink(int port) throws IOException {
+        hostServer = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread acceptThread = new Thread(() -> acceptLoop(hostServer, true), "tvhost-accept-json");
+        acceptThread.setDaemon(true);
+        acceptThread.start();
+        return hostServer.getLocalPort();
+    }
+
+    /** The modes each heartbeat reply carries: castMode -1 ask, 0 off, 1 on; mirrorMode 0, 1, 2. */
+    public void setModes(int castMode, int mirrorMode) {
+        this.castMode = castMode;
+        this.mirrorMode = mirrorMode;
+    }
+
+    /** The answer to the next cast requests: 1 allow, 0 deny, -1 timed out. */
+    public void setCastReply(int castReply) {
+        this.castReply = castReply;
+    }
+
+    /** Sends the JSON object to the phone with the next heartbeat reply. */
+    public synchronized void tell(String json) {
+        toPhone.add(json);
+    }
+
     private void acceptLoop() {
+        acceptLoop(server, false);
+    }
+
+    private void acceptLoop(ServerSocket server, boolean json) {
         while (!server.isClosed()) {
             try {
                 Socket client = server.accept();
                 synchronized (this) {
                     clients.add(client);
                 }
-                Thread reader = new Thread(() -> serve(client), "tvhost-client");
+                Thread reader = new Thread(() -> {
+                    if (json) {
+                        serveJson(client);
+                    } else {
+                        serve(client);
+                    }
+                }, "tvhost-client");
                 reader.setDaemon(true);
                 reader.start();
             } catch (IOException e) {
@@ -95,6 +146,70 @@ public class TvHost {
         }
     }
 
+    private void serveJson(Socket client) {
+        StringBuilder pending = new StringBuilder();
+        byte[] buffer = new byte[4096];
+        try (InputStream in = client.getInputStream(); OutputStream out = client.getOutputStream()) {
+            int len;
+            while ((len = in.read(buffer)) > 0) {
+                pending.append(new String(buffer, 0, len, StandardCharsets.UTF_8));
+                int end;
+                while ((end = objectEnd(pending)) > 0) {
+                    String reply = answerJson(pending.substring(0, end).trim());
+                    pending.delete(0, end);
+                    if (reply != null) {
+                        out.write(reply.getBytes(StandardCharsets.UTF_8));
+                        out.flush();
+                    }
+                }
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** The length of the first whole JSON object in the text, or 0 when it is not all there yet. */
+    private static int objectEnd(CharSequence text) {
+        int depth = 0;
+        boolean inString = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (inString) {
+                if (c == '\\') {
+                    i++;
+                } else if (c == '"') {
+                    inString = false;
+                }
+            } else if (c == '"') {
+                inString = true;
+            } else if (c == '{') {
+                depth++;
+            } else if (c == '}' && --depth == 0) {
+                return i + 1;
+            }
+        }
+        return 0;
+    }
+
+    private synchronized String answerJson(String json) {
+        received.add(json);
+        log.println("tv received: " + json);
+        Matcher heartbeat = Pattern.compile("\"heartbeat\"\\s*:\\s*(\\d+)").matcher(json);
+        if (json.contains("\"requestCast\"")) {
+            toPhone.add("{\"replyCastRequest\":" + castReply + "}");
+        } else if (json.contains("\"cancelCastRequest\"")) {
+            toPhone.removeIf(message -> message.contains("replyCastRequest"));
+        } else if (heartbeat.find()) {
+            StringBuilder reply = new StringBuilder("{\"replyHeartbeat\":" + heartbeat.group(1)
+                    + ",\"castMode\":" + castMode + ",\"mirrorMode\":" + mirrorMode + "}");
+            for (String message : toPhone) {
+                reply.append('\n').append(message);
+            }
+            toPhone.clear();
+            return reply.toString();
+        }
+        return null;
+    }
+
     private String answer(String[] lines) {
         String name = lines[0];
         String arg = lines.length > 1 ? lines[1] : "";
@@ -121,7 +236,22 @@ public class TvHost {
         String password = args.length > 1 && !args[1].isEmpty() ? args[1] : null;
         String features = args.length > 2 ? args[2] : "sn=0x500";
         TvHost host = new TvHost(port, password, features, System.out);
-        System.out.println("tv listening on 127.0.0.1:" + host.getPort());
+        int hostPort = host.openHostLink(args.length > 3 ? Integer.parseInt(args[3]) : 8121);
+        System.out.println("tv listening on 127.0.0.1:" + host.getPort() + ", host link on " + hostPort);
+        java.io.BufferedReader stdin = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+        String line;
+        while ((line = stdin.readLine()) != null) {
+            String[] words = line.trim().split("\\s+");
+            if (words[0].equals("castMode")) {
+                host.setModes(Integer.parseInt(words[1]), host.mirrorMode);
+            } else if (words[0].equals("mirrorMode")) {
+                host.setModes(host.castMode, Integer.parseInt(words[1]));
+            } else if (words[0].equals("castReply")) {
+                host.setCastReply(Integer.parseInt(words[1]));
+            } else if (words[0].startsWith("{")) {
+                host.tell(line.trim());
+            }
+        }
         Thread.currentThread().join();
     }
 }

@@ -70,7 +70,7 @@ public abstract class BaseCastActivity extends AppCompatActivity
         if (confirmDialog != null) {
             confirmDialog = null;
         }
-        confirmDialog = DialogHelper.createWaitingDialog(this, R.string.confirm_loading_title, R.string.confirm_loading_cancel);
+        confirmDialog = DialogHelper.createDialog(this, R.string.confirm_loading_title, R.string.confirm_loading_cancel);
         confirmDialog.setCanceledOnTouchOutside(false);
         confirmDialog.setCancelable(false);
         confirmDialog.show();

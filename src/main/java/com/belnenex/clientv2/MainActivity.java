@@ -9,6 +9,11 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import base.bus.event.EventMessage;
 
+import com.belnenex.host.HostJsonMessages;
+import com.belnenex.host.HostListener;
+import com.belnenex.host.HostService;
+import com.belnenex.host.SocketHelper;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -80,16 +85,35 @@ public class MainActivity extends AppCompatActivity {
             }
             passwordController = new PasswordDialogController(this);
             passwordController.setSocket(controlSock);
-            passwordController.setSuccessListener(() -> statusView.setText(getString(R.string.str_connected, deviceIp)));
+            passwordController.setSuccessListener(() -> onControlLinked(deviceIp));
             if (passwordController.needsPassword()) {
                 passwordController.showPasswordPrompt(null);
             } else {
                 passwordController.sayHello();
-                statusView.setText(getString(R.string.str_connected, deviceIp));
+                onControlLinked(deviceIp);
             }
         } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
             statusView.setText(getString(R.string.str_connect_failed, deviceIp));
+        }
+    }
+
+    private void onControlLinked(String deviceIp) {
+        statusView.setText(getString(R.string.str_connected, deviceIp));
+        openHostLink(deviceIp, getSharedPreferences("settings", MODE_PRIVATE).getInt("host_port", 8121), new HostConnectLogger(this));
+    }
+
+    /** Opens the host JSON link, hands it to ContextApp and starts HostService, which keeps it. */
+    private void openHostLink(String deviceIp, int hostPort, HostListener listener) {
+        try {
+            Socket hostSock = new Socket();
+            hostSock.connect(new InetSocketAddress(deviceIp, hostPort), 3000);
+            app.setHostSocket(hostSock);
+            SocketHelper.send(hostSock, HostJsonMessages.buildClientInfo());
+            startService(new Intent(this, HostService.class));
+            listener.onConnected();
+        } catch (IOException | IllegalArgumentException e) {
+            listener.onMessage(e.getMessage());
         }
     }
 

@@ -105,6 +105,7 @@ public class HostService extends Service {
                     return;
                 }
                 Log.d("miao", "recv disconnect msg=" + json);
+                this.lastDisconnectTime = now;
                 this.resetConnection();
             }
 

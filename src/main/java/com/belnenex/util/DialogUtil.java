@@ -1,6 +1,7 @@
 package com.belnenex.util;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -28,6 +29,20 @@ public class DialogUtil {
                 lastToast.cancel();
             }
             lastToast = toast;
+        }
+        return toast;
+    }
+
+    /** A toast in the given colours: the frame tinted when shouldTint, the icon shown when withIcon. */
+    public static Toast createTip(Context context, CharSequence message, Drawable icon, int tintColor, int textColor,
+                                  int duration, boolean withIcon, boolean shouldTint) {
+        Toast toast = makeToast(context, message, duration);
+        TextView text = (TextView) toast.getView();
+        text.setTextColor(textColor);
+        CompatUtils.setBackgroundCompat(text, shouldTint ? CompatUtils.createToastFrame(context, tintColor)
+                : CompatUtils.getDrawable(context, R.drawable.toast_frame));
+        if (withIcon) {
+            text.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         }
         return toast;
     }

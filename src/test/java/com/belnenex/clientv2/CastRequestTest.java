@@ -1,0 +1,104 @@
+package com.belnenex.clientv2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import tvhost.TvHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class CastRequestTest {
+    private final AppDriver driver = new AppDriver(RuntimeEnvironment.getApplication());
+    private TvHost tv;
+    private CastScreen screen;
+    private final boolean[] ready = {false};
+
+    /** A casting screen as the file browser and the remote screen are: BaseCastActivity's requestCast. */
+    public static class CastScreen extends BaseCastActivity {
+        @Override
+        protected int getLayoutResId() {
+            return android.R.layout.simple_list_item_1;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        GlobalState.castMode = -1;
+        GlobalState.resultCode = 0;
+        tv = new TvHost(0, null, "sn=0x500", System.out);
+        driver.app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putInt("host_port", tv.openHostLink(0)).commit();
+        HostLinkTest.connect(driver, tv);
+        screen = Robolectric.buildActivity(CastScreen.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        driver.close();
+        tv.stop();
+    }
+
+    private AlertDialog requestCast(int type) {
+        ready[0] = false;
+        screen.requestCast(type, () -> ready[0] = true);
+        driver.pump();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private boolean showing(int message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog.isShowing() && screen.getString(message).equals(shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void castGoesAheadWhenTheTvAllowsAndIsDeniedOrCancelledOtherwise() {
+        AlertDialog waiting = requestCast(3);
+        assertTrue(showing(R.string.confirm_loading_title));
+        assertTrue(driver.waitFor(() -> ready[0], 5000));
+        assertFalse(waiting.isShowing());
+        assertTrue(AppDriver.received(tv, "{\"requestCast\":3}"));
+
+        tv.setCastReply(0);
+        requestCast(1);
+        assertTrue(driver.waitFor(() -> showing(R.string.confirm_error_message_deny), 5000));
+        assertFalse(ready[0]);
+
+        waiting = requestCast(2);
+        waiting.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.waitFor(() -> AppDriver.received(tv, "{\"cancelCastRequest\":true}"), 3000));
+        assertFalse(waiting.isShowing());
+    }
+
+    @Test
+    public void castModeFromTheHeartbeatDecidesWithoutAsking() {
+        tv.setModes(0, 1);
+        assertTrue(driver.waitFor(() -> GlobalState.castMode == 0, 3000));
+        requestCast(0);
+        assertEquals(screen.getString(R.string.host_function_disabled), ShadowToast.getTextOfLatestToast());
+
+        tv.setModes(1, 1);
+        assertTrue(driver.waitFor(() -> GlobalState.castMode == 1, 3000));
+        requestCast(6);
+        assertTrue(ready[0]);
+        // Mirror requests (type 4) follow mirrorMode instead.
+        requestCast(4);
+        assertTrue(ready[0]);
+        driver.waitFor(() -> false, 1500);
+        assertFalse(AppDriver.received(tv, "{\"requestCast\""));
+    }
+}
