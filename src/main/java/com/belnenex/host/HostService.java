@@ -251,6 +251,10 @@ public class HostService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("miao", "HostService onStartCommand...");
+        // A new host link after code 1 stopped the worker gets a new worker.
+        if (this.messageThread == null) {
+            this.startMessageThread();
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +57,7 @@ public class CastRequestTest {
     private AlertDialog requestCast(int type) {
         ready[0] = false;
         screen.requestCast(type, () -> ready[0] = true);
-        driver.pump();
+        shadowOf(Looper.getMainLooper()).idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -68,7 +69,7 @@ public class CastRequestTest {
     @Test
     public void castGoesAheadWhenTheTvAllowsAndIsDeniedOrCancelledOtherwise() {
         AlertDialog waiting = requestCast(3);
-        assertTrue(showing(R.string.confirm_loading_title));
+        assertEquals(screen.getString(R.string.confirm_loading_title), shadowOf(waiting).getMessage().toString());
         assertTrue(driver.waitFor(() -> ready[0], 5000));
         assertFalse(waiting.isShowing());
         assertTrue(AppDriver.received(tv, "{\"requestCast\":3}"));

@@ -70,12 +70,19 @@ public class HostLinkTest {
 
     @Test
     public void connectingOpensTheHostLinkAndKeepsItAlive() {
-        connect(driver, tv);
+        MainActivity main = connect(driver, tv);
         assertNotNull(driver.app.getHostSocket());
         assertTrue(driver.isRunning(HostService.class));
         assertTrue(tv.getReceived().stream().anyMatch(m -> m.contains("\"reportClientInfo\"")));
         assertTrue(driver.waitFor(() -> AppDriver.received(tv, "{\"heartbeat\":3}"), 5000));
         assertEquals(0, GlobalState.castStatus);
+
+        // The control link drops (as HeartBeatServer reports it), then the user connects again.
+        EventBus.getDefault().post(new EventMessage(1));
+        assertTrue(driver.waitFor(() -> AppDriver.received(tv, "{\"disconnect\""), 3000));
+        main.openDeviceFinder();
+        driver.connectTo(tv.getPort());
+        assertTrue(driver.waitFor(() -> tv.getReceived().stream().filter(m -> m.equals("{\"heartbeat\":1}")).count() == 2, 5000));
     }
 
     @Test
@@ -98,16 +105,15 @@ public class HostLinkTest {
     public void tvMessagesInOneReadAreEachHandled() {
         connect(driver, tv);
         EventBus.getDefault().register(codes);
-        tv.tell("{\"reportInfo\":1,\"deviceName\":\"Living room\"}");
-        tv.tell("{\"inviteCast\":1}");
+        // Each pair goes out in one write, one object a line.
+        tv.tell("{\"reportInfo\":1,\"deviceName\":\"Living room\"}\n{\"inviteCast\":1}");
         assertTrue(driver.waitFor(() -> codes.count(16) == 1 && AppDriver.received(tv, "{\"replyInfo\":0}"), 3000));
         assertEquals(1, codes.count(11));
         assertEquals(1, codes.count(19));
         assertEquals("Living room", driver.app.getSharedPreferences("belnenex_preference_title", Context.MODE_PRIVATE)
                 .getString("device_name", null));
 
-        tv.tell("{\"disconnectClient\":1}");
-        tv.tell("{\"disconnectClient\":1}");
+        tv.tell("{\"disconnectClient\":1}\n{\"disconnectClient\":1}");
         assertTrue(driver.waitFor(() -> !driver.isRunning(HostService.class), 3000));
         assertNull(driver.app.getHostSocket());
         assertNull(driver.app.getControlSocket());

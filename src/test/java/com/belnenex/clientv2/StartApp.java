@@ -32,9 +32,11 @@ public class StartApp {
         show("app started", main);
 
         tv = new TvHost(Integer.getInteger("tv.port", 2012), null, "sn=0x500", System.out);
-        System.out.println("== TV stand-in without a password on 127.0.0.1:" + tv.getPort());
+        int hostPort = tv.openHostLink(Integer.getInteger("tv.hostPort", 8121));
+        driver.app.getSharedPreferences("settings", 0).edit().putInt("host_port", hostPort).commit();
+        System.out.println("== TV stand-in without a password on 127.0.0.1:" + tv.getPort() + ", host link on " + hostPort);
         driver.connectTo(tv.getPort());
-        driver.waitFor(() -> AppDriver.received(tv, "CheckACK"), 6000);
+        driver.waitFor(() -> AppDriver.received(tv, "CheckACK") && AppDriver.received(tv, "{\"heartbeat\":2}"), 6000);
         show("connected", main);
         stopTv(main);
 
