@@ -1,5 +1,9 @@
 package tvhost;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,14 +14,21 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the TV host (not the real host program): serves the control link on a TCP port
  * of this machine. Each command is "NAME\r\narg...\r\n\r\n". It answers getFeatures with its
  * features, CheckACK with "live", GETPASSWORDCONFIG with whether a password is set, CHECKPASSWORD
- * with "success" or "failed", and prints every command it receives, one line each.
+ * with "success" or "failed", GETFBINFO with its screen size, GETAPPINFOSEVNET with the apps it
+ * holds (little-endian, length first), drops an app on uninstallApp, and prints every command it
+ * receives, one line each. It can also connect to the phone's port 12305 and send one int there
+ * (1536 asks for the keyboard).
  *
- * Run: java tvhost.TvHost [port (2012)] [password (none)] [features (sn=0x500)]
+ * Run: java tvhost.TvHost [port (2012)] [password (none)] [features (sn=0x500)]; then type
+ * "phone N" to send N to the phone.
  */
 public class TvHost {
     private final ServerSocket server;
@@ -26,12 +37,19 @@ public class TvHost {
     private final PrintStream log;
     private final List<Socket> clients = new ArrayList<>();
     private final List<String> received = new ArrayList<>();
+    /** The installed apps: name, package, removable ("0") or not ("1"). */
+    private final List<String[]> apps = new ArrayList<>();
+    private boolean wrongLengthOnce;
+    private InetAddress phone;
 
     public TvHost(int port, String password, String features, PrintStream log) throws IOException {
         this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         this.password = password;
         this.features = features;
         this.log = log;
+        apps.add(new String[] {"Video", "tv.app.video", "0"});
+        apps.add(new String[] {"Settings", "tv.app.settings", "1"});
+        apps.add(new String[] {"Music", "tv.app.music", "0"});
         Thread acceptThread = new Thread(this::acceptLoop, "tvhost-accept");
         acceptThread.setDaemon(true);
         acceptThread.start();
@@ -57,12 +75,68 @@ public class TvHost {
         }
     }
 
+    /** The next app list goes out with a length field one too large, as a garbled reply. */
+    public synchronized void garbleNextAppList() {
+        wrongLengthOnce = true;
+    }
+
+    /** Connects to port 12305 of the phone that last connected, and sends one big-endian int. */
+    public void sendToPhone(int value) throws IOException {
+        InetAddress address;
+        synchronized (this) {
+            address = phone;
+        }
+        try (Socket socket = new Socket(address, 12305)) {
+            new DataOutputStream(socket.getOutputStream()).writeInt(value);
+            log.println("tv sent to phone: " + value);
+        }
+    }
+
+    private synchronized byte[] appList() throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (String[] app : apps) {
+            field(body, app[0].getBytes(StandardCharsets.UTF_8));
+            field(body, app[1].getBytes(StandardCharsets.UTF_8));
+            field(body, "1.0".getBytes(StandardCharsets.UTF_8));
+            field(body, littleEndian(Integer.parseInt(app[2])));
+            field(body, icon(app[1].hashCode()));
+        }
+        int length = body.size() + 4 + (wrongLengthOnce ? 1 : 0);
+        wrongLengthOnce = false;
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        reply.write(littleEndian(length));
+        body.writeTo(reply);
+        return reply.toByteArray();
+    }
+
+    private static void field(ByteArrayOutputStream out, byte[] value) throws IOException {
+        out.write(littleEndian(value.length));
+        out.write(value);
+    }
+
+    private static byte[] littleEndian(int v) {
+        return new byte[] {(byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)};
+    }
+
+    private static byte[] icon(int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 16; x++) {
+            for (int y = 0; y < 16; y++) {
+                image.setRGB(x, y, new Color(rgb).getRGB());
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
     private void acceptLoop() {
         while (!server.isClosed()) {
             try {
                 Socket client = server.accept();
                 synchronized (this) {
                     clients.add(client);
+                    phone = client.getInetAddress();
                 }
                 Thread reader = new Thread(() -> serve(client), "tvhost-client");
                 reader.setDaemon(true);
@@ -84,6 +158,12 @@ public class TvHost {
                 while ((end = pending.indexOf("\r\n\r\n")) >= 0) {
                     String[] lines = pending.substring(0, end).split("\r\n");
                     pending.delete(0, end + 4);
+                    if (lines[0].equals("GETAPPINFOSEVNET")) {
+                        answer(lines);
+                        out.write(appList());
+                        out.flush();
+                        continue;
+                    }
                     String reply = answer(lines);
                     if (reply != null) {
                         out.write(reply.getBytes(StandardCharsets.UTF_8));
@@ -111,6 +191,13 @@ public class TvHost {
                 return password == null ? "open" : "password";
             case "CHECKPASSWORD":
                 return arg.equals(password) ? "success" : "failed";
+            case "GETFBINFO":
+                return "1920\r\n1080";
+            case "uninstallApp":
+                synchronized (this) {
+                    apps.removeIf(app -> app[1].equals(arg) && app[2].equals("0"));
+                }
+                return null;
             default:
                 return null;
         }
@@ -122,6 +209,13 @@ public class TvHost {
         String features = args.length > 2 ? args[2] : "sn=0x500";
         TvHost host = new TvHost(port, password, features, System.out);
         System.out.println("tv listening on 127.0.0.1:" + host.getPort());
+        Scanner input = new Scanner(System.in);
+        while (input.hasNextLine()) {
+            String[] words = input.nextLine().trim().split("\\s+");
+            if (words.length == 2 && words[0].equals("phone")) {
+                host.sendToPhone(Integer.parseInt(words[1]));
+            }
+        }
         Thread.currentThread().join();
     }
 }

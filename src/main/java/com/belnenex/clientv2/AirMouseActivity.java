@@ -24,9 +24,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import base.bus.event.EventMessage;
-import lib.base.net.PacketReader;
-import lib.base.net.SocketConnection;
-import lib.base.net.SocketServer;
+import lib.core.net.PacketReader;
+import lib.core.net.SocketConnection;
+import lib.core.net.SocketServer;
 
 import com.belnenex.clientv2.tvremote.KeyboardActivity;
 import com.belnenex.clientv2.tvremote.NewRemoteMainActivity;
@@ -316,7 +316,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 
         SeekBar volSeekBar = (SeekBar) findViewById(R.id.vol_progresss);
         volSeekBar.setThumb(null);
-        volSeekBar.setProgress(NewRemoteMainActivity.currentVolume);
+        volSeekBar.setProgress(NewRemoteMainActivity.volumeLevel);
         volSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {

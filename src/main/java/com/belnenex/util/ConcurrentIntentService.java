@@ -5,11 +5,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import androidx.core.app.e;
+import androidx.core.app.JobIntentService;
 
 import java.util.concurrent.Executor;
 
-public abstract class ConcurrentIntentService extends e {
+public abstract class ConcurrentIntentService extends JobIntentService {
     private final Executor executor;
     private final ConcurrentIntentService.StopHandler stopHandler;
     private int runningCount;
@@ -33,7 +33,7 @@ public abstract class ConcurrentIntentService extends e {
             public void run() {
                 // One message per task even if it throws; otherwise the count never reaches zero.
                 try {
-                    ConcurrentIntentService.this.a(intent);
+                    ConcurrentIntentService.this.onHandleWork(intent);
                 } finally {
                     // Report completion back on the handler's thread
                     ConcurrentIntentService.this.stopHandler.sendMessage(Message.obtain(ConcurrentIntentService.this.stopHandler));

@@ -45,4 +45,13 @@ public class DeviceUtil {
     public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
+
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    /** The air mouse needs a motion sensor: the gyroscope, or the accelerometer as fallback. */
+    public static boolean isAirMouseSupported() {
+        return hasGyroscope || hasAccelerometer;
+    }
 }

@@ -1,5 +1,7 @@
 package com.belnenex.util;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -30,6 +32,31 @@ public class DialogUtil {
             lastToast = toast;
         }
         return toast;
+    }
+
+    /**
+     * A message dialog: the message in textColor on backgroundColor, with the title and icon when
+     * given, and an OK button that closes it when withButton is set.
+     */
+    public static Dialog createMessageDialog(Context context, String message, String title, int textColor,
+                                             int backgroundColor, int iconRes, boolean cancelable, boolean withButton) {
+        TextView text = new TextView(context);
+        text.setText(message);
+        text.setTextColor(textColor);
+        text.setBackgroundColor(backgroundColor);
+        int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
+        text.setPadding(padding, padding, padding, padding);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setView(text).setCancelable(cancelable);
+        if (title != null) {
+            builder.setTitle(title);
+        }
+        if (iconRes != 0) {
+            builder.setIcon(iconRes);
+        }
+        if (withButton) {
+            builder.setPositiveButton(android.R.string.ok, null);
+        }
+        return builder.create();
     }
 
     /** Whether toasts queue up (enabled) or each one replaces the last; init applies it. */

@@ -37,7 +37,7 @@ public final class KeyboardActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    DialogUtil.createDialog(KeyboardActivity.this,
+                    DialogUtil.createMessageDialog(KeyboardActivity.this,
                             getString(R.string.host_function_disabled),
                             null, getResources().getColor(R.color.c_666666), 
                             getResources().getColor(R.color.white), 0, false, true).show();
@@ -135,13 +135,12 @@ public final class KeyboardActivity extends Activity {
         KeyboardHeightWatcher.listen(this, new KeyboardHeightWatcher.KeyboardListener() {
 			@Override
 			public void onKeyboardShown(int height) {
-				// Closes as soon as the local soft keyboard is shown.
-				KeyboardActivity.this.finish();
 			}
 			
 			@Override
 			public void onKeyboardHidden(int height) {
-				
+				// Closes when the local soft keyboard is put away.
+				KeyboardActivity.this.finish();
 			}
 		});
     }

@@ -63,7 +63,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
         public void handleMessage(Message msg) {
             // Only what == 1 is handled. It is sent from eventRecv for event type 12.
             if (msg.what == 1) {
-                DialogUtil.createTipDialog(NewRemoteMainActivity.this,
+                DialogUtil.createMessageDialog(NewRemoteMainActivity.this,
                         NewRemoteMainActivity.this.getString(R.string.host_function_disabled), null,
                         NewRemoteMainActivity.this.getResources().getColor(R.color.c_666666),
                         NewRemoteMainActivity.this.getResources().getColor(R.color.white), 0, false, true).show();

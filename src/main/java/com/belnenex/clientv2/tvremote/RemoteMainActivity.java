@@ -49,10 +49,10 @@ import android.widget.LinearLayout;
 
 import app.control.ControlRequestManager;
 import base.bus.event.EventMessage;
-import app.control.net.ControlMessage;
-import app.control.net.PacketReader;
-import app.control.net.SocketConnection;
-import app.control.net.SocketServer;
+import lib.core.net.ControlMessage;
+import lib.core.net.PacketReader;
+import lib.core.net.SocketConnection;
+import lib.core.net.SocketServer;
 
 import com.zalletia.emylive.EMyLiveActivity9;
 import com.zalletia.emylive.EMyLiveProActivity;
@@ -636,15 +636,15 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                 remoteController.sendContent(beforeLength + " " + s.toString(), 0);
             }
         });
-        pseudoEditText.setInterceptor(new FadingTextView.InputInterceptor() {
+        pseudoEditText.setInterceptor(new FadingTextView.TextInterceptor() {
             @Override
-            public boolean onKeyEvent(int keyCode, KeyEvent event) {
+            public boolean onKey(int keyCode, KeyEvent event) {
                 int action = event.getAction();
                 return false;
             }
 
             @Override
-            public boolean onCommitText(CharSequence text) {
+            public boolean onText(CharSequence text) {
                 // Committed text is sent with a zero length prefix and mode 1.
                 remoteController.sendContent("0 " + text.toString(), 1);
                 return false;
@@ -921,7 +921,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
     }
 
     @Override
-    public void onKeyCodeEvent(KeyCodeEvent keyCodeEvent) {
+    public void onKeyCodeClick(KeyCodeEvent keyCodeEvent) {
         int keyCode = keyCodeEvent.getKeyCode();
         if (remoteController != null) {
             remoteController.sendKey(keyCode);
@@ -929,7 +929,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
     }
 
     @Override
-    public void onKeyCodeReleased(KeyCodeEvent keyCodeEvent) {
+    public void onKeyCodeTouch(KeyCodeEvent keyCodeEvent) {
 
     }
 

@@ -1,6 +1,6 @@
 package com.zalletia.escreen.storage;
 
-import a.i.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 
@@ -30,7 +30,7 @@ public class StorageUtils {
         ArrayList<StorageInfo> result = new ArrayList<StorageInfo>();
         try {
             // Null and non-existent entries are skipped.
-            for (File file : a_2.f(context, null)) {
+            for (File file : ContextCompat.getExternalFilesDirs(context, null)) {
                 if(file == null){
                     continue;
                 }

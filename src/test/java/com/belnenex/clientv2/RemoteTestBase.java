@@ -1,0 +1,65 @@
+package com.belnenex.clientv2;
+
+import android.app.Activity;
+
+import com.belnenex.clientv2.tvremote.NewRemoteMainActivity;
+import com.zalletia.escreen.storage.StorageUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import tvhost.TvHost;
+
+/** Connects the app to a TV stand-in, and opens and closes the remote's screens. */
+abstract class RemoteTestBase {
+    final AppDriver driver = new AppDriver(RuntimeEnvironment.getApplication());
+    final List<Activity> opened = new ArrayList<>();
+    TvHost tv;
+
+    @Before
+    public void connect() throws Exception {
+        // The app-list cache lives where the file screens found the phone's storage.
+        StorageUtils.primaryPath = RuntimeEnvironment.getApplication().getCacheDir().getPath();
+        tv = new TvHost(0, null, "sn=0x500", System.out);
+        driver.launch();
+        driver.connectTo(tv.getPort());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (Activity activity : opened) {
+            if (!activity.isFinishing()) {
+                activity.finish();
+            }
+        }
+        driver.close();
+        tv.stop();
+    }
+
+    <T extends Activity> T open(ActivityController<T> controller) {
+        T activity = controller.setup().get();
+        opened.add(activity);
+        return activity;
+    }
+
+    NewRemoteMainActivity openRemote() {
+        return open(Robolectric.buildActivity(NewRemoteMainActivity.class));
+    }
+
+    boolean has(String command) {
+        return AppDriver.received(tv, command);
+    }
+
+    /** A tap as a user makes it: taps closer than 360 ms apart are dropped by the screen. */
+    void click(Activity activity, int id) throws InterruptedException {
+        Thread.sleep(400);
+        activity.findViewById(id).performClick();
+        driver.pump();
+    }
+}
