@@ -1,6 +1,9 @@
 package com.belnenex.clientv2;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 
 import com.belnenex.clientv2.tvremote.NewRemoteMainActivity;
 import com.zalletia.escreen.storage.StorageUtils;
@@ -50,6 +53,21 @@ abstract class RemoteTestBase {
 
     NewRemoteMainActivity openRemote() {
         return open(Robolectric.buildActivity(NewRemoteMainActivity.class));
+    }
+
+    /** The intent by which the screen opened the given screen, or null if it opened none. */
+    Intent startedScreen(Activity from, Class<?> screen) {
+        Intent[] found = new Intent[1];
+        driver.waitFor(() -> {
+            Intent intent;
+            while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
+                if (intent.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        }, 3000);
+        return found[0];
     }
 
     boolean has(String command) {

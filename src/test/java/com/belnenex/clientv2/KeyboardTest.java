@@ -1,0 +1,68 @@
+package com.belnenex.clientv2;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+
+import com.belnenex.clientv2.tvremote.KeyboardActivity;
+import com.belnenex.clientv2.tvremote.NewRemoteMainActivity;
+import com.belnenex.clientv2.tvremote.widget.FadingTextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeyboardTest extends RemoteTestBase {
+
+    private static KeyEvent up(int keyCode) {
+        return new KeyEvent(KeyEvent.ACTION_UP, keyCode);
+    }
+
+    @Test
+    public void typedTextEnterAndDeleteReachTheTv() throws Exception {
+        KeyboardActivity keyboard = open(Robolectric.buildActivity(KeyboardActivity.class));
+        FadingTextView field = keyboard.findViewById(R.id.text_feedback_chars);
+        InputConnection input = field.onCreateInputConnection(new EditorInfo());
+
+        input.commitText("hello", 1);
+        assertTrue(driver.waitFor(() -> has("CONTENT 1 0 hello") && has("CONTENT 0 0 hello"), 2000));
+
+        // Delete goes out as a key only once the text is empty; until then the text itself shows it.
+        keyboard.onKeyUp(KeyEvent.KEYCODE_DEL, up(KeyEvent.KEYCODE_DEL));
+        field.setText("");
+        assertTrue(driver.waitFor(() -> has("CONTENT 0 5 "), 2000));
+        assertFalse(has("KEYEVENT 67"));
+        keyboard.onKeyUp(KeyEvent.KEYCODE_DEL, up(KeyEvent.KEYCODE_DEL));
+        assertTrue(driver.waitFor(() -> has("KEYEVENT 67"), 2000));
+
+        keyboard.onKeyUp(KeyEvent.KEYCODE_ENTER, up(KeyEvent.KEYCODE_ENTER));
+        assertTrue(driver.waitFor(() -> has("KEYEVENT 66"), 2000));
+        assertTrue(keyboard.isFinishing());
+    }
+
+    @Test
+    public void tvOpensTheKeyboardWith1536AndClosesItWithAnyOtherValue() throws Exception {
+        NewRemoteMainActivity remote = openRemote();
+        assertTrue(driver.waitFor(() -> {
+            try {
+                tv.sendToPhone(1536);
+                return true;
+            } catch (java.io.IOException notListeningYet) {
+                return false;
+            }
+        }, 3000));
+        Intent started = startedScreen(remote, KeyboardActivity.class);
+        assertNotNull(started);
+
+        KeyboardActivity keyboard = open(Robolectric.buildActivity(KeyboardActivity.class, started));
+        tv.sendToPhone(0);
+        assertTrue(driver.waitFor(keyboard::isFinishing, 2000));
+    }
+}
