@@ -75,7 +75,7 @@ public class TvHost {
         }
     }
 
-    /** The next app list goes out with a length field one too large, as a garbled reply. */
+    /** The next app list goes out with a length field one short, as a garbled reply. */
     public synchronized void garbleNextAppList() {
         wrongLengthOnce = true;
     }
@@ -101,7 +101,7 @@ public class TvHost {
             field(body, littleEndian(Integer.parseInt(app[2])));
             field(body, icon(app[1].hashCode()));
         }
-        int length = body.size() + 4 + (wrongLengthOnce ? 1 : 0);
+        int length = body.size() + 4 - (wrongLengthOnce ? 1 : 0);
         wrongLengthOnce = false;
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
         reply.write(littleEndian(length));

@@ -102,7 +102,7 @@ class AppDriver {
                 controller = Robolectric.buildService(cls, intent).create();
                 services.put(cls, controller);
             }
-            controller.startCommand(0, 1);
+            controller.withIntent(intent).startCommand(0, 1);
         }
         while ((intent = shadowApp.getNextStoppedService()) != null) {
             stop(serviceClass(intent.getComponent()));

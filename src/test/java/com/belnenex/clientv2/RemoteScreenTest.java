@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 
 
 import com.belnenex.clientv2.tvremote.NewRemoteMainActivity;
+import com.belnenex.clientv2.tvremote.RemoteController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,5 +74,35 @@ public class RemoteScreenTest extends RemoteTestBase {
 
         NewRemoteMainActivity again = openRemote();
         assertEquals("Music", ((android.widget.TextView) again.findViewById(R.id.keybutton_userdefine01)).getText().toString());
+    }
+
+    private long count(String command) {
+        return tv.getReceived().stream().filter(line -> line.startsWith(command)).count();
+    }
+
+    @Test
+    public void movesAreThrottledButDownAndUpAlwaysGoOut() throws Exception {
+        RemoteController controller = new RemoteController(driver.app);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
+        MotionEvent move = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 2, 2, 0);
+        controller.sendSlide(move, 0);
+        controller.sendSlide(move, 0);
+        controller.sendSlide(down, 0);
+        controller.switchMode(0);
+        controller.sendTouch(move);
+        controller.sendTouch(move);
+        controller.switchMode(1);
+        Thread.sleep(60);
+        controller.sendTouch(move);
+        controller.sendTouch(move);
+        controller.sendTouch(down);
+        controller.sendKey(KeyEvent.KEYCODE_HOME);
+        assertTrue(driver.waitFor(() -> has("KEYEVENT 3"), 2000));
+        assertEquals(1, count("SLIDEEVENT 0 2 "));
+        assertEquals(1, count("SLIDEEVENT 0 0 "));
+        assertEquals(2, count("TOUCHEVENT 2 "));
+        assertEquals(1, count("MIRRORTOUCHEVENT 2 "));
+        assertEquals(1, count("MIRRORTOUCHEVENT 0 "));
     }
 }
