@@ -192,7 +192,7 @@ public class TvHost {
             case "CHECKPASSWORD":
                 return arg.equals(password) ? "success" : "failed";
             case "GETFBINFO":
-                return "1920\r\n1080";
+                return "1920\r\n1080\r\n";
             case "uninstallApp":
                 synchronized (this) {
                     apps.removeIf(app -> app[1].equals(arg) && app[2].equals("0"));

@@ -60,13 +60,14 @@ public class AirMouseTest extends RemoteTestBase {
         assertNotNull(started);
         AirMouseActivity air = open(Robolectric.buildActivity(AirMouseActivity.class, started));
         assertTrue(driver.waitFor(() -> has("GETFBINFO 1"), 2000));
+        Thread.sleep(200); // the pointer then starts at the centre of the TV's 1920 x 1080 screen
 
         tilt(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.8f);
         tilt(Sensor.TYPE_ACCELEROMETER, 3f, 2f, 9.8f);
         assertTrue(driver.waitFor(() -> has("AIRMOUSEEVNET"), 2000));
         Thread.sleep(50); // the gyroscope sends at most every (1 - sensitivity) * 100 ms
         tilt(Sensor.TYPE_GYROSCOPE, 1f, 0f, 1f);
-        assertTrue(driver.waitFor(() -> has("GYROSCOPEEVENT"), 2000));
+        assertTrue(driver.waitFor(() -> has("GYROSCOPEEVENT 958.0 538.0 -1"), 2000));
 
         RemoteScreenTest.touch(air.findViewById(R.id.back), MotionEvent.ACTION_UP, 1, 1);
         RemoteScreenTest.touch(air.findViewById(R.id.home), MotionEvent.ACTION_UP, 1, 1);

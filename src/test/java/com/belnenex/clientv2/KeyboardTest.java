@@ -3,6 +3,7 @@ package com.belnenex.clientv2;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplay;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTest extends RemoteTestBase {
@@ -64,5 +66,19 @@ public class KeyboardTest extends RemoteTestBase {
         KeyboardActivity keyboard = open(Robolectric.buildActivity(KeyboardActivity.class, started));
         tv.sendToPhone(0);
         assertTrue(driver.waitFor(keyboard::isFinishing, 2000));
+    }
+
+    private static void phoneKeyboard(KeyboardActivity keyboard, boolean up) {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(up ? 200 : 470);
+        keyboard.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+    }
+
+    @Test
+    public void staysWhileThePhoneKeyboardIsUpAndClosesWhenItIsPutAway() {
+        KeyboardActivity keyboard = open(Robolectric.buildActivity(KeyboardActivity.class));
+        phoneKeyboard(keyboard, true);
+        assertFalse(keyboard.isFinishing());
+        phoneKeyboard(keyboard, false);
+        assertTrue(keyboard.isFinishing());
     }
 }
