@@ -12,12 +12,14 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.belnenex.clientv2.tvremote.KeyboardActivity;
 import com.belnenex.clientv2.tvremote.NewRemoteMainActivity;
+import com.belnenex.util.DeviceUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +55,9 @@ public class AirMouseTest extends RemoteTestBase {
     public void tiltButtonsAndVolumeReachTheTvFromTheRemote() throws Exception {
         sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        DeviceUtil.setHasGyroscope(true); // as the app reports a phone with a gyroscope at its start
         NewRemoteMainActivity remote = openRemote();
+        assertEquals(View.VISIBLE, remote.findViewById(R.id.rl_air_mouse).getVisibility());
         NewRemoteMainActivity.volumeLevel = 17;
         click(remote, R.id.button_airmouse);
         Intent started = startedScreen(remote, AirMouseActivity.class);

@@ -34,6 +34,8 @@ public class RemoteScreenTest extends RemoteTestBase {
     public void tabsPadsStripsKeysVolumeAndUserButtonReachTheTv() throws Exception {
         NewRemoteMainActivity remote = openRemote();
         assertTrue(driver.waitFor(() -> has("SWICHEVENT 0"), 2000));
+        // This phone has no motion sensor: no air mouse.
+        assertEquals(View.GONE, remote.findViewById(R.id.rl_air_mouse).getVisibility());
 
         touch(remote.findViewById(R.id.touch_pad), MotionEvent.ACTION_DOWN, 10, 20);
         assertTrue(driver.waitFor(() -> has("TOUCHEVENT 0 [={"), 2000));
