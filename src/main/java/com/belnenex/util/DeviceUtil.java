@@ -50,4 +50,13 @@ public class DeviceUtil {
     public static boolean checkVersion(Context context, String minApi) {
         return android.os.Build.VERSION.SDK_INT >= Integer.parseInt(minApi);
     }
+
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    /** The air mouse needs a motion sensor: the gyroscope, or the accelerometer as fallback. */
+    public static boolean isAirMouseSupported() {
+        return hasGyroscope || hasAccelerometer;
+    }
 }
