@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.belnenex.clientv2.tvremote.NewRemoteMainActivity;
 import com.belnenex.host.HostService;
 
 import org.greenrobot.eventbus.EventBus;
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -89,8 +91,10 @@ public class HostLinkTest {
     public void heartbeatRepliesSetTheModesAndPostOnlyChanges() {
         connect(driver, tv);
         EventBus.getDefault().register(codes);
+        NewRemoteMainActivity remote = Robolectric.buildActivity(NewRemoteMainActivity.class).setup().get();
         tv.setModes(1, 0);
         assertTrue(driver.waitFor(() -> GlobalState.castMode == 1 && codes.count(11) == 1, 3000));
+        assertTrue("mirrorMode 0 closes the remote", driver.waitFor(remote::isFinishing, 1000));
         tv.setModes(1, 2);
         assertTrue(driver.waitFor(() -> GlobalState.resultCode == 2, 3000));
         tv.setModes(0, 2);
