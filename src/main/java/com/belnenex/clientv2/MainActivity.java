@@ -1,13 +1,24 @@
 package com.belnenex.clientv2;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import base.bus.event.EventMessage;
+import com.belnenex.mirror.AndroidMirrorScreenCaptureService;
+import com.belnenex.mirror.ProjectionHolder;
+import com.belnenex.util.DeviceUtil;
+import com.belnenex.util.DialogUtil;
+import permissions.dispatcher.PermissionRequest;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,7 +74,42 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 20 && resultCode == RESULT_OK && data != null) {
             connect(data.getStringExtra("deviceIp"), data.getIntExtra("devicePort", 2012));
+        } else if (requestCode == 21 && resultCode == RESULT_OK && data != null) {
+            startMirrorService(resultCode, data);
         }
+    }
+
+    /** Asks Android for the screen capture; the answer goes to the mirror service. */
+    public void startScreenCaptureQ() {
+        MediaProjectionManager manager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        startActivityForResult(manager.createScreenCaptureIntent(), 21);
+    }
+
+    /**
+     * From Q on (and on legacy devices) the service takes the projection from "code" and "data";
+     * below Q it finds it in ProjectionHolder when it is created.
+     */
+    private void startMirrorService(int resultCode, Intent data) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !DeviceUtil.isLegacyDevice()) {
+            MediaProjectionManager manager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+            ProjectionHolder.getInstance().setProjection(manager.getMediaProjection(resultCode, data));
+        }
+        Intent intent = new Intent(this, AndroidMirrorScreenCaptureService.class);
+        intent.putExtra("code", resultCode);
+        intent.putExtra("data", data);
+        ContextCompat.startForegroundService(this, intent);
+    }
+
+    void showAudioRationale(PermissionRequest request) {
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.str_audio_rationale)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> request.proceed())
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> request.cancel())
+                .show();
+    }
+
+    void showAudioDenied() {
+        DialogUtil.makeToast(this, getString(R.string.str_audio_denied), Toast.LENGTH_LONG).show();
     }
 
     private void connect(String deviceIp, int devicePort) {

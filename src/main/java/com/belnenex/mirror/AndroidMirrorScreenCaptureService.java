@@ -179,7 +179,7 @@ public class AndroidMirrorScreenCaptureService extends Service{
                 overlay = PenToolController.getInstance(AndroidMirrorScreenCaptureService.this);
             }
 
-           overlay.showMenu();
+           overlay.initViews();
         }
     }
 
@@ -404,7 +404,7 @@ public class AndroidMirrorScreenCaptureService extends Service{
                     mirroring = !mirroring;
                     if (mirroring) {
                         Intent shutIntent = new Intent("com.belnenex.action.shut_tv_mirror");
-                        LocalBroadcastManager.getInstance(AndroidMirrorScreenCaptureService.this).d(shutIntent);
+                        LocalBroadcastManager.getInstance(AndroidMirrorScreenCaptureService.this).sendBroadcast(shutIntent);
 
                         ControlRequestManager controlRequestManager = new ControlRequestManager(context);
                         controlRequestManager.connect(ContextApp.currentHostIp, new ControlRequestManager.ConnectListener() {
@@ -485,16 +485,16 @@ public class AndroidMirrorScreenCaptureService extends Service{
         }else {
             largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
         }
-        mBuilder.e(remoteViews);
-        mBuilder.f(activityPenddingIntent);
-        mBuilder.l(System.currentTimeMillis());
-        mBuilder.j(0);
-        mBuilder.i(true);
+        mBuilder.setContent(remoteViews);
+        mBuilder.setContentIntent(activityPenddingIntent);
+        mBuilder.setWhen(System.currentTimeMillis());
+        mBuilder.setPriority(0);
+        mBuilder.setOngoing(true);
         mBuilder.setLargeIcon(largeIcon);//设置通知的大图标
-        mBuilder.k(R.drawable.icon_cast_notification_small);
-        mBuilder.d(Color.parseColor("#D21A21"));
+        mBuilder.setSmallIcon(R.drawable.icon_cast_notification_small);
+        mBuilder.setColor(Color.parseColor("#D21A21"));
 
-        Notification notification = mBuilder.a();
+        Notification notification = mBuilder.build();
         // Plain assignment replaces every flag the builder set, leaving only FLAG_ONGOING_EVENT.
         notification.flags = Notification.FLAG_ONGOING_EVENT;
         startForeground(0x10001, notification);

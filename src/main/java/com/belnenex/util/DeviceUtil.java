@@ -42,6 +42,11 @@ public class DeviceUtil {
         hasAccelerometer = value;
     }
 
+    /** A Chrome OS (ARC) device: it takes the screen capture result in the mirror service's start command at every API level. */
+    public static boolean isLegacyDevice() {
+        return arcDevice;
+    }
+
     public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }

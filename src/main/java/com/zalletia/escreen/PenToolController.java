@@ -280,7 +280,7 @@ public class PenToolController implements View.OnClickListener, View.OnTouchList
         paintView = penView.findViewById(R.id.paint_view);
         paintView.setDrawCallBack(this);
         paintRoot = penView.findViewById(R.id.rl_paint_root);
-        boolean saving = getSettingBoolean(context, "key_belnenex_pen_in_sharing", true);
+        boolean saving = getSettingBoolean(context, "key_belnenex_pen_in_sharing", false);
         // With the setting off, a fully transparent pixelView replaces the button and both sizes
         // drop to 5 dp.
         if (!saving) {

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zalletia.escreen.PenToolController;
+
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -146,7 +148,10 @@ class AppDriver {
         }
     }
 
-    /** Ends the services and the default EventBus, so the next test's app installs its own. */
+    /**
+     * Ends the services, the default EventBus and the pen overlay (a singleton that keeps its first
+     * context), so the next test's app installs its own.
+     */
     void close() throws Exception {
         for (Class<?> cls : new ArrayList<>(services.keySet())) {
             stop(cls);
@@ -155,6 +160,11 @@ class AppDriver {
         Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
         defaultInstance.setAccessible(true);
         defaultInstance.set(null, null);
+        for (String name : new String[]{"instance", "prefs"}) {
+            Field field = PenToolController.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** The texts the activity's views show, in layout order. */
