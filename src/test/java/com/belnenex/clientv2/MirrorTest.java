@@ -138,6 +138,9 @@ public class MirrorTest {
         // the TV's user ends it
         tv.cutMirror();
         assertTrue(driver.waitFor(() -> main.getString(R.string.mirror_description_start).equals(notificationText(service)), 5000));
+        // the control link's end stops it
+        service.sendBroadcast(new Intent("com.belnenex.mirror.stopmirror").setPackage(service.getPackageName()));
+        assertTrue(driver.waitFor(() -> !AndroidMirrorScreenCaptureService.isMirroring(), 5000));
     }
 
     @Test
