@@ -2,7 +2,10 @@ package tvhost;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,8 +34,12 @@ import javax.imageio.ImageIO;
  * It also serves the host JSON link (openHostLink): JSON objects with no delimiter from the phone;
  * each heartbeat is answered with the modes it is set to, followed by what is waiting for the phone
  * (its answer to requestCast, and messages it was told to send), one JSON object a line.
+ * <p>
+ * Mirroring (listenMirror): a link that says "mirror" is answered "connected" and can be cut with
+ * cutMirror; a link that says "video" carries frames (4-byte length, 8-byte time, JPEG), each
+ * counted, decoded and printed.
  *
- * Run: java tvhost.TvHost [port (2012)] [password (none)] [features (sn=0x500)] [host link port (8121)]
+ * Run: java tvhost.TvHost [port (2012)] [password (none)] [features (sn=0x500)] [host link port (8121)] [mirror port]
  * then type on stdin: phone N (send N to the phone), castMode N, mirrorMode N, castReply N (1 allow,
  * 0 deny, -1 timed out), or a JSON object to send, e.g. {"inviteCast":1}, {"disconnectClient":1}.
  */
@@ -52,6 +59,12 @@ public class TvHost {
     private final List<String[]> apps = new ArrayList<>();
     private boolean wrongLengthOnce;
     private InetAddress phone;
+    private ServerSocket mirrorServer;
+    private Socket mirrorLink;
+    private final List<Socket> videoLinks = new ArrayList<>();
+    private int frames;
+    private long frameBytes;
+    private BufferedImage lastFrame;
 
     public TvHost(int port, String password, String features, PrintStream log) throws IOException {
         this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -82,10 +95,59 @@ public class TvHost {
             if (hostServer != null) {
                 hostServer.close();
             }
+            if (mirrorServer != null) {
+                mirrorServer.close();
+            }
             for (Socket client : clients) {
                 client.close();
             }
         } catch (IOException ignored) {
+        }
+    }
+
+    /** Opens the mirror port; its links are served like those of the control port. */
+    public void listenMirror(int port) throws IOException {
+        mirrorServer = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread acceptThread = new Thread(() -> acceptLoop(mirrorServer, false), "tvhost-mirror-accept");
+        acceptThread.setDaemon(true);
+        acceptThread.start();
+    }
+
+    /** The TV's user ends mirroring: the mirror link is told "disconnect". */
+    public synchronized void cutMirror() throws IOException {
+        mirrorLink.getOutputStream().write("disconnect\r\n".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The picture links break (the mirror link stays). */
+    public synchronized void dropVideo() throws IOException {
+        for (Socket link : videoLinks) {
+            link.close();
+        }
+        videoLinks.clear();
+    }
+
+    public synchronized int getFrames() {
+        return frames;
+    }
+
+    /** The last frame received, decoded. */
+    public synchronized BufferedImage getLastFrame() {
+        return lastFrame;
+    }
+
+    private void readFrames(InputStream stream) throws IOException {
+        DataInputStream in = new DataInputStream(stream);
+        while (true) {
+            byte[] frame = new byte[in.readInt()];
+            in.readFully(frame);
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(frame, 8, frame.length - 8));
+            synchronized (this) {
+                frames++;
+                frameBytes += frame.length + 4;
+                lastFrame = image;
+                log.println("tv received: frame " + frames + " (" + frameBytes + " bytes), "
+                        + (image == null ? "not a picture" : image.getWidth() + "x" + image.getHeight()));
+            }
         }
     }
 
@@ -198,26 +260,34 @@ public class TvHost {
 
     private void serve(Socket client) {
         StringBuilder pending = new StringBuilder();
-        byte[] buffer = new byte[4096];
-        try (InputStream in = client.getInputStream(); OutputStream out = client.getOutputStream()) {
-            int len;
-            while ((len = in.read(buffer)) > 0) {
-                pending.append(new String(buffer, 0, len, StandardCharsets.UTF_8));
-                int end;
-                while ((end = pending.indexOf("\r\n\r\n")) >= 0) {
-                    String[] lines = pending.substring(0, end).split("\r\n");
-                    pending.delete(0, end + 4);
-                    if (lines[0].equals("GETAPPINFOSEVNET")) {
-                        answer(lines);
-                        out.write(appList());
-                        out.flush();
-                        continue;
+        try (InputStream in = new BufferedInputStream(client.getInputStream()); OutputStream out = client.getOutputStream()) {
+            int next;
+            // byte by byte, so that a video link's frames stay in the stream after its command
+            while ((next = in.read()) >= 0) {
+                pending.append((char) next);
+                if (pending.indexOf("\r\n\r\n") < 0) {
+                    continue;
+                }
+                String[] lines = new String(pending.substring(0, pending.length() - 4).getBytes(StandardCharsets.ISO_8859_1),
+                        StandardCharsets.UTF_8).split("\r\n");
+                pending.setLength(0);
+                String reply = answer(lines);
+                if (lines[0].equals("GETAPPINFOSEVNET")) {
+                    out.write(appList());
+                    out.flush();
+                } else if (lines[0].equals("video")) {
+                    synchronized (this) {
+                        videoLinks.add(client);
                     }
-                    String reply = answer(lines);
-                    if (reply != null) {
-                        out.write(reply.getBytes(StandardCharsets.UTF_8));
-                        out.flush();
+                    readFrames(in);
+                } else if (lines[0].equals("mirror")) {
+                    synchronized (this) {
+                        mirrorLink = client;
                     }
+                }
+                if (reply != null) {
+                    out.write(reply.getBytes(StandardCharsets.UTF_8));
+                    out.flush();
                 }
             }
         } catch (IOException ignored) {
@@ -304,6 +374,8 @@ public class TvHost {
                 return password == null ? "open" : "password";
             case "CHECKPASSWORD":
                 return arg.equals(password) ? "success" : "failed";
+            case "mirror":
+                return "connected\r\n";
             case "GETFBINFO":
                 return "1920\r\n1080\r\n";
             case "uninstallApp":
@@ -322,6 +394,9 @@ public class TvHost {
         String features = args.length > 2 ? args[2] : "sn=0x500";
         TvHost host = new TvHost(port, password, features, System.out);
         int hostPort = host.openHostLink(args.length > 3 ? Integer.parseInt(args[3]) : 8121);
+        if (args.length > 4) {
+            host.listenMirror(Integer.parseInt(args[4]));
+        }
         System.out.println("tv listening on 127.0.0.1:" + host.getPort() + ", host link on " + hostPort);
         java.io.BufferedReader stdin = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
         String line;

@@ -1,6 +1,7 @@
 package com.zalletia.escreen.storage;
 
 import android.app.Activity;
+import android.content.Context;
 
 /** Screen measures in pixels. */
 public class DensityUtil {
@@ -8,5 +9,10 @@ public class DensityUtil {
     public static int getNavigationBarSize(Activity activity) {
         int id = activity.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
         return id > 0 ? activity.getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    /** Density-independent pixels to pixels, rounded. */
+    public static int dip2px(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 }
