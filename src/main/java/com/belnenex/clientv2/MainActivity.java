@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
             Socket controlSock = new Socket();
             controlSock.connect(new InetSocketAddress(deviceIp, devicePort), 3000);
             controlSock.setSoTimeout(6500);
-            app.setControlConnection(controlSock, deviceIp, devicePort);
+            app.setConnection(controlSock, deviceIp, deviceIp, devicePort);
             if (passwordController != null) {
                 passwordController.stopChecking();
             }
