@@ -11,7 +11,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +44,13 @@ import javax.imageio.ImageIO;
  * Mirroring (listenMirror): a link that says "mirror" is answered "connected" and can be cut with
  * cutMirror; a link that says "video" carries frames (4-byte length, 8-byte time, JPEG), each
  * counted, decoded and printed.
+ * <p>
+ * My Live (listenLive): camera frames come as UDP datagrams of 1450 bytes, a 44-byte big-endian
+ * header (type 1, command, frame number, total length, chunk index, last chunk index, time, chunk
+ * length, rotation) and the chunk. Whole frames are joined and decoded, and each one is answered
+ * "next" on the control link that sent "ScreenCap start". The microphone comes on a TCP port as
+ * raw PCM. After "auth" (the phone's storage root and HTTP port), "Openfile" makes it fetch the
+ * file from the phone's HTTP server.
  *
  * Run: java tvhost.TvHost [port (2012)] [password (none)] [features (sn=0x500)] [host link port (8121)] [mirror port]
  * then type on stdin: phone N (send N to the phone), castMode N, mirrorMode N, castReply N (1 allow,
@@ -65,6 +78,15 @@ public class TvHost {
     private int frames;
     private long frameBytes;
     private BufferedImage lastFrame;
+    private DatagramSocket liveSocket;
+    private OutputStream liveControl;
+    private int liveFrames;
+    private int liveRotation;
+    private BufferedImage lastLiveFrame;
+    private long audioBytes;
+    private int phoneHttpPort;
+    private BufferedImage fetched;
+    private ServerSocket audioServer;
 
     public TvHost(int port, String password, String features, PrintStream log) throws IOException {
         this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -97,6 +119,10 @@ public class TvHost {
             }
             if (mirrorServer != null) {
                 mirrorServer.close();
+            }
+            if (liveSocket != null) {
+                liveSocket.close();
+                audioServer.close();
             }
             for (Socket client : clients) {
                 client.close();
@@ -148,6 +174,115 @@ public class TvHost {
                 log.println("tv received: frame " + frames + " (" + frameBytes + " bytes), "
                         + (image == null ? "not a picture" : image.getWidth() + "x" + image.getHeight()));
             }
+        }
+    }
+
+    /** Receives My Live's camera frames on the UDP port, and the microphone on the TCP port. */
+    public void listenLive(int udpPort, int audioPort) throws IOException {
+        liveSocket = new DatagramSocket(udpPort, InetAddress.getLoopbackAddress());
+        Thread reader = new Thread(this::readLive, "tvhost-live");
+        reader.setDaemon(true);
+        reader.start();
+        audioServer = new ServerSocket(audioPort, 50, InetAddress.getLoopbackAddress());
+        Thread audio = new Thread(() -> {
+            try (Socket link = audioServer.accept(); InputStream in = link.getInputStream()) {
+                log.println("tv received: audio link");
+                byte[] buffer = new byte[4096];
+                int len;
+                while ((len = in.read(buffer)) > 0) {
+                    synchronized (this) {
+                        audioBytes += len;
+                    }
+                }
+            } catch (IOException ignored) {
+            }
+        }, "tvhost-audio");
+        audio.setDaemon(true);
+        audio.start();
+    }
+
+    public synchronized int getLiveFrames() {
+        return liveFrames;
+    }
+
+    public synchronized BufferedImage getLastLiveFrame() {
+        return lastLiveFrame;
+    }
+
+    public synchronized int getLiveRotation() {
+        return liveRotation;
+    }
+
+    public synchronized long getAudioBytes() {
+        return audioBytes;
+    }
+
+    /** The picture last fetched from the phone after Openfile. */
+    public synchronized BufferedImage getFetched() {
+        return fetched;
+    }
+
+    /** Joins the chunks of one frame number; a frame whose chunks did not all come is dropped. */
+    private void readLive() {
+        byte[] packet = new byte[2048];
+        long frameNumber = -1;
+        byte[] frame = null;
+        int chunks = 0;
+        while (!liveSocket.isClosed()) {
+            try {
+                DatagramPacket datagram = new DatagramPacket(packet, packet.length);
+                liveSocket.receive(datagram);
+                ByteBuffer header = ByteBuffer.wrap(packet, 0, datagram.getLength());
+                if (header.getInt(0) != 1) {
+                    continue;
+                }
+                if (header.getLong(8) != frameNumber) {
+                    frameNumber = header.getLong(8);
+                    frame = new byte[header.getInt(16)];
+                    chunks = 0;
+                }
+                System.arraycopy(packet, 44, frame, header.getInt(20) * 1400, header.getInt(36));
+                if (++chunks == header.getInt(24) + 1) {
+                    BufferedImage image = ImageIO.read(new ByteArrayInputStream(frame));
+                    synchronized (this) {
+                        liveFrames++;
+                        lastLiveFrame = image;
+                        liveRotation = header.getInt(40);
+                        log.println("tv received: live frame " + liveFrames + " (" + frame.length + " bytes), "
+                                + (image == null ? "not a picture" : image.getWidth() + "x" + image.getHeight())
+                                + ", rotation " + liveRotation);
+                        if (liveControl != null) {
+                            liveControl.write("next".getBytes(StandardCharsets.UTF_8));
+                            liveControl.flush();
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                if (liveSocket.isClosed()) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /** Fetches the file named in "Open <path> <mime> ..." from the phone's HTTP server. */
+    private void fetchFromPhone(String open) {
+        try {
+            String path = URLDecoder.decode(open.split(" ")[1], "UTF-8");
+            HttpURLConnection http = (HttpURLConnection) new URL("http://" + phone.getHostAddress() + ":"
+                    + phoneHttpPort + "/" + path.substring(1)).openConnection();
+            byte[] body;
+            try (InputStream in = http.getInputStream()) {
+                body = in.readAllBytes();
+            }
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(body));
+            synchronized (this) {
+                fetched = image;
+            }
+            log.println("tv received: fetched " + path + " (" + body.length + " bytes), "
+                    + (image == null ? "not a picture" : image.getWidth() + "x" + image.getHeight()));
+        } catch (IOException | RuntimeException e) {
+            log.println("tv received: fetch failed, " + e);
         }
     }
 
@@ -272,6 +407,16 @@ public class TvHost {
                         StandardCharsets.UTF_8).split("\r\n");
                 pending.setLength(0);
                 String reply = answer(lines);
+                if (lines[0].equals("ScreenCap") && lines.length > 1 && lines[1].equals("start")) {
+                    synchronized (this) {
+                        liveControl = out;
+                    }
+                } else if (lines[0].equals("auth") && lines.length > 1) {
+                    phoneHttpPort = Integer.parseInt(lines[1].split(" ")[1]);
+                } else if (lines[0].equals("Openfile") && lines.length > 1) {
+                    String open = lines[1];
+                    new Thread(() -> fetchFromPhone(open), "tvhost-fetch").start();
+                }
                 if (lines[0].equals("GETAPPINFOSEVNET")) {
                     out.write(appList());
                     out.flush();

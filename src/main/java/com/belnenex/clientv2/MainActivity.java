@@ -2,6 +2,7 @@ package com.belnenex.clientv2;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -18,6 +19,8 @@ import com.belnenex.mirror.AndroidMirrorScreenCaptureService;
 import com.belnenex.mirror.ProjectionHolder;
 import com.belnenex.util.DeviceUtil;
 import com.belnenex.util.DialogUtil;
+import com.zalletia.emylive.EMyLiveActivity9;
+import com.zalletia.emylive.EMyLiveProActivity;
 import permissions.dispatcher.PermissionRequest;
 
 import com.belnenex.host.HostJsonMessages;
@@ -117,6 +120,18 @@ public class MainActivity extends AppCompatActivity {
         DialogUtil.makeToast(this, getString(R.string.str_audio_denied), Toast.LENGTH_LONG).show();
     }
 
+    /** Opens My Live, the Pro screen when the TV has the pro or the Windows feature. */
+    public void openEMyLive() {
+        SharedPreferences prefs = getSharedPreferences("belnenex_preference_title", MODE_PRIVATE);
+        boolean pro = prefs.getBoolean("device_feature_pro", false) || prefs.getBoolean("device_feature_windows", false);
+        startActivity(new Intent(this, pro ? EMyLiveProActivity.class : EMyLiveActivity9.class));
+        app.setDataFile(new File(GlobalState.externalDir));
+    }
+
+    void showCameraRationale() {
+        DialogUtil.makeToast(this, getString(R.string.str_mylive_camera_denied), Toast.LENGTH_LONG).show();
+    }
+
     private void connect(String deviceIp, int devicePort) {
         if (TextUtils.isEmpty(deviceIp)) {
             return;
@@ -146,6 +161,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void onControlLinked(String deviceIp) {
         statusView.setText(getString(R.string.str_connected, deviceIp));
+        app.setViewPort(getSharedPreferences("settings", MODE_PRIVATE).getInt("view_port", 48690));
         openHostLink(deviceIp, getSharedPreferences("settings", MODE_PRIVATE).getInt("host_port", 8121), new HostConnectLogger(this));
     }
 

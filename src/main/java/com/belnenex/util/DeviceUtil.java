@@ -64,4 +64,19 @@ public class DeviceUtil {
     public static boolean isAirMouseSupported() {
         return hasGyroscope || hasAccelerometer;
     }
+
+    /** The phone's shared storage is mounted and writable. */
+    public static boolean isSdCardReady() {
+        return android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
+    }
+
+    /** From Android 11 an app writes only to the shared media folders of the phone's storage. */
+    public static boolean isScopedStorage() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R;
+    }
+
+    /** The accelerometer, which My Live Pro watches to focus again after the phone moves. */
+    public static boolean hasSensor() {
+        return hasAccelerometer;
+    }
 }

@@ -1,5 +1,15 @@
 package com.belnenex.util;
 
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import com.belnenex.clientv2.MimeTypes;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -26,5 +36,22 @@ public class FileUtils {
         }
         src.delete();
         return true;
+    }
+
+    /** Shows the file in an app of the phone that views its type, through the app's file provider. */
+    public static void openFile(Context context, File file) {
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, MimeTypes.getMimeType(file.getPath()))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Adds the file to the phone's media store, so galleries list it. */
+    public static void scanFile(Context context, File file) {
+        MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, null, null);
     }
 }

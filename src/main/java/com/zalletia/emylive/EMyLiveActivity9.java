@@ -816,7 +816,7 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener, DoneL
 
     @Override
     public void onClick(View v) {
-        if (TimeUtils.isFastClick()) {
+        if (TimeUtils.isThrottled()) {
             return;
         }
         switch (v.getId()) {

@@ -190,7 +190,7 @@ public class EMyLiveProActivity extends Activity
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void initViews() {
-		EventBus.d().q(this);
+		EventBus.getDefault().register(this);
 		surfaceView = (SurfaceView) findViewById(R.id.cameraview);
 		rootLayout = findViewById(R.id.root_view);
 
@@ -428,7 +428,7 @@ public class EMyLiveProActivity extends Activity
 	}
 
 	private void postFinishEvent() {
-		EventBus.d().l((Object) new EventMessage(3));
+		EventBus.getDefault().post(new EventMessage(3));
 	}
 
 	class CaptureThread extends Thread {
@@ -597,7 +597,7 @@ public class EMyLiveProActivity extends Activity
 			needConnect = true;
 			
 			if (audioThread != null) {
-				audioThread.stopAudio();
+				audioThread.stopRecording();
 				audioThread = null;
 			}
 
@@ -650,7 +650,7 @@ public class EMyLiveProActivity extends Activity
 			speakerButton.setImageResource(R.drawable.voice_open);
 		} else {
 			if (audioThread != null) {
-				audioThread.stopAudio();
+				audioThread.stopRecording();
 				audioThread = null;
 			}
 			speakerButton.setImageResource(R.drawable.voice_close);
@@ -875,13 +875,13 @@ public class EMyLiveProActivity extends Activity
 	@Override
 	public void finish() {
 
-		EventBus.d().s(this);
+		EventBus.getDefault().unregister(this);
 		needConnect = true;
 		if (captureThread != null) {
 			captureThread.requestStop();
 		}
 		if (audioThread != null) {
-			audioThread.stopAudio();
+			audioThread.stopRecording();
 			audioThread = null;
 		}
 		try {
@@ -1163,6 +1163,7 @@ public class EMyLiveProActivity extends Activity
 		if (camera == null) {
 			needConnect = false;
 			finish();
+			return;
 		}
 
 		if (needConnect) {

@@ -1,7 +1,7 @@
 /*
- * Sets the activity layout and registers, through T_2.y0, a listener on the fragment view. The
- * listener copies the a, b, c and d fields of the e_2 taken from the incoming s0_2 into the view's
- * left, top, right and bottom padding, then returns the same s0_2.
+ * Sets the activity layout and registers a window-insets listener on the fragment view. The
+ * listener copies the system bars' left, top, right and bottom insets into the view's padding,
+ * then returns the same insets.
  */
 package com.zalletia.emylive;
 
@@ -10,14 +10,16 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import f0.e_2;
-import n0.T_2;
-import n0.s0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.belnenex.clientv2.R;
 
 public class EMyLiveXActivity extends AppCompatActivity {
-    private static s0_2 applyWindowInsets(View v, s0_2 insets) {
-        e_2 systemBars = insets.f(s0_2.l_2.e());
-        v.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+    private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
         return insets;
     }
 
@@ -26,6 +28,6 @@ public class EMyLiveXActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.emy_layout_content_x);
         View content = findViewById(R.id.fragment);
-        T_2.y0(content, (v, insets) -> applyWindowInsets(v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(content, (v, insets) -> applyWindowInsets(v, insets));
     }
 }
