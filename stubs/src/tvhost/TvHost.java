@@ -28,6 +28,11 @@ import javax.imageio.ImageIO;
  * receives, one line each. It can also connect to the phone's port 12305 and send one int there
  * (1536 asks for the keyboard).
  * <p>
+ * Files: on Openfile and OpenImages (sent in chunks that it joins again) it decodes the paths and
+ * fetches the file from the phone's HTTP server on port 8888, printing what it got. On Savefile it
+ * takes the file's name and answers each CopyControl with progress that it counts up by 25, ending
+ * in status T.
+ * <p>
  * It also serves the host JSON link (openHostLink): JSON objects with no delimiter from the phone;
  * each heartbeat is answered with the modes it is set to, followed by what is waiting for the phone
  * (its answer to requestCast, and messages it was told to send), one JSON object a line.
@@ -52,6 +57,10 @@ public class TvHost {
     private final List<String[]> apps = new ArrayList<>();
     private boolean wrongLengthOnce;
     private InetAddress phone;
+    private final StringBuilder images = new StringBuilder();
+    private final List<String> fetched = new ArrayList<>();
+    private String saving;
+    private int copied;
 
     public TvHost(int port, String password, String features, PrintStream log) throws IOException {
         this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -73,6 +82,11 @@ public class TvHost {
     /** The commands received so far, as "NAME arg1 arg2". */
     public synchronized List<String> getReceived() {
         return new ArrayList<>(received);
+    }
+
+    /** The files fetched from the phone so far, as "path bytes". */
+    public synchronized List<String> getFetched() {
+        return new ArrayList<>(fetched);
     }
 
     /** Stops answering: closes the port and every open link, as a TV that is switched off. */
@@ -204,7 +218,18 @@ public class TvHost {
             while ((len = in.read(buffer)) > 0) {
                 pending.append(new String(buffer, 0, len, StandardCharsets.UTF_8));
                 int end;
-                while ((end = pending.indexOf("\r\n\r\n")) >= 0) {
+                while (true) {
+                    if (pending.indexOf("OpenImages\r\n") == 0) {
+                        int used = openImages(pending);
+                        if (used < 0) {
+                            break;
+                        }
+                        pending.delete(0, used);
+                        continue;
+                    }
+                    if ((end = pending.indexOf("\r\n\r\n")) < 0) {
+                        break;
+                    }
                     String[] lines = pending.substring(0, end).split("\r\n");
                     pending.delete(0, end + 4);
                     if (lines[0].equals("GETAPPINFOSEVNET")) {
@@ -222,6 +247,103 @@ public class TvHost {
             }
         } catch (IOException ignored) {
         }
+    }
+
+    /**
+     * One chunk "OpenImages\r\ni\r\nn\r\n" + text: 1024 chars and a blank line but for the
+     * last, which ends where the joined text ends with its blank line. Returns the chars used, or
+     * -1 while the chunk is not all there.
+     */
+    private int openImages(StringBuilder pending) {
+        String[] head = pending.toString().split("\r\n", 4);
+        if (head.length < 4) {
+            return -1;
+        }
+        int i = Integer.parseInt(head[1]);
+        int n = Integer.parseInt(head[2]);
+        int start = head[0].length() + head[1].length() + head[2].length() + 6;
+        if (i < n - 1) {
+            if (pending.length() < start + 1028) {
+                return -1;
+            }
+            images.append(pending, start, start + 1024);
+            return start + 1028;
+        }
+        String all = images + pending.substring(start);
+        int end = all.indexOf("\r\n\r\n");
+        if (end < 0) {
+            return -1;
+        }
+        int used = start + end + 4 - images.length();
+        images.setLength(0);
+        String[] body = all.substring(0, end).split("\r\n");
+        String dir = decode(body[0]);
+        int selected = Integer.parseInt(body[2]);
+        String list = decode(body[3]);
+        String[] names = list.substring(1, list.length() - 1).split(", ");
+        answer(new String[] {"OpenImages", dir, body[2], String.join("/", names)});
+        fetch(dir + "/" + names[selected]);
+        return used;
+    }
+
+    private static String decode(String text) {
+        try {
+            return java.net.URLDecoder.decode(text, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return text;
+        }
+    }
+
+    /** Gets the file from the phone's HTTP server, off the reading thread. */
+    private void fetch(String path) {
+        InetAddress address;
+        synchronized (this) {
+            address = phone;
+        }
+        Thread fetcher = new Thread(() -> {
+            try {
+                java.net.URL url = new java.net.URI("http", null, address.getHostAddress(), 8888, path, null, null).toURL();
+                java.net.HttpURLConnection connection = (java.net.HttpURLConnection) url.openConnection();
+                connection.setRequestProperty("Connection", "close");
+                long bytes;
+                try (InputStream in = connection.getInputStream()) {
+                    bytes = in.transferTo(OutputStream.nullOutputStream());
+                }
+                synchronized (this) {
+                    fetched.add(path + " " + bytes);
+                }
+                log.println("tv fetched " + path + ": " + bytes + " bytes");
+            } catch (Exception e) {
+                log.println("tv could not fetch " + path + ": " + e);
+            }
+        }, "tvhost-fetch");
+        fetcher.setDaemon(true);
+        fetcher.start();
+    }
+
+    /** Opens or saves the file named by "Open|Save <encoded path> <mime>". */
+    private void file(String arg, boolean save) {
+        String[] words = arg.split(" ");
+        if (words.length < 2) {
+            return;
+        }
+        String path = decode(words[1]);
+        if (save) {
+            synchronized (this) {
+                saving = path.substring(path.lastIndexOf('/') + 1);
+                copied = 0;
+            }
+        } else {
+            fetch(path);
+        }
+    }
+
+    private synchronized String copyProgress() {
+        if (saving == null) {
+            return "getCopyProgress\r\n\r\n0\r\nE\r\n";
+        }
+        copied = Math.min(100, copied + 25);
+        return "getCopyProgress\r\n" + saving + "\r\n" + copied + "\r\n" + (copied == 100 ? "T" : "C") + "\r\n";
     }
 
     private void serveJson(Socket client) {
@@ -306,6 +428,14 @@ public class TvHost {
                 return arg.equals(password) ? "success" : "failed";
             case "GETFBINFO":
                 return "1920\r\n1080\r\n";
+            case "Openfile":
+                file(arg, false);
+                return null;
+            case "Savefile":
+                file(arg, true);
+                return null;
+            case "CopyControl":
+                return copyProgress();
             case "uninstallApp":
                 synchronized (this) {
                     apps.removeIf(app -> app[1].equals(arg) && app[2].equals("0"));

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.belnenex.util.DeviceUtil;
 
@@ -33,12 +34,12 @@ public class MediaViewModel extends AndroidViewModel {
 
     private ContentResolver resolver;
 
-    private androidx.lifecycle.r<List<AlbumItem>> photoFolders;
+    private MutableLiveData<List<AlbumItem>> photoFolders;
 
-    private androidx.lifecycle.r<List<DocumentItem>> documentItems;
+    private MutableLiveData<List<DocumentItem>> documentItems;
 
-    private androidx.lifecycle.r<List<AudioItem>> audioItems;
-    private androidx.lifecycle.r<List<VideoItem>> videoItems;
+    private MutableLiveData<List<AudioItem>> audioItems;
+    private MutableLiveData<List<VideoItem>> videoItems;
 
     private ExecutorService executor;
     private ContentObserver photoObserver, videoObserver, audioObserver, documentObserver;
@@ -168,7 +169,7 @@ public class MediaViewModel extends AndroidViewModel {
         }
 
         Collections.sort(items, new AudioItemComparator());
-        audioItems.l(items);
+        audioItems.postValue(items);
     }
 
     /**
@@ -224,7 +225,7 @@ public class MediaViewModel extends AndroidViewModel {
             }
         }
         Collections.sort(items, new FileItemTimeComparator());
-        documentItems.l(items);
+        documentItems.postValue(items);
     }
 
     /**
@@ -294,7 +295,7 @@ public class MediaViewModel extends AndroidViewModel {
         folders.addAll(rcrdTbl.values());
 
         Collections.sort(folders, new AlbumItemComparator());
-        photoFolders.l(folders);
+        photoFolders.postValue(folders);
     }
 
     /**
@@ -346,40 +347,40 @@ public class MediaViewModel extends AndroidViewModel {
         }
 
         Collections.sort(items, new FileItemTimeComparator());
-        videoItems.l(items);
+        videoItems.postValue(items);
     }
 
     /**
      * The first call creates the field and starts a load. Later calls return the same object
      * without reloading.
      */
-    public androidx.lifecycle.r<List<AlbumItem>> getPhotoFolders() {
+    public MutableLiveData<List<AlbumItem>> getPhotoFolders() {
         if(photoFolders == null){
-            photoFolders = new androidx.lifecycle.r<>();
+            photoFolders = new MutableLiveData<>();
             loadPhotosAsync();
         }
         return photoFolders;
     }
 
-    public androidx.lifecycle.r<List<AudioItem>> getAudioItems() {
+    public MutableLiveData<List<AudioItem>> getAudioItems() {
         if(audioItems == null){
-            audioItems = new androidx.lifecycle.r<>();
+            audioItems = new MutableLiveData<>();
             loadAudioAsync();
         }
         return audioItems;
     }
 
-    public androidx.lifecycle.r<List<DocumentItem>> getDocumentItems() {
+    public MutableLiveData<List<DocumentItem>> getDocumentItems() {
         if(documentItems == null){
-            documentItems = new androidx.lifecycle.r<>();
+            documentItems = new MutableLiveData<>();
             loadDocumentsAsync();
         }
         return documentItems;
     }
 
-    public androidx.lifecycle.r<List<VideoItem>> getVideoItems() {
+    public MutableLiveData<List<VideoItem>> getVideoItems() {
         if(videoItems == null){
-            videoItems = new androidx.lifecycle.r<>();
+            videoItems = new MutableLiveData<>();
             loadVideosAsync();
         }
         return videoItems;

@@ -19,6 +19,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.StrictMode;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -221,6 +222,7 @@ public class ProFileActivity extends BaseCastActivity implements
                 case 7:
                     fileGrid.setVisibility(View.GONE);
                     fileList.setVisibility(View.GONE);
+                    videoGrid.setVisibility(View.GONE);
                     toolsGrid.setVisibility(View.VISIBLE);
                     break;
                 case 8: // 从服务器获取数据成功
@@ -250,6 +252,7 @@ public class ProFileActivity extends BaseCastActivity implements
                     toolsAdapter.notifyDataSetInvalidated();
                     fileList.setVisibility(View.GONE);
                     fileGrid.setVisibility(View.GONE);
+                    videoGrid.setVisibility(View.GONE);
                     toolsGrid.setVisibility(View.VISIBLE);
                     toolsGrid.setAdapter(toolsAdapter);
                     break;
@@ -358,12 +361,12 @@ public class ProFileActivity extends BaseCastActivity implements
      */
     private void updateTabStyles() {
 
-        musicView.setTextSize(ProFileActivity.this.getResources().getDimension(R.dimen.file_text_size));
-        this.videoView.setTextSize(ProFileActivity.this.getResources().getDimension(R.dimen.file_text_size));
-        this.documentView.setTextSize(ProFileActivity.this.getResources().getDimension(R.dimen.file_text_size));
-        this.photoView.setTextSize(ProFileActivity.this.getResources().getDimension(R.dimen.file_text_size));
-        this.directoryView.setTextSize(ProFileActivity.this.getResources().getDimension(R.dimen.file_text_size));
-        this.toolsView.setTextSize(ProFileActivity.this.getResources().getDimension(R.dimen.file_text_size));
+        musicView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ProFileActivity.this.getResources().getDimension(R.dimen.file_text_size));
+        this.videoView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ProFileActivity.this.getResources().getDimension(R.dimen.file_text_size));
+        this.documentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ProFileActivity.this.getResources().getDimension(R.dimen.file_text_size));
+        this.photoView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ProFileActivity.this.getResources().getDimension(R.dimen.file_text_size));
+        this.directoryView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ProFileActivity.this.getResources().getDimension(R.dimen.file_text_size));
+        this.toolsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ProFileActivity.this.getResources().getDimension(R.dimen.file_text_size));
 
         musicView.setAlpha(0.6f);
         this.videoView.setAlpha(0.6f);
@@ -375,17 +378,17 @@ public class ProFileActivity extends BaseCastActivity implements
         docsPickerButton.setVisibility(View.GONE);
         if (viewMode == 4) {
             musicView.setAlpha(1f);
-            musicView.setTextSize(ProFileActivity.this.getResources().getDimension(
+            musicView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ProFileActivity.this.getResources().getDimension(
                     R.dimen.file_text_size_selected));
         }
         if (viewMode == 5) {
             videoView.setAlpha(1f);
-            videoView.setTextSize(ProFileActivity.this.getResources().getDimension(
+            videoView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ProFileActivity.this.getResources().getDimension(
                     R.dimen.file_text_size_selected));
         }
         if (viewMode == 6) {
             documentView.setAlpha(1f);
-            documentView.setTextSize(ProFileActivity.this.getResources().getDimension(
+            documentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ProFileActivity.this.getResources().getDimension(
                     R.dimen.file_text_size_selected));
             if (DeviceUtil.isDocsPickerSupported()) {
                 docsPickerButton.setVisibility(View.VISIBLE);
@@ -393,17 +396,17 @@ public class ProFileActivity extends BaseCastActivity implements
         }
         if (viewMode == 3 || viewMode == 2) {
             photoView.setAlpha(1f);
-            photoView.setTextSize(ProFileActivity.this.getResources().getDimension(
+            photoView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ProFileActivity.this.getResources().getDimension(
                     R.dimen.file_text_size_selected));
         }
         if (viewMode == 1) {
             directoryView.setAlpha(1f);
-            directoryView.setTextSize(ProFileActivity.this.getResources().getDimension(
+            directoryView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ProFileActivity.this.getResources().getDimension(
                     R.dimen.file_text_size_selected));
         }
         if (viewMode == 7) {
             toolsView.setAlpha(1f);
-            toolsView.setTextSize(ProFileActivity.this.getResources().getDimension(
+            toolsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ProFileActivity.this.getResources().getDimension(
                     R.dimen.file_text_size_selected));
         }
 
@@ -580,7 +583,7 @@ public class ProFileActivity extends BaseCastActivity implements
         fileViewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication())
                 .create(MediaViewModel.class);
         //相册列表
-        fileViewModel.getPhotoFolders().h(this, allPhotos -> {
+        fileViewModel.getPhotoFolders().observe(this, allPhotos -> {
             photoList.clear();
             photoList.addAll(allPhotos);
             if (viewMode != 3) {
@@ -590,7 +593,7 @@ public class ProFileActivity extends BaseCastActivity implements
             }
         });
 
-        fileViewModel.getAudioItems().h(this, allAudios -> {
+        fileViewModel.getAudioItems().observe(this, allAudios -> {
             musicList.clear();
             musicList.addAll(allAudios);
             if (viewMode == 4) {
@@ -598,7 +601,7 @@ public class ProFileActivity extends BaseCastActivity implements
             }
         });
 
-        fileViewModel.getVideoItems().h(this, allVideos -> {
+        fileViewModel.getVideoItems().observe(this, allVideos -> {
             videoList.clear();
             videoList.addAll(allVideos);
             if (viewMode == 5) {
@@ -606,7 +609,7 @@ public class ProFileActivity extends BaseCastActivity implements
             }
         });
 
-        fileViewModel.getDocumentItems().h(this, allDocuments -> {
+        fileViewModel.getDocumentItems().observe(this, allDocuments -> {
             documentList.clear();
             documentList.addAll(allDocuments);
             if (viewMode == 6) {
@@ -786,7 +789,7 @@ public class ProFileActivity extends BaseCastActivity implements
             getInfo.start();
         } catch (Exception e) {
             e.printStackTrace();
-            DialogUtil.makeText(this,
+            DialogUtil.makeToast(this,
                     getText(R.string.network_unavailable), 0).show();
         }
     }
@@ -845,7 +848,7 @@ public class ProFileActivity extends BaseCastActivity implements
         } else {
             new ControlRequestManager(this).connect(contextApp.getDeviceName(), new ControlRequestManager.ConnectListener() {
                 @Override
-                public void onConnected() {
+                public void onFailed() {
                     contextApp.setDataFile(file);
                     tvRemoteManager.openFile(file);
                     finish();
@@ -973,7 +976,7 @@ public class ProFileActivity extends BaseCastActivity implements
         } else {
             new ControlRequestManager(this).connect(contextApp.getDeviceName(), new ControlRequestManager.ConnectListener() {
                 @Override
-                public void onConnected() {
+                public void onFailed() {
                     sendImageBrowse(index);
                     finish();
                 }
@@ -993,7 +996,7 @@ public class ProFileActivity extends BaseCastActivity implements
         } else {
             new ControlRequestManager(this).connect(contextApp.getDeviceName(), new ControlRequestManager.ConnectListener() {
                 @Override
-                public void onConnected() {
+                public void onFailed() {
 
                     sendImagesFromDir(file, index);
 
@@ -1355,7 +1358,7 @@ public class ProFileActivity extends BaseCastActivity implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         switch (parent.getId()) {
             case R.id.lv_file_list:
-            case R.id.gridview_video:
+            case R.id.gridview_video_pro:
                 openItem(position);
                 break;
             case R.id.gv_file_grid:

@@ -53,8 +53,8 @@ public class ThumbnailCache {
         } else {
             bitmap = BitmapFactory.decodeFile(filePath, options);
         }
-        int heightRatio = (int) Math.ceil(options.outHeight / screenHeight);
-        int widthRatio = (int) Math.ceil(options.outWidth / screenWidth);
+        int heightRatio = (int) Math.ceil(options.outHeight / (double) screenHeight);
+        int widthRatio = (int) Math.ceil(options.outWidth / (double) screenWidth);
         int sampleSize, rWidth, rHeight;
         if (heightRatio > 1 || widthRatio > 1) {
             sampleSize = Math.max(heightRatio, widthRatio);
@@ -80,8 +80,8 @@ public class ThumbnailCache {
         options.inJustDecodeBounds = true;
         options.inSampleSize = 1;
         BitmapFactory.decodeFile(filePath, options);
-        int heightRatio = (int) Math.ceil(options.outHeight / 1280);
-        int widthRatio = (int) Math.ceil(options.outWidth / 1920);
+        int heightRatio = (int) Math.ceil(options.outHeight / 1280.0);
+        int widthRatio = (int) Math.ceil(options.outWidth / 1920.0);
         if (heightRatio > 1 || widthRatio > 1) {
             options.inSampleSize = heightRatio > widthRatio ? heightRatio : widthRatio;
         }

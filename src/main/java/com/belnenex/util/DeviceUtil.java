@@ -59,4 +59,14 @@ public class DeviceUtil {
     public static boolean isAirMouseSupported() {
         return hasGyroscope || hasAccelerometer;
     }
+
+    /** From Android 11 other apps' documents are reached only through the system's document picker. */
+    public static boolean isDocsPickerSupported() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R;
+    }
+
+    /** From Android 10 the media store lists no other app's documents, so their folders are read. */
+    public static boolean useDirectoryScan() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q;
+    }
 }

@@ -35,6 +35,17 @@ public class DialogUtil {
         return toast;
     }
 
+    /** A long toast on a red frame. */
+    public static Toast makeError(Context context, CharSequence message) {
+        return createTip(context, message, null, 0xFFC62828, CompatUtils.getColor(context, R.color.white),
+                Toast.LENGTH_LONG, false, true);
+    }
+
+    /** A long toast in the app's colours. */
+    public static Toast makeInfo(Context context, CharSequence message) {
+        return makeToast(context, message, Toast.LENGTH_LONG);
+    }
+
     /** A toast in the given colours: the frame tinted when shouldTint, the icon shown when withIcon. */
     public static Toast createTip(Context context, CharSequence message, Drawable icon, int tintColor, int textColor,
                                   int duration, boolean withIcon, boolean shouldTint) {

@@ -35,4 +35,14 @@ public class FeatureFlags {
     public static synchronized boolean isHeartBeatDisabled() {
         return "0".equals(features.get("heartbeat"));
     }
+
+    /** "host=1": the TV runs in host mode, where each cast first asks the TV's permission. */
+    public static synchronized boolean isHostMode() {
+        return "1".equals(features.get("host"));
+    }
+
+    /** The file screen's name for host mode. */
+    public static boolean isHostFeatureEnabled() {
+        return isHostMode();
+    }
 }

@@ -108,7 +108,12 @@ class AppDriver {
         ShadowApplication shadowApp = shadowOf(app);
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
-            Class<? extends Service> cls = serviceClass(intent.getComponent());
+            ComponentName component = intent.getComponent();
+            if (component == null) { // an action with the package, as the app sends some
+                android.content.pm.ServiceInfo info = app.getPackageManager().resolveService(intent, 0).serviceInfo;
+                component = new ComponentName(info.packageName, info.name);
+            }
+            Class<? extends Service> cls = serviceClass(component);
             ServiceController<? extends Service> controller = services.get(cls);
             if (controller == null) {
                 controller = Robolectric.buildService(cls, intent).create();

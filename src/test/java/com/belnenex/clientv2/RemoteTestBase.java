@@ -29,9 +29,14 @@ abstract class RemoteTestBase {
     public void connect() throws Exception {
         // The app-list cache lives where the file screens found the phone's storage.
         StorageUtils.primaryPath = RuntimeEnvironment.getApplication().getCacheDir().getPath();
-        tv = new TvHost(0, null, "sn=0x500", System.out);
+        tv = new TvHost(0, null, features(), System.out);
         driver.launch();
         driver.connectTo(tv.getPort());
+    }
+
+    /** What the stand-in TV reports in its getFeatures answer. */
+    String features() {
+        return "sn=0x500";
     }
 
     @After

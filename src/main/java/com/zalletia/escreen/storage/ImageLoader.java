@@ -1,6 +1,6 @@
 package com.zalletia.escreen.storage;
 
-import a.e.e_2;
+import androidx.collection.LruCache;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -91,20 +91,20 @@ public class ImageLoader {
         }
     }
 
-    private static class BitmapCache extends e_2<Uri, Bitmap> {
+    private static class BitmapCache extends LruCache<Uri, Bitmap> {
 
         public BitmapCache(int maxSize) {
             super(maxSize);
         }
 
         @Override
-        protected void b(boolean evicted, Uri key, Bitmap oldValue,
+        protected void entryRemoved(boolean evicted, Uri key, Bitmap oldValue,
                 Bitmap newValue) {
-            super.b(evicted, key, oldValue, newValue);
+            super.entryRemoved(evicted, key, oldValue, newValue);
         }
 
         @Override
-        protected int g(Uri key, Bitmap value) {
+        protected int sizeOf(Uri key, Bitmap value) {
             // Byte size of the bitmap's pixel data: rows times bytes per row.
             return value.getHeight() * value.getRowBytes();
         }
@@ -147,7 +147,7 @@ public class ImageLoader {
             if (video) {
                 bitmap = ThumbnailUtils.createVideoThumbnail(uri.getPath(), 3);
                 if (bitmap != null) {
-                    cache.d(uri, bitmap);
+                    cache.put(uri, bitmap);
                 }
             } else {
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -169,7 +169,7 @@ public class ImageLoader {
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
                 if (bitmap != null) {
-                    cache.d(uri, bitmap);
+                    cache.put(uri, bitmap);
                 }
             }
 
@@ -186,7 +186,7 @@ public class ImageLoader {
         if (uri == null || uri.equals(Uri.EMPTY)) {
             return;
         }
-        Bitmap bitmap = cache.c(uri);
+        Bitmap bitmap = cache.get(uri);
         // Cache hits bind synchronously with isCache true and do not notify the load listener.
         if (bitmap != null) {
             callback.apply(view, bitmap, true);
