@@ -55,8 +55,9 @@ public class FileBrowserTest extends FilesTestBase {
         assertTrue(shows(grid, "a.jpg", "b.jpg")); // newest first
         // The album's pictures are cached for the TV in 1080p.
         File cache = new File(StorageUtils.primaryPath, ".esharecache/1080p");
+        // Named by the picture's path, '/' as '$' (the storage part is left out when it is known).
         assertTrue(driver.waitFor(() -> cache.list() != null
-                && Arrays.asList(cache.list()).containsAll(Arrays.asList("$DCIM$Camera$a.jpg", "$DCIM$Camera$b.jpg")), 5000));
+                && Arrays.stream(cache.list()).filter(name -> name.matches(".*\\$DCIM\\$Camera\\$[ab]\\.jpg")).count() == 2, 5000));
 
         click(files, R.id.tv_file_music);
         assertTrue(driver.waitFor(() -> shows(list, "song.mp3", "Zoo.mp3", "1up.mp3"), 3000));
