@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -73,7 +76,6 @@ public class FileBrowserTest extends FilesTestBase {
 
     @Test
     public void aTapCastsTheFileAndTheTvFetchesIt() throws Exception {
-        FileServerTest.startServer(driver);
         ProFileActivity files = openFiles();
         click(files, R.id.tv_file_music);
         ListView list = files.findViewById(R.id.lv_file_list);
@@ -136,6 +138,21 @@ public class FileBrowserTest extends FilesTestBase {
         assertTrue(AppDriver.screenText(files).containsAll(Arrays.asList("Video", "Settings", "Music")));
         tools.performItemClick(null, 1, 1);
         assertTrue(driver.waitFor(() -> has("STARTAPPEVNET tv.app.settings"), 3000));
+        assertTrue(files.isFinishing());
+    }
+
+    @Test
+    public void aPickedDocumentIsCopiedToThePhoneAndCast() throws Exception {
+        ProFileActivity files = openFiles();
+        click(files, R.id.tv_file_document);
+        click(files, R.id.btn_profile_docs_picker);
+        Intent picker = shadowOf(files).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        File picked = file("Download/report.pdf", 700);
+        shadowOf(files).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        File copy = new File(files.getExternalFilesDir(null), "report.pdf");
+        assertTrue(driver.waitFor(() -> has("Openfile Open " + PathEncoder.encode(copy.getPath()) + " application/pdf"), 3000));
+        assertEquals(700, copy.length());
         assertTrue(files.isFinishing());
     }
 }
