@@ -37,6 +37,11 @@ import javax.imageio.ImageIO;
  * receives, one line each. It can also connect to the phone's port 12305 and send one int there
  * (1536 asks for the keyboard).
  * <p>
+ * Files: on Openfile and OpenImages (sent in chunks that it joins again) it decodes the paths and
+ * fetches the file from the phone's HTTP server (port 8888, or the one "auth" gave), printing what
+ * it got. On Savefile it takes the file's name and answers each CopyControl with progress that it
+ * counts up by 25, ending in status T.
+ * <p>
  * It also serves the host JSON link (openHostLink): JSON objects with no delimiter from the phone;
  * each heartbeat is answered with the modes it is set to, followed by what is waiting for the phone
  * (its answer to requestCast, and messages it was told to send), one JSON object a line.
@@ -85,7 +90,11 @@ public class TvHost {
     private BufferedImage lastLiveFrame;
     private long audioBytes;
     private int phoneHttpPort;
-    private BufferedImage fetched;
+    private BufferedImage fetchedPicture;
+    private final StringBuilder images = new StringBuilder();
+    private final List<String> fetched = new ArrayList<>();
+    private String saving;
+    private int copied;
     private ServerSocket audioServer;
 
     public TvHost(int port, String password, String features, PrintStream log) throws IOException {
@@ -217,9 +226,14 @@ public class TvHost {
         return audioBytes;
     }
 
-    /** The picture last fetched from the phone after Openfile. */
-    public synchronized BufferedImage getFetched() {
-        return fetched;
+    /** The picture last fetched from the phone, decoded. */
+    public synchronized BufferedImage getFetchedPicture() {
+        return fetchedPicture;
+    }
+
+    /** The files fetched from the phone so far, as "path bytes". */
+    public synchronized List<String> getFetched() {
+        return new ArrayList<>(fetched);
     }
 
     /** Joins the chunks of one frame number; a frame whose chunks did not all come is dropped. */
@@ -266,24 +280,107 @@ public class TvHost {
     }
 
     /** Fetches the file named in "Open <path> <mime> ..." from the phone's HTTP server. */
-    private void fetchFromPhone(String open) {
-        try {
-            String path = URLDecoder.decode(open.split(" ")[1], "UTF-8");
-            HttpURLConnection http = (HttpURLConnection) new URL("http://" + phone.getHostAddress() + ":"
-                    + phoneHttpPort + "/" + path.substring(1)).openConnection();
-            byte[] body;
-            try (InputStream in = http.getInputStream()) {
-                body = in.readAllBytes();
-            }
-            BufferedImage image = ImageIO.read(new ByteArrayInputStream(body));
-            synchronized (this) {
-                fetched = image;
-            }
-            log.println("tv received: fetched " + path + " (" + body.length + " bytes), "
-                    + (image == null ? "not a picture" : image.getWidth() + "x" + image.getHeight()));
-        } catch (IOException | RuntimeException e) {
-            log.println("tv received: fetch failed, " + e);
+    /**
+     * One chunk "OpenImages\r\ni\r\nn\r\n" + text: 1024 chars and a blank line but for the
+     * last, which ends where the joined text ends with its blank line. Returns the chars used, or
+     * -1 while the chunk is not all there.
+     */
+    private int openImages(StringBuilder pending) {
+        String[] head = pending.toString().split("\r\n", 4);
+        if (head.length < 4) {
+            return -1;
         }
+        int i = Integer.parseInt(head[1]);
+        int n = Integer.parseInt(head[2]);
+        int start = head[0].length() + head[1].length() + head[2].length() + 6;
+        if (i < n - 1) {
+            if (pending.length() < start + 1028) {
+                return -1;
+            }
+            images.append(pending, start, start + 1024);
+            return start + 1028;
+        }
+        String all = images + pending.substring(start);
+        int end = all.indexOf("\r\n\r\n");
+        if (end < 0) {
+            return -1;
+        }
+        int used = start + end + 4 - images.length();
+        images.setLength(0);
+        String[] body = all.substring(0, end).split("\r\n");
+        String dir = decode(body[0]);
+        int selected = Integer.parseInt(body[2]);
+        String list = decode(body[3]);
+        String[] names = list.substring(1, list.length() - 1).split(", ");
+        answer(new String[] {"OpenImages", dir, body[2], String.join("/", names)});
+        fetch(dir + "/" + names[selected]);
+        return used;
+    }
+
+    private static String decode(String text) {
+        try {
+            return URLDecoder.decode(text, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return text;
+        }
+    }
+
+    /** Gets the file from the phone's HTTP server, off the reading thread. */
+    private void fetch(String path) {
+        InetAddress address;
+        synchronized (this) {
+            address = phone;
+        }
+        Thread fetcher = new Thread(() -> {
+            try {
+                int port = phoneHttpPort > 0 ? phoneHttpPort : 8888;
+                URL url = new java.net.URI("http", null, address.getHostAddress(), port, path, null, null).toURL();
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setRequestProperty("Connection", "close");
+                byte[] body;
+                try (InputStream in = connection.getInputStream()) {
+                    body = in.readAllBytes();
+                }
+                long bytes = body.length;
+                BufferedImage picture = ImageIO.read(new ByteArrayInputStream(body));
+                synchronized (this) {
+                    fetched.add(path + " " + bytes);
+                    if (picture != null) {
+                        fetchedPicture = picture;
+                    }
+                }
+                log.println("tv fetched " + path + ": " + bytes + " bytes");
+            } catch (Exception e) {
+                log.println("tv could not fetch " + path + ": " + e);
+            }
+        }, "tvhost-fetch");
+        fetcher.setDaemon(true);
+        fetcher.start();
+    }
+
+    /** Opens or saves the file named by "Open|Save <encoded path> <mime>". */
+    private void file(String arg, boolean save) {
+        String[] words = arg.split(" ");
+        if (words.length < 2) {
+            return;
+        }
+        String path = decode(words[1]);
+        if (save) {
+            synchronized (this) {
+                saving = path.substring(path.lastIndexOf('/') + 1);
+                copied = 0;
+            }
+        } else {
+            fetch(path);
+        }
+    }
+
+    private synchronized String copyProgress() {
+        if (saving == null) {
+            return "getCopyProgress\r\n\r\n0\r\nE\r\n";
+        }
+        copied = Math.min(100, copied + 25);
+        return "getCopyProgress\r\n" + saving + "\r\n" + copied + "\r\n" + (copied == 100 ? "T" : "C") + "\r\n";
     }
 
     /** Serves the host JSON link on the port (0: any free one) and returns the port. */
@@ -400,6 +497,13 @@ public class TvHost {
             // byte by byte, so that a video link's frames stay in the stream after its command
             while ((next = in.read()) >= 0) {
                 pending.append((char) next);
+                if (pending.indexOf("OpenImages\r\n") == 0) {
+                    int used = openImages(pending);
+                    if (used > 0) {
+                        pending.delete(0, used);
+                    }
+                    continue;
+                }
                 if (pending.indexOf("\r\n\r\n") < 0) {
                     continue;
                 }
@@ -413,9 +517,6 @@ public class TvHost {
                     }
                 } else if (lines[0].equals("auth") && lines.length > 1) {
                     phoneHttpPort = Integer.parseInt(lines[1].split(" ")[1]);
-                } else if (lines[0].equals("Openfile") && lines.length > 1) {
-                    String open = lines[1];
-                    new Thread(() -> fetchFromPhone(open), "tvhost-fetch").start();
                 }
                 if (lines[0].equals("GETAPPINFOSEVNET")) {
                     out.write(appList());
@@ -523,6 +624,14 @@ public class TvHost {
                 return "connected\r\n";
             case "GETFBINFO":
                 return "1920\r\n1080\r\n";
+            case "Openfile":
+                file(arg, false);
+                return null;
+            case "Savefile":
+                file(arg, true);
+                return null;
+            case "CopyControl":
+                return copyProgress();
             case "uninstallApp":
                 synchronized (this) {
                     apps.removeIf(app -> app[1].equals(arg) && app[2].equals("0"));

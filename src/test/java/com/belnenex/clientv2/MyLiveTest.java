@@ -224,7 +224,7 @@ public class MyLiveTest {
         activity.findViewById(R.id.image_save).performClick();
         Camera camera = camera(EMyLiveProActivity.class);
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
-        assertTrue(driver.waitFor(() -> tv.getFetched() != null, 5000));
+        assertTrue(driver.waitFor(() -> tv.getFetchedPicture() != null, 5000));
         assertTrue(AppDriver.received(tv, "auth " + Environment.getExternalStorageDirectory().getAbsolutePath() + " 8888 onelong"));
         assertTrue(driver.waitFor(activity::isFinishing, 2000));
     }
