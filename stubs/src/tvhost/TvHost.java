@@ -11,6 +11,7 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +35,7 @@ import javax.imageio.ImageIO;
  *
  * Run: java tvhost.TvHost [port (2012)] [password (none)] [features (sn=0x500)] [host link port (8121)]
  * then type on stdin: phone N (send N to the phone), castMode N, mirrorMode N, castReply N (1 allow,
- * 0 deny, -1 timed out), or a JSON object to send, e.g. {"inviteCast":1}, {"disconnectClient":1}.
+ * 0 deny, -1 timed out), previous (the TV's previous key), or a JSON object to send, e.g. {"inviteCast":1}, {"disconnectClient":1}.
  */
 public class TvHost {
     private final ServerSocket server;
@@ -52,6 +53,15 @@ public class TvHost {
     private final List<String[]> apps = new ArrayList<>();
     private boolean wrongLengthOnce;
     private InetAddress phone;
+    private String mediaPath;
+    private String imageName;
+    private boolean playing;
+    private boolean previousPressed;
+    private long position;
+    private long since;
+    private int mediaDuration = 200000;
+    private int volume = 7;
+    private int serverVersion = 23;
 
     public TvHost(int port, String password, String features, PrintStream log) throws IOException {
         this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -117,6 +127,99 @@ public class TvHost {
     /** The next app list goes out with a length field one short, as a garbled reply. */
     public synchronized void garbleNextAppList() {
         wrongLengthOnce = true;
+    }
+
+    /** The length of the files it opens from now on, in ms. */
+    public synchronized void setMediaDuration(int ms) {
+        mediaDuration = ms;
+    }
+
+    /** The version serverinfo reports: 22 or lower makes the players use the old polls. */
+    public synchronized void setServerVersion(int version) {
+        serverVersion = version;
+    }
+
+    /** The TV's own previous key: reported as position -4 until the phone opens another file. */
+    public synchronized void pressPrevious() {
+        previousPressed = true;
+    }
+
+    private long now() {
+        return System.currentTimeMillis();
+    }
+
+    private long played() {
+        return Math.min(position + (playing ? now() - since : 0), mediaDuration);
+    }
+
+    private synchronized int position() {
+        if (mediaPath == null) {
+            return -1;
+        }
+        return previousPressed ? -4 : played() >= mediaDuration ? -2 : (int) played();
+    }
+
+    /** Plays the file, pauses, seeks, sets the volume, and answers the polls. */
+    private synchronized String media(String name, String arg) {
+        String[] words = arg.trim().split(" ");
+        switch (name + " " + words[0]) {
+            case "Openfile Open":
+                String path = URLDecoder.decode(words[1], StandardCharsets.UTF_8);
+                if (words[2].startsWith("image")) {
+                    imageName = path.substring(path.lastIndexOf('/') + 1);
+                } else {
+                    mediaPath = path;
+                    position = 0;
+                    since = now();
+                    playing = true;
+                    previousPressed = false;
+                }
+                return null;
+            case "MediaControl play":
+            case "MediaControl pause":
+                position = played();
+                since = now();
+                playing = words[0].equals("play");
+                return null;
+            case "MediaControl seekTo":
+                position = Math.min(Math.max(Integer.parseInt(words[1]), 0), mediaDuration);
+                since = now();
+                return null;
+            case "MediaControl setVolume":
+                volume = Integer.parseInt(words[1]);
+                return null;
+            case "KEYEVENT 24":
+            case "KEYEVENT 25":
+                volume = Math.min(Math.max(volume + (words[0].equals("24") ? 1 : -1), 0), 15);
+                return null;
+            case "MediaControl finish":
+                mediaPath = null;
+                playing = false;
+                return null;
+            case "ImageControl finish":
+                imageName = null;
+                return null;
+            case "MediaControl getPlayingInfo":
+                return mediaDuration + " " + position() + " " + volume + " 15 " + (playing ? 1 : 0);
+            case "serverinfo serverinfo":
+                return "version:" + serverVersion;
+            case "MediaControl getMediaDuration":
+                return "MediaDuration:" + mediaDuration;
+            case "MediaControl getCurrentPosition":
+                return "CurrentPosition:" + position();
+            case "MediaControl getCurrentVolume":
+                return "CurrentVolume:" + volume + "/15";
+            case "MediaControl getDuration":
+                return String.valueOf(mediaDuration);
+            case "MediaControl getCurrentPos":
+                return String.valueOf(position());
+            case "MediaControl getVolume":
+                return volume + "/15";
+            case "ImageControl imagecurrentpos":
+                return imageName == null ? "none" : "pos@" + imageName + "$";
+            default:
+                return null;
+        }
     }
 
     /** Connects to port 12305 of the phone that last connected, and sends one big-endian int. */
@@ -312,7 +415,7 @@ public class TvHost {
                 }
                 return null;
             default:
-                return null;
+                return media(name, arg);
         }
     }
 
@@ -333,6 +436,8 @@ public class TvHost {
                 host.setModes(Integer.parseInt(words[1]), host.mirrorMode);
             } else if (words[0].equals("mirrorMode")) {
                 host.setModes(host.castMode, Integer.parseInt(words[1]));
+            } else if (words[0].equals("previous")) {
+                host.pressPrevious();
             } else if (words[0].equals("castReply")) {
                 host.setCastReply(Integer.parseInt(words[1]));
             } else if (words[0].startsWith("{")) {

@@ -1,11 +1,17 @@
 package com.belnenex.clientv2;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.text.TextUtils;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import base.bus.event.EventMessage;
 
@@ -13,12 +19,15 @@ import com.belnenex.host.HostJsonMessages;
 import com.belnenex.host.HostListener;
 import com.belnenex.host.HostService;
 import com.belnenex.host.SocketHelper;
+import com.belnenex.clientv2.tvremote.RemoteController;
+import com.belnenex.util.DialogUtil;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -115,6 +124,78 @@ public class MainActivity extends AppCompatActivity {
         } catch (IOException | IllegalArgumentException e) {
             listener.onMessage(e.getMessage());
         }
+    }
+
+    /** Lists the phone's music, videos and pictures (storage permission granted) into playlist. */
+    public void loadData() {
+        List<File> media = new ArrayList<>();
+        collectMedia(Environment.getExternalStorageDirectory(), media);
+        playlist = media;
+        List<String> names = new ArrayList<>();
+        for (File file : media) {
+            names.add(file.getName());
+        }
+        ListView list = findViewById(R.id.lv_media);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
+        list.setOnItemClickListener((parent, view, position, id) -> openMedia(media, media.get(position)));
+    }
+
+    private static void collectMedia(File dir, List<File> media) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        Arrays.sort(files);
+        for (File file : files) {
+            if (file.isDirectory() && !file.isHidden()) {
+                collectMedia(file, media);
+            } else if (file.isFile() && !mediaKind(file).isEmpty()) {
+                media.add(file);
+            }
+        }
+    }
+
+    /** "audio", "video", "image", or "" for any other file. */
+    private static String mediaKind(File file) {
+        String kind = MimeTypes.getMimeType(file.getName()).split("/")[0];
+        return Arrays.asList("audio", "video", "image").contains(kind) ? kind : "";
+    }
+
+    /**
+     * Opens the picked file's controller; its playlist is the listed files of the same kind. Music
+     * and video are opened on the TV here, pictures by ImageControl with their neighbours.
+     */
+    private void openMedia(List<File> media, File file) {
+        String kind = mediaKind(file);
+        List<File> sameKind = new ArrayList<>();
+        for (File f : media) {
+            if (mediaKind(f).equals(kind)) {
+                sameKind.add(f);
+            }
+        }
+        playlist = sameKind;
+        app.setDataFile(file);
+        Class<?> screen = ImageControl.class;
+        if (!kind.equals("image")) {
+            new RemoteController(app).openFile(file);
+            screen = kind.equals("video") ? VideoPlayerActivity.class : RemotePlayerBackward.class;
+        }
+        startActivity(new Intent(this, screen).putExtra("hasmedia", true)
+                .putExtra("musicPosition", sameKind.indexOf(file)).putExtra("needCloseSocket", false));
+    }
+
+    /** The storage permission was refused: the media list needs it. */
+    public void showStorageRationale() {
+        DialogUtil.makeToast(this, getString(R.string.str_storage_denied)).show();
+    }
+
+    /** Explains the storage permission before asking for it again. */
+    public void showStorageDialog() {
+        new AlertDialog.Builder(this).setMessage(R.string.str_storage_rationale)
+                .setPositiveButton(R.string.yes, (dialog, which) -> ActivityCompat.requestPermissions(this,
+                        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8))
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -511,7 +511,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
      * never reads a reply. Query methods talk to the socket directly instead.
      */
     private void sendCommand(String command) {
-        if (DeviceUtil.useMsgPassService()) {
+        if (DeviceUtil.isServiceAvailable()) {
             Intent msgIntent = new Intent(this, MsgPassService.class);
             msgIntent.putExtra("command", command);
             getApplicationContext().startService(msgIntent);

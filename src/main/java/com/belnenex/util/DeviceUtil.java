@@ -55,6 +55,14 @@ public class DeviceUtil {
         return context.getResources().getDisplayMetrics().heightPixels;
     }
 
+    /**
+     * Whether commands go through MsgPassService, which writes them to the control link that
+     * ContextApp holds; without the app's instance they go to HeartBeatServer as event 6.
+     */
+    public static boolean isServiceAvailable() {
+        return com.belnenex.clientv2.ContextApp.getInstance() != null;
+    }
+
     /** The air mouse needs a motion sensor: the gyroscope, or the accelerometer as fallback. */
     public static boolean isAirMouseSupported() {
         return hasGyroscope || hasAccelerometer;

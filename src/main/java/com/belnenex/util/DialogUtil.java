@@ -17,6 +17,10 @@ public class DialogUtil {
     private static boolean allowQueue = true;
     private static Toast lastToast;
 
+    public static Toast makeToast(Context context, CharSequence message) {
+        return makeToast(context, message, Toast.LENGTH_SHORT);
+    }
+
     public static Toast makeToast(Context context, CharSequence message, int duration) {
         Toast toast = Toast.makeText(context, message, duration);
         TextView text = new TextView(context);

@@ -1,0 +1,206 @@
+package com.belnenex.clientv2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The phone's media list and the players for music and video, against the TV stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayersTest extends RemoteTestBase {
+    final List<ActivityController<?>> screens = new ArrayList<>();
+    File song1, song2, video1, video2;
+
+    @Before
+    public void media() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        song1 = write(new File(root, "Music/one.mp3"));
+        song2 = write(new File(root, "Music/two.mp3"));
+        video1 = write(new File(root, "Movies/clip.mp4"));
+        video2 = write(new File(root, "Movies/film.mp4"));
+    }
+
+    static File write(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        return file;
+    }
+
+    @After
+    public void destroyScreens() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isFinishing()) {
+                screen.get().finish();
+            }
+            screen.pause().stop().destroy();
+        }
+    }
+
+    <T extends Activity> T start(Class<T> cls, File file, List<File> list) {
+        driver.app.setDataFile(file);
+        MainActivity.playlist = list;
+        ActivityController<T> controller = Robolectric.buildActivity(cls,
+                new Intent(driver.app, cls).putExtra("hasmedia", true).putExtra("needCloseSocket", false));
+        screens.add(controller);
+        return controller.setup().get();
+    }
+
+    int count(String command) {
+        return (int) tv.getReceived().stream().filter(line -> line.startsWith(command)).count();
+    }
+
+    void release(SeekBar bar, int value) {
+        bar.setProgress(value);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    @Test
+    public void mediaListOpensEachControllerWithItsPlaylist() throws Exception {
+        File picture = write(new File(Environment.getExternalStorageDirectory(), "Pictures/a.jpg"));
+        write(new File(Environment.getExternalStorageDirectory(), "Documents/notes.txt"));
+        shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = driver.main.get();
+        main.loadData();
+        assertEquals(Arrays.asList(video1, video2, song1, song2, picture), MainActivity.playlist);
+        ListView list = main.findViewById(R.id.lv_media);
+        assertEquals(5, list.getAdapter().getCount());
+
+        list.performItemClick(null, 3, 3);
+        Intent audio = startedScreen(main, RemotePlayerBackward.class);
+        assertTrue(audio.getBooleanExtra("hasmedia", false));
+        assertFalse(audio.getBooleanExtra("needCloseSocket", true));
+        assertEquals(1, audio.getIntExtra("musicPosition", -1));
+        assertEquals(Arrays.asList(song1, song2), MainActivity.playlist);
+        assertEquals(song2, driver.app.getDataFile());
+        assertTrue(driver.waitFor(() -> has("Openfile Open " + PathEncoder.encode(song2.getPath()) + " audio/mpeg"), 2000));
+
+        list.performItemClick(null, 0, 0);
+        assertEquals(0, startedScreen(main, VideoPlayerActivity.class).getIntExtra("musicPosition", -1));
+        assertTrue(driver.waitFor(() -> has("Openfile Open " + PathEncoder.encode(video1.getPath()) + " video/mp4"), 2000));
+
+        list.performItemClick(null, 4, 4);
+        assertEquals(0, startedScreen(main, ImageControl.class).getIntExtra("musicPosition", -1));
+        assertEquals(Arrays.asList(picture), MainActivity.playlist);
+    }
+
+    @Test
+    public void remotePlayerControlsTheTvAndFollowsItsPlayingInfo() throws Exception {
+        RemotePlayer player = start(RemotePlayer.class, song1, Arrays.asList(song1, song2));
+        ListView list = player.findViewById(R.id.listmusic);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertTrue(driver.waitFor(() -> has("Openfile Open " + PathEncoder.encode(song1.getPath())), 2000));
+        SeekBar progress = player.findViewById(R.id.mediacontroller_progress);
+        SeekBar volume = player.findViewById(R.id.volumn_progress);
+        assertTrue(driver.waitFor(() -> progress.getMax() == 200000 && progress.getProgress() > 0
+                && volume.getMax() == 15 && volume.getProgress() == 7, 4000));
+
+        click(player, R.id.pause);
+        assertTrue(driver.waitFor(() -> has("MediaControl pause"), 2000));
+        release(progress, 100000);
+        assertTrue(driver.waitFor(() -> has("MediaControl seekTo 100000") && has("MediaControl play"), 2000));
+        assertTrue(driver.waitFor(() -> progress.getProgress() >= 100000, 3000));
+        release(volume, 11);
+        assertTrue(driver.waitFor(() -> has("MediaControl setVolume 11"), 2000));
+        player.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(driver.waitFor(() -> volume.getProgress() == 12, 3000));
+        click(player, R.id.next);
+        assertTrue(driver.waitFor(() -> has("Openfile Open " + PathEncoder.encode(song2.getPath())), 2000));
+    }
+
+    @Test
+    public void remotePlayerFollowsTheTvsPositionCodesByPlayMode() throws Exception {
+        tv.setMediaDuration(1500);
+        RemotePlayer player = start(RemotePlayer.class, song1, Arrays.asList(song1, song2));
+        player.playIndex(0);
+        // In order: the end of a track (-2) opens the next one.
+        assertTrue(driver.waitFor(() -> has("Openfile Open " + PathEncoder.encode(song2.getPath())), 4000));
+        // The TV's previous key (-4) opens the previous one.
+        tv.setMediaDuration(200000);
+        assertTrue(driver.waitFor(() -> count("Openfile") == 2, 4000));
+        tv.pressPrevious();
+        assertTrue(driver.waitFor(() -> count("Openfile Open " + PathEncoder.encode(song1.getPath())) == 2, 4000));
+        // Order, random, then repeat: the end of a track opens the same one again.
+        click(player, R.id.music_random);
+        click(player, R.id.music_loop_one);
+        tv.setMediaDuration(1500);
+        player.playIndex(1);
+        assertTrue(driver.waitFor(() -> count("Openfile Open " + PathEncoder.encode(song2.getPath())) == 3, 5000));
+        assertEquals(2, count("Openfile Open " + PathEncoder.encode(song1.getPath())));
+    }
+
+    @Test
+    public void remotePlayerBackwardUsesTheOldPollsOnAnOldTv() throws Exception {
+        tv.setServerVersion(20);
+        new com.belnenex.clientv2.tvremote.RemoteController(driver.app).openFile(song1);
+        RemotePlayerBackward player = start(RemotePlayerBackward.class, song1, Arrays.asList(song1, song2));
+        SeekBar progress = player.findViewById(R.id.mediacontroller_progress);
+        SeekBar volume = player.findViewById(R.id.volumn_progress);
+        assertTrue(driver.waitFor(() -> progress.getMax() == 200000 && progress.getProgress() > 0
+                && volume.getMax() == 15 && volume.getProgress() == 7, 5000));
+        assertTrue(has("MediaControl getDuration") && has("MediaControl getCurrentPos") && has("MediaControl getVolume"));
+        assertFalse(has("MediaControl getMediaDuration"));
+
+        click(player, R.id.pause);
+        player.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        release(progress, 50000);
+        click(player, R.id.next);
+        assertTrue(driver.waitFor(() -> has("MediaControl pause") && has("MediaControl setVolume 6")
+                && has("MediaControl seekTo 50000") && has("Openfile Open " + PathEncoder.encode(song2.getPath())), 3000));
+        click(player, R.id.back);
+        assertTrue(driver.waitFor(() -> count("MediaControl finish") == 2, 2000));
+    }
+
+    @Test
+    public void videoPlayerControlsTheTvAndPlaysOnInTheBackground() throws Exception {
+        new com.belnenex.clientv2.tvremote.RemoteController(driver.app).openFile(video1);
+        VideoPlayerActivity player = start(VideoPlayerActivity.class, video1, Arrays.asList(video1, video2));
+        SeekBar progress = player.findViewById(R.id.sb_duration);
+        assertTrue(driver.waitFor(() -> progress.getMax() == 200000 && progress.getProgress() > 0, 4000));
+        assertTrue(has("MediaControl getMediaDuration") && has("MediaControl getCurrentPosition"));
+
+        click(player, R.id.ibutn_pause);
+        click(player, R.id.ibutn_volup);
+        player.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        release(progress, 30000);
+        click(player, R.id.ibutn_nextitem);
+        assertTrue(driver.waitFor(() -> has("MediaControl pause") && has("KEYEVENT 24") && has("KEYEVENT 25")
+                && has("MediaControl seekTo 30000") && has("Openfile Open " + PathEncoder.encode(video2.getPath())), 3000));
+        click(player, R.id.playinbackground);
+        assertTrue(player.isFinishing());
+        Thread.sleep(500);
+        driver.pump();
+        assertFalse(has("MediaControl finish"));
+    }
+
+    @Test
+    public void videoPlayerClosesAtOnceWhenTheTvPlaysNothing() throws Exception {
+        VideoPlayerActivity player = start(VideoPlayerActivity.class, video1, Arrays.asList(video1, video2));
+        assertTrue(driver.waitFor(player::isFinishing, 4000));
+        assertTrue(driver.waitFor(() -> has("MediaControl finish"), 2000));
+    }
+}
