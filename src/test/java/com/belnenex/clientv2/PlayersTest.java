@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -21,9 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -202,5 +206,65 @@ public class PlayersTest extends RemoteTestBase {
         VideoPlayerActivity player = start(VideoPlayerActivity.class, video1, Arrays.asList(video1, video2));
         assertTrue(driver.waitFor(player::isFinishing, 4000));
         assertTrue(driver.waitFor(() -> has("MediaControl finish"), 2000));
+    }
+
+    static MotionEvent event(int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    String open(File file, String prev, String next) {
+        return "Openfile Open " + PathEncoder.encode(file.getPath()) + " image/jpeg " + PathEncoder.encode(prev) + " " + PathEncoder.encode(next);
+    }
+
+    @Test
+    public void imageControlSwipesRotatesZoomsPansAndRunsTheSlideshow() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File a = new File(root, "Pictures/a.jpg"), b = new File(root, "Pictures/b.jpg"), c = new File(root, "Pictures/c.jpg");
+        for (File picture : Arrays.asList(a, b, c)) {
+            picture.getParentFile().mkdirs();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        }
+        ImageControl viewer = start(ImageControl.class, a, Arrays.asList(a, b, c));
+        assertTrue(driver.waitFor(() -> has(open(a, "", b.getPath())), 2000));
+        MyGallery gallery = viewer.findViewById(R.id.gallery);
+
+        gallery.setSelection(1); // where a swipe to the left ends (its scroll runs no animation here)
+        assertTrue(driver.waitFor(() -> has(open(b, "", c.getPath())), 2000));
+
+        gallery.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 100));
+        gallery.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 100, 100, 200, 100));
+        gallery.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 50, 100, 250, 100));
+        assertTrue(driver.waitFor(() -> has("ImageControl scale 2.0 "), 2000));
+        gallery.onScroll(event(MotionEvent.ACTION_DOWN, 100, 100), event(MotionEvent.ACTION_MOVE, 110, 100), -10, 0);
+        assertTrue(driver.waitFor(() -> has("ImageControl translate 2.0 "), 2000));
+        click(viewer, R.id.l_right);
+        assertTrue(driver.waitFor(() -> has("ImageControl rotate 90"), 2000));
+
+        gallery.onLongPress(event(MotionEvent.ACTION_DOWN, 100, 100));
+        driver.pump();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.waitFor(() -> has("ImageControl theme"), 2000));
+
+        // The slideshow goes on while the TV shows its pictures, and stops once the TV shows none.
+        click(viewer, R.id.l_play);
+        assertTrue(driver.waitFor(() -> count("ImageControl play") == 2 && has("ImageControl imagecurrentpos"), 8000));
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.l_stop).getVisibility());
+        try (Socket viewerClosed = new Socket("127.0.0.1", tv.getPort())) {
+            viewerClosed.getOutputStream().write("ImageControl\r\nfinish \r\n\r\n".getBytes());
+            assertTrue(driver.waitFor(() -> viewer.findViewById(R.id.l_play).getVisibility() == View.VISIBLE, 8000));
+        }
+        click(viewer, R.id.ll_close);
+        assertTrue(driver.waitFor(() -> count("ImageControl finish") == 3, 2000));
     }
 }
