@@ -65,6 +65,9 @@ public class MainActivity extends AppCompatActivity {
         app = (ContextApp) getApplication();
         statusView = findViewById(R.id.tv_status);
         findViewById(R.id.btn_find).setOnClickListener(v -> openDeviceFinder());
+        findViewById(R.id.btn_media).setOnClickListener(v -> PermissionHelper2.requestStoragePermission(this));
+        findViewById(R.id.btn_live).setOnClickListener(v -> PermissionHelper2.requestCameraPermission(this));
+        findViewById(R.id.btn_mirror).setOnClickListener(v -> PermissionHelper2.requestAudioPermission(this));
         EventBus.getDefault().register(this);
         if (app.getControlSocket() == null) {
             openDeviceFinder();
@@ -257,6 +260,12 @@ public class MainActivity extends AppCompatActivity {
                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8))
                 .setNegativeButton(R.string.cancel, null)
                 .show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionHelper2.onPermissionsResult(this, requestCode, grantResults);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

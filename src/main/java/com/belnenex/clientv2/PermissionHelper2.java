@@ -5,8 +5,8 @@ import android.Manifest;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
-import e.a.b_2;
-import e.a.c_2;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -23,21 +23,21 @@ final class PermissionHelper2 {
     static void onPermissionsResult(@NonNull final MainActivity activity, int requestCode, @NonNull int[] grantResults) {
         switch (requestCode) {
             case RC_AUDIO_PERMISSIONS:
-                if (c_2.e(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.startScreenCaptureQ();
                 } else {
                     activity.showAudioDenied();
                 }
                 break;
             case RC_STORAGE_PERMISSIONS:
-                if (c_2.e(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.loadData();
                 } else {
                     activity.showStorageRationale();
                 }
                 break;
             case RC_CAMERA_PERMISSIONS:
-                if (c_2.e(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.openEMyLive();
                 } else {
                     activity.showCameraRationale();
@@ -48,7 +48,7 @@ final class PermissionHelper2 {
 
 
     static void requestCameraPermission(@NonNull final MainActivity activity) {
-        if (c_2.b(activity, CAMERA_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, CAMERA_PERMISSIONS)) {
             activity.openEMyLive();
         } else {
             ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, RC_CAMERA_PERMISSIONS);
@@ -56,9 +56,9 @@ final class PermissionHelper2 {
     }
 
     static void requestAudioPermission(@NonNull final MainActivity activity) {
-        if (c_2.b(activity, AUDIO_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, AUDIO_PERMISSIONS)) {
             activity.startScreenCaptureQ();
-        } else if (c_2.d(activity, AUDIO_PERMISSIONS)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, AUDIO_PERMISSIONS)) {
             activity.showAudioRationale(new PermissionCallback(activity));
         } else {
             ActivityCompat.requestPermissions(activity, AUDIO_PERMISSIONS, RC_AUDIO_PERMISSIONS);
@@ -66,9 +66,9 @@ final class PermissionHelper2 {
     }
 
     static void requestStoragePermission(@NonNull final MainActivity activity) {
-        if (c_2.b(activity, STORAGE_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMISSIONS)) {
             activity.loadData();
-        } else if (c_2.d(activity, STORAGE_PERMISSIONS)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, STORAGE_PERMISSIONS)) {
             activity.showStorageDialog();
         } else {
             ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS, RC_STORAGE_PERMISSIONS);
@@ -76,7 +76,7 @@ final class PermissionHelper2 {
     }
 
 
-    private static final class PermissionCallback implements b_2 {
+    private static final class PermissionCallback implements PermissionRequest {
         private final WeakReference<MainActivity> activityRef;
 
         private PermissionCallback(MainActivity context) {
@@ -84,7 +84,7 @@ final class PermissionHelper2 {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             final MainActivity activity = activityRef.get();
             if (activity == null) return;
             ActivityCompat.requestPermissions(activity, AUDIO_PERMISSIONS, RC_AUDIO_PERMISSIONS);
