@@ -59,7 +59,14 @@ import javax.imageio.ImageIO;
  *
  * Run: java tvhost.TvHost [port (2012)] [password (none)] [features (sn=0x500)] [host link port (8121)] [mirror port]
  * then type on stdin: phone N (send N to the phone), castMode N, mirrorMode N, castReply N (1 allow,
- * 0 deny, -1 timed out), previous (the TV's previous key), or a JSON object to send, e.g. {"inviteCast":1}, {"disconnectClient":1}.
+ * 0 deny, -1 timed out), previous (the TV's previous key), control start|stop (lock or free the
+ * phone's pen), permission allowed|Denyed|timeout, askPermission NAME, or a JSON object to send,
+ * e.g. {"inviteCast":1}, {"disconnectClient":1}.
+ * <p>
+ * The TV's screen (listenScreen, UDP 48689, shared with My Live's frames): each getScreenCap is
+ * answered with a JPEG of its screen in fragments. Control permission (listenPermission, TCP
+ * 53000): requests are allowed or refused as set, and askPermission goes out on the watch link.
+ * Motion (listenSensors, TCP 12305): the phone's sensor messages are printed.
  */
 public class TvHost {
     private final ServerSocket server;
@@ -105,6 +112,13 @@ public class TvHost {
     private int mediaDuration = 200000;
     private int volume = 7;
     private int serverVersion = 23;
+    private OutputStream controlLink;
+    private int screenFrames;
+    private ServerSocket permissionServer;
+    private ServerSocket sensorServer;
+    private String permissionReply = "allowed";
+    /** The permission links that have sent no request: the last one is the phone's watch link. */
+    private final List<Socket> watchLinks = new ArrayList<>();
 
     public TvHost(int port, String password, String features, PrintStream log) throws IOException {
         this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -140,7 +154,15 @@ public class TvHost {
             }
             if (liveSocket != null) {
                 liveSocket.close();
+            }
+            if (audioServer != null) {
                 audioServer.close();
+            }
+            if (permissionServer != null) {
+                permissionServer.close();
+            }
+            if (sensorServer != null) {
+                sensorServer.close();
             }
             for (Socket client : clients) {
                 client.close();
@@ -197,10 +219,7 @@ public class TvHost {
 
     /** Receives My Live's camera frames on the UDP port, and the microphone on the TCP port. */
     public void listenLive(int udpPort, int audioPort) throws IOException {
-        liveSocket = new DatagramSocket(udpPort, InetAddress.getLoopbackAddress());
-        Thread reader = new Thread(this::readLive, "tvhost-live");
-        reader.setDaemon(true);
-        reader.start();
+        listenScreen(udpPort);
         audioServer = new ServerSocket(audioPort, 50, InetAddress.getLoopbackAddress());
         Thread audio = new Thread(() -> {
             try (Socket link = audioServer.accept(); InputStream in = link.getInputStream()) {
@@ -217,6 +236,58 @@ public class TvHost {
         }, "tvhost-audio");
         audio.setDaemon(true);
         audio.start();
+    }
+
+    /**
+     * Opens the UDP port that the camera frames come to and that the phone asks with getScreenCap
+     * (type 26) for the TV's screen: one port for both, told apart by the first int.
+     */
+    public synchronized void listenScreen(int udpPort) throws IOException {
+        if (liveSocket == null) {
+            liveSocket = new DatagramSocket(udpPort, InetAddress.getLoopbackAddress());
+            Thread reader = new Thread(this::readLive, "tvhost-live");
+            reader.setDaemon(true);
+            reader.start();
+        }
+    }
+
+    public synchronized int getScreenFrames() {
+        return screenFrames;
+    }
+
+    /**
+     * Answers a getScreenCap with a picture of its screen (1280x720, its colour changes with each
+     * frame) as a JPEG cut in at least three fragments: 44-byte big-endian header (type 1, 0, time,
+     * total length, index, last index, time, fragment length, frame number), then the fragment.
+     */
+    private void sendScreen(java.net.SocketAddress phoneAddress) throws IOException {
+        int number;
+        synchronized (this) {
+            number = ++screenFrames;
+        }
+        BufferedImage screen = new BufferedImage(1280, 720, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = screen.createGraphics();
+        g.setColor(Color.getHSBColor((number % 36) / 36f, 0.8f, 0.9f));
+        g.fillRect(0, 0, 1280, 720);
+        g.setColor(Color.WHITE);
+        g.fillRect(600, 320, 80, 80);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(screen, "jpg", jpeg);
+        byte[] frame = jpeg.toByteArray();
+        int count = Math.max(3, (frame.length + 1405) / 1406);
+        int size = (frame.length + count - 1) / count;
+        for (int i = 0; i < count; i++) {
+            int from = i * size;
+            int length = Math.min(size, frame.length - from);
+            ByteBuffer packet = ByteBuffer.allocate(44 + length);
+            packet.putInt(1).putInt(0).putLong(now()).putInt(frame.length).putInt(i).putInt(count - 1)
+                    .putLong(now()).putInt(length).putInt(number).put(frame, from, length);
+            liveSocket.send(new DatagramPacket(packet.array(), packet.capacity(), phoneAddress));
+        }
+        if (number == 1 || number % 50 == 0) {
+            log.println("tv received: getScreenCap, sent screen frame " + number + " (" + frame.length
+                    + " bytes in " + count + " fragments)");
+        }
     }
 
     public synchronized int getLiveFrames() {
@@ -256,6 +327,10 @@ public class TvHost {
                 DatagramPacket datagram = new DatagramPacket(packet, packet.length);
                 liveSocket.receive(datagram);
                 ByteBuffer header = ByteBuffer.wrap(packet, 0, datagram.getLength());
+                if (header.getInt(0) == 26 && new String(packet, 20, header.getInt(12), StandardCharsets.US_ASCII).equals("getScreenCap")) {
+                    sendScreen(datagram.getSocketAddress());
+                    continue;
+                }
                 if (header.getInt(0) != 1) {
                     continue;
                 }
@@ -399,6 +474,107 @@ public class TvHost {
         acceptThread.setDaemon(true);
         acceptThread.start();
         return hostServer.getLocalPort();
+    }
+
+    /**
+     * Runs the control-permission server on the port (the phone asks on 53000): a request
+     * "Connected" is answered with the reply set (allowed, Denyed or timeout), "disConnected" is
+     * printed; a link that sends nothing is the phone's watch link, which tellWatch writes to and
+     * whose answers are printed.
+     */
+    public void listenPermission(int port) throws IOException {
+        permissionServer = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread acceptThread = new Thread(() -> {
+            while (!permissionServer.isClosed()) {
+                try {
+                    Socket link = permissionServer.accept();
+                    synchronized (this) {
+                        clients.add(link);
+                        watchLinks.add(link);
+                    }
+                    Thread reader = new Thread(() -> servePermission(link), "tvhost-permission");
+                    reader.setDaemon(true);
+                    reader.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "tvhost-accept-permission");
+        acceptThread.setDaemon(true);
+        acceptThread.start();
+    }
+
+    /** The answer to the next control requests: "allowed", "Denyed" or "timeout". */
+    public synchronized void setPermissionReply(String reply) {
+        permissionReply = reply;
+    }
+
+    /** Writes to the phone's watch link, e.g. "askPermission\r\nTablet\r\n", "cancelAllowed", "cancel". */
+    public synchronized void tellWatch(String message) throws IOException {
+        Socket watchLink = watchLinks.get(watchLinks.size() - 1);
+        watchLink.getOutputStream().write(message.getBytes(StandardCharsets.UTF_8));
+        watchLink.getOutputStream().flush();
+        log.println("tv sent on the watch link: " + message.trim().replace("\r\n", " | "));
+    }
+
+    private void servePermission(Socket link) {
+        byte[] buffer = new byte[1024];
+        try (InputStream in = link.getInputStream(); OutputStream out = link.getOutputStream()) {
+            int len;
+            while ((len = in.read(buffer)) > 0) {
+                String[] lines = new String(buffer, 0, len, StandardCharsets.UTF_8).split("\r\n");
+                String reply;
+                synchronized (this) {
+                    if (lines[0].equals("Connected") || lines[0].equals("disConnected")) {
+                        watchLinks.remove(link);
+                    }
+                    reply = permissionReply;
+                }
+                answer(lines);
+                if (lines[0].equals("Connected")) {
+                    out.write((reply + "\r\n").getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                }
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    /**
+     * Takes the phone's motion messages on the port (12305), one a link: a big-endian int type
+     * (258/259 accelerometer on/off, 260/261 gyroscope on/off, 257 a sample: sensor type, count,
+     * then the values as floats).
+     */
+    public void listenSensors(int port) throws IOException {
+        sensorServer = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread acceptThread = new Thread(() -> {
+            while (!sensorServer.isClosed()) {
+                try (Socket link = sensorServer.accept()) {
+                    DataInputStream in = new DataInputStream(link.getInputStream());
+                    StringBuilder message = new StringBuilder("sensor " + in.readInt());
+                    if (message.toString().equals("sensor 257")) {
+                        message.append(" type ").append(in.readInt());
+                        for (int n = in.readInt(); n > 0; n--) {
+                            message.append(' ').append(in.readFloat());
+                        }
+                    }
+                    answer(new String[] {message.toString()});
+                } catch (IOException e) {
+                    if (sensorServer.isClosed()) {
+                        return;
+                    }
+                }
+            }
+        }, "tvhost-sensors");
+        acceptThread.setDaemon(true);
+        acceptThread.start();
+    }
+
+    /** Sends a word on the phone's control link, as the TV does: "start" locks the phone's pen, "stop" frees it. */
+    public synchronized void sendControl(String word) throws IOException {
+        controlLink.write(word.getBytes(StandardCharsets.UTF_8));
+        controlLink.flush();
+        log.println("tv sent on the control link: " + word);
     }
 
     /** The modes each heartbeat reply carries: castMode -1 ask, 0 off, 1 on; mirrorMode 0, 1, 2. */
@@ -613,6 +789,11 @@ public class TvHost {
                         StandardCharsets.UTF_8).split("\r\n");
                 pending.setLength(0);
                 String reply = answer(lines);
+                if (lines[0].equals("getFeatures")) {
+                    synchronized (this) {
+                        controlLink = out;
+                    }
+                }
                 if (lines[0].equals("ScreenCap") && lines.length > 1 && lines[1].equals("start")) {
                     synchronized (this) {
                         liveControl = out;
@@ -753,6 +934,8 @@ public class TvHost {
         if (args.length > 4) {
             host.listenMirror(Integer.parseInt(args[4]));
         }
+        host.listenScreen(48689);
+        host.listenPermission(53000);
         System.out.println("tv listening on 127.0.0.1:" + host.getPort() + ", host link on " + hostPort);
         java.io.BufferedReader stdin = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
         String line;
@@ -766,6 +949,12 @@ public class TvHost {
                 host.setModes(host.castMode, Integer.parseInt(words[1]));
             } else if (words[0].equals("previous")) {
                 host.pressPrevious();
+            } else if (words[0].equals("control") && words.length == 2) {
+                host.sendControl(words[1]);
+            } else if (words[0].equals("permission") && words.length == 2) {
+                host.setPermissionReply(words[1]);
+            } else if (words[0].equals("askPermission") && words.length == 2) {
+                host.tellWatch("askPermission\r\n" + words[1] + "\r\n");
             } else if (words[0].equals("castReply")) {
                 host.setCastReply(Integer.parseInt(words[1]));
             } else if (words[0].startsWith("{")) {

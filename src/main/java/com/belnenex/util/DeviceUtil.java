@@ -83,6 +83,19 @@ public class DeviceUtil {
         return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R;
     }
 
+    public static boolean hasAccelerometer() {
+        return hasAccelerometer;
+    }
+
+    public static boolean hasGyroscope() {
+        return hasGyroscope;
+    }
+
+    /** A Chrome OS (ARC) device shows the app in a window, whose navigation bar stays. */
+    public static boolean keepsNavigationBar() {
+        return arcDevice;
+    }
+
     /** The accelerometer, which My Live Pro watches to focus again after the phone moves. */
     public static boolean hasSensor() {
         return hasAccelerometer;

@@ -40,7 +40,7 @@ public class PacketAssembler {
 		 return rtn; 
 	}
 
-	public void setCallback(FrameListener l) {
+	public void setFrameListener(FrameListener l) {
 		callback = l;
 	}
 

@@ -47,6 +47,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.control.ControlRequestManager;
 import base.bus.event.EventMessage;
 import lib.core.net.ControlMessage;
@@ -940,7 +942,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
             if (resultCode == Activity.RESULT_OK) {
                 // Port 2012 is used when the picker returns no port.
                 int devicePort = data.getIntExtra("devicePort", 2012);
-                String deviceIp = data.getStringExtra("deviceIp");
+                deviceIp = data.getStringExtra("deviceIp");
                 // The streams and the socket are closed in separate try blocks, so one failure
                 // does not skip the remaining closes.
                 Socket prevControlSock = appContext.getControlSocket();
@@ -1300,7 +1302,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
         // Only the accelerometer is registered at start. releaseSensorsAndThreads unregisters both
         // sensors.
         updateSensorRegistration(1, true);
-        a.r.a.a_2.b(this).c(shutReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(shutReceiver,
                 new IntentFilter("com.belnenex.action.shut_tv_mirror"));
     }
 

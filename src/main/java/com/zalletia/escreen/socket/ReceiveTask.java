@@ -3,9 +3,7 @@ package com.zalletia.escreen.socket;
 import com.zalletia.escreen.storage.ProgressListener;
 import com.belnenex.clientv2.ContextApp;
 import com.belnenex.clientv2.tvremote.RemoteController;
-// RemoteMainActivity joins the build with the remote screen (issue 6); until then the pen lines
-// below wait as comments.
-// import com.belnenex.clientv2.tvremote.RemoteMainActivity;
+import com.belnenex.clientv2.tvremote.RemoteMainActivity;
 
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
@@ -53,13 +51,13 @@ public class ReceiveTask implements Runnable{
                     } else if (s.equals("start")) {
                         // "start" disables the pen and "stop" enables it, but only while
                         // RemoteController.enabled is false.
-                        // if (RemoteMainActivity.getInstance() != null && !RemoteController.enabled) {
-                        //     RemoteMainActivity.getInstance().setPenEnabled(false);
-                        // }
+                        if (RemoteMainActivity.getInstance() != null && !RemoteController.enabled) {
+                            RemoteMainActivity.getInstance().setPenEnabled(false);
+                        }
                     } else if (s.equals("stop")) {
-                        // if (RemoteMainActivity.getInstance() != null && !RemoteController.enabled) {
-                        //     RemoteMainActivity.getInstance().setPenEnabled(true);
-                        // }
+                        if (RemoteMainActivity.getInstance() != null && !RemoteController.enabled) {
+                            RemoteMainActivity.getInstance().setPenEnabled(true);
+                        }
                     }
                 }
             }catch (SocketTimeoutException se){

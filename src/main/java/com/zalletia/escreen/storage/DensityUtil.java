@@ -15,4 +15,9 @@ public class DensityUtil {
     public static int dip2px(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
+
+    /** Density-independent pixels to pixels, rounded. */
+    public static int scale(Context context, float dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
 }
