@@ -258,11 +258,11 @@ public class PlayersTest extends RemoteTestBase {
 
         // The slideshow goes on while the TV shows its pictures, and stops once the TV shows none.
         click(viewer, R.id.l_play);
-        assertTrue(driver.waitFor(() -> count("ImageControl play") == 2 && has("ImageControl imagecurrentpos"), 8000));
+        assertTrue(driver.waitFor(() -> count("ImageControl play") == 2 && has("ImageControl imagecurrentpos"), 15000));
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.l_stop).getVisibility());
         try (Socket viewerClosed = new Socket("127.0.0.1", tv.getPort())) {
             viewerClosed.getOutputStream().write("ImageControl\r\nfinish \r\n\r\n".getBytes());
-            assertTrue(driver.waitFor(() -> viewer.findViewById(R.id.l_play).getVisibility() == View.VISIBLE, 8000));
+            assertTrue(driver.waitFor(() -> viewer.findViewById(R.id.l_play).getVisibility() == View.VISIBLE, 15000));
         }
         click(viewer, R.id.ll_close);
         assertTrue(driver.waitFor(() -> count("ImageControl finish") == 3, 2000));

@@ -106,6 +106,8 @@ public class QrConnectTest {
         assertEquals("\"secret12\"", added.preSharedKey);
         assertTrue("WPA from the scan", added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
         assertFalse("not until the phone is on the TV's network", finder.isFinishing());
+        assertTrue("it waits for the network", driver.waitFor(() -> shadowOf(driver.app).getRegisteredReceivers().stream()
+                .anyMatch(r -> r.broadcastReceiver.getClass().getName().contains("WifiConnector")), 5000));
 
         WifiInfo joined = ShadowWifiInfo.newInstance();
         shadowOf(joined).setSSID("TVNet");
