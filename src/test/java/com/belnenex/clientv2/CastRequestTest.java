@@ -66,23 +66,15 @@ public class CastRequestTest {
         return dialog.isShowing() && screen.getString(message).equals(shadowOf(dialog).getMessage().toString());
     }
 
+    /** Allowed and refused casts are in HostCastTest, through the file browser. */
     @Test
-    public void castGoesAheadWhenTheTvAllowsAndIsDeniedOrCancelledOtherwise() {
-        AlertDialog waiting = requestCast(3);
+    public void theWaitingDialogsButtonCancelsTheRequest() {
+        AlertDialog waiting = requestCast(2);
         assertEquals(screen.getString(R.string.confirm_loading_title), shadowOf(waiting).getMessage().toString());
-        assertTrue(driver.waitFor(() -> ready[0], 5000));
-        assertFalse(waiting.isShowing());
-        assertTrue(AppDriver.received(tv, "{\"requestCast\":3}"));
-
-        tv.setCastReply(0);
-        requestCast(1);
-        assertTrue(driver.waitFor(() -> showing(R.string.confirm_error_message_deny), 5000));
-        assertFalse(ready[0]);
-
-        waiting = requestCast(2);
         waiting.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(driver.waitFor(() -> AppDriver.received(tv, "{\"cancelCastRequest\":true}"), 3000));
         assertFalse(waiting.isShowing());
+        assertFalse(ready[0]);
     }
 
     @Test

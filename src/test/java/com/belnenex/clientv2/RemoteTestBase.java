@@ -30,6 +30,10 @@ abstract class RemoteTestBase {
         // The app-list cache lives where the file screens found the phone's storage.
         StorageUtils.primaryPath = RuntimeEnvironment.getApplication().getCacheDir().getPath();
         tv = new TvHost(0, null, features(), System.out);
+        if (features().contains("host=1")) {
+            GlobalState.castMode = -1;
+            driver.app.getSharedPreferences("settings", 0).edit().putInt("host_port", tv.openHostLink(0)).commit();
+        }
         driver.launch();
         driver.connectTo(tv.getPort());
     }
