@@ -260,11 +260,22 @@ public class PlayersTest extends RemoteTestBase {
         click(viewer, R.id.l_play);
         assertTrue(driver.waitFor(() -> count("ImageControl play") == 2 && has("ImageControl imagecurrentpos"), 15000));
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.l_stop).getVisibility());
-        try (Socket viewerClosed = new Socket("127.0.0.1", tv.getPort())) {
-            viewerClosed.getOutputStream().write("ImageControl\r\nfinish \r\n\r\n".getBytes());
-            assertTrue(driver.waitFor(() -> viewer.findViewById(R.id.l_play).getVisibility() == View.VISIBLE, 15000));
-        }
+        // The TV's user closes its viewer (again each second, as a round may open the next picture).
+        long[] closed = {0};
+        assertTrue(driver.waitFor(() -> {
+            if (System.currentTimeMillis() - closed[0] > 1000) {
+                closed[0] = System.currentTimeMillis();
+                try (Socket viewerClosed = new Socket("127.0.0.1", tv.getPort())) {
+                    viewerClosed.getOutputStream().write("ImageControl\r\nfinish \r\n\r\n".getBytes());
+                } catch (java.io.IOException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return viewer.findViewById(R.id.l_play).getVisibility() == View.VISIBLE;
+        }, 15000));
+        driver.waitFor(() -> false, 500); // the stand-in takes in the last close
+        int finishes = count("ImageControl finish");
         click(viewer, R.id.ll_close);
-        assertTrue(driver.waitFor(() -> count("ImageControl finish") == 3, 2000));
+        assertTrue(driver.waitFor(() -> count("ImageControl finish") == finishes + 2, 2000));
     }
 }
