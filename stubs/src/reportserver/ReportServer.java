@@ -18,8 +18,6 @@ import java.util.Map;
  * Stand-in for the crash report server (not the real one): takes the app's form POST on a port of
  * this machine, prints its fields and keeps them. The first `failures` posts are answered 500, the
  * rest 200.
- *
- * Run: java reportserver.ReportServer [port (8099)]
  */
 public class ReportServer {
     private final HttpServer server;
@@ -63,10 +61,5 @@ public class ReportServer {
 
     public void stop() {
         server.stop(0);
-    }
-
-    public static void main(String[] args) throws IOException {
-        ReportServer server = new ReportServer(args.length > 0 ? Integer.parseInt(args[0]) : 8099, 0, System.out);
-        System.out.println("report server on " + server.getUrl());
     }
 }

@@ -251,10 +251,6 @@ public class TvHost {
         }
     }
 
-    public synchronized int getScreenFrames() {
-        return screenFrames;
-    }
-
     /**
      * Answers a getScreenCap with a picture of its screen (1280x720, its colour changes with each
      * frame) as a JPEG cut in at least three fragments: 44-byte big-endian header (type 1, 0, time,
@@ -363,7 +359,6 @@ public class TvHost {
         }
     }
 
-    /** Fetches the file named in "Open <path> <mime> ..." from the phone's HTTP server. */
     /**
      * One chunk "OpenImages\r\ni\r\nn\r\n" + text: 1024 chars and a blank line but for the
      * last, which ends where the joined text ends with its blank line. Returns the chars used, or

@@ -1,22 +1,14 @@
 /* Stand-in for CameraX (not served): only the members zxing-lite calls. See ProcessCameraProvider. */
 package androidx.camera.core;
 
+/** The stand-in camera has a fixed focus, so an action carries nothing. */
 public class FocusMeteringAction {
-    final MeteringPoint point;
-
-    FocusMeteringAction(MeteringPoint point) {
-        this.point = point;
-    }
-
     public static class Builder {
-        private final MeteringPoint point;
-
         public Builder(MeteringPoint point) {
-            this.point = point;
         }
 
         public FocusMeteringAction build() {
-            return new FocusMeteringAction(point);
+            return new FocusMeteringAction();
         }
     }
 }

@@ -2,11 +2,4 @@
 package androidx.camera.core;
 
 public class MeteringPoint {
-    final float x;
-    final float y;
-
-    MeteringPoint(float x, float y) {
-        this.x = x;
-        this.y = y;
-    }
 }

@@ -1,8 +1,6 @@
 package com.belnenex.clientv2;
 
-import android.os.Environment;
-
 public class Consts {
     /** The primary external storage, the phone's internal storage as its user sees it. */
-    public static final String SDCARD_PATH = Environment.getExternalStorageDirectory().getPath();
+    public static final String SDCARD_PATH = GlobalState.externalDir;
 }

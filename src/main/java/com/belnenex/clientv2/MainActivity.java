@@ -1,7 +1,7 @@
 package com.belnenex.clientv2;
 
-import android.content.Context;
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.projection.MediaProjectionManager;
@@ -16,24 +16,24 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import base.bus.event.EventMessage;
+
+import com.belnenex.clientv2.tvremote.RemoteController;
+import com.belnenex.host.HostJsonMessages;
+import com.belnenex.host.HostListener;
+import com.belnenex.host.HostService;
+import com.belnenex.host.SocketHelper;
 import com.belnenex.mirror.AndroidMirrorScreenCaptureService;
 import com.belnenex.mirror.ProjectionHolder;
 import com.belnenex.util.DeviceUtil;
 import com.belnenex.util.DialogUtil;
 import com.zalletia.emylive.EMyLiveActivity9;
 import com.zalletia.emylive.EMyLiveProActivity;
-import permissions.dispatcher.PermissionRequest;
 
-import com.belnenex.host.HostJsonMessages;
-import com.belnenex.host.HostListener;
-import com.belnenex.host.HostService;
-import com.belnenex.host.SocketHelper;
-import com.belnenex.clientv2.tvremote.RemoteController;
-import com.belnenex.util.DialogUtil;
+import permissions.dispatcher.PermissionRequest;
 
 import java.io.File;
 import java.io.IOException;

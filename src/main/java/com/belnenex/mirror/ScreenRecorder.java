@@ -82,7 +82,10 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener {
         padded.copyPixelsFromBuffer(plane.getBuffer());
         image.close();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(padded, 0, 0, width, height).compress(Bitmap.CompressFormat.JPEG, 70, jpeg);
+        Bitmap screen = Bitmap.createBitmap(padded, 0, 0, width, height);
+        screen.compress(Bitmap.CompressFormat.JPEG, 70, jpeg);
+        screen.recycle();
+        padded.recycle();
         ByteBuffer frame = ByteBuffer.allocate(12 + jpeg.size());
         frame.putInt(0, 8 + jpeg.size());
         PresentationTime.fromMillis(SystemClock.elapsedRealtime() - startTime).writeTo(frame, 4);

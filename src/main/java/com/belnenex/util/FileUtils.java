@@ -30,17 +30,21 @@ public class FileUtils {
             return true;
         }
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            copy(in, out);
         } catch (IOException e) {
             dst.delete();
             return false;
         }
         src.delete();
         return true;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
     }
 
     /** Shows the file in an app of the phone that views its type, through the app's file provider. */
@@ -84,11 +88,7 @@ public class FileUtils {
             File dst = new File(app.getExternalFilesDir(null), displayName(app, uri));
             try (InputStream in = app.getContentResolver().openInputStream(uri);
                  OutputStream out = new FileOutputStream(dst)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
+                copy(in, out);
                 main.post(() -> callback.onSuccess(dst));
             } catch (Exception e) {
                 dst.delete();

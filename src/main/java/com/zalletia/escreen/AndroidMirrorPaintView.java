@@ -58,7 +58,9 @@ public class AndroidMirrorPaintView extends View {
                 colors.add(color);
                 break;
             case MotionEvent.ACTION_MOVE:
-                paths.get(paths.size() - 1).lineTo(event.getX(), event.getY());
+                if (!paths.isEmpty()) {
+                    paths.get(paths.size() - 1).lineTo(event.getX(), event.getY());
+                }
                 break;
             case MotionEvent.ACTION_UP:
                 if (drawCallBack != null) {

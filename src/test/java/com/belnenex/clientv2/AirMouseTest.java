@@ -47,10 +47,6 @@ public class AirMouseTest extends RemoteTestBase {
         sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
     }
 
-    private int count(String command) {
-        return (int) tv.getReceived().stream().filter(line -> line.startsWith(command)).count();
-    }
-
     @Test
     public void tiltButtonsAndVolumeReachTheTvFromTheRemote() throws Exception {
         sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));

@@ -26,10 +26,6 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class AppListTest extends RemoteTestBase {
 
-    private long asked() {
-        return tv.getReceived().stream().filter(line -> line.startsWith("GETAPPINFOSEVNET")).count();
-    }
-
     @Test
     public void appsTabListsStartsAndUninstallsTheTvsApps() throws Exception {
         NewRemoteMainActivity remote = openRemote();
@@ -38,13 +34,13 @@ public class AppListTest extends RemoteTestBase {
         click(remote, R.id.app);
         // The garbled reply is refused and the list asked for again.
         assertTrue(driver.waitFor(() -> grid.getAdapter().getCount() == 3, 8000));
-        assertEquals(2, asked());
+        assertEquals(2, count("GETAPPINFOSEVNET"));
         assertTrue(AppDriver.screenText(remote).containsAll(java.util.Arrays.asList("Video", "Settings", "Music")));
 
         click(remote, R.id.shubiao);
         click(remote, R.id.app);
         assertEquals(3, grid.getAdapter().getCount());
-        assertEquals(2, asked()); // from the cache
+        assertEquals(2, count("GETAPPINFOSEVNET")); // from the cache
 
         grid.performItemClick(null, 0, 0);
         assertTrue(driver.waitFor(() -> has("STARTAPPEVNET tv.app.video"), 2000));
@@ -58,7 +54,7 @@ public class AppListTest extends RemoteTestBase {
         assertTrue(driver.waitFor(() -> has("uninstallApp tv.app.video"), 2000));
 
         click(remote, R.id.app);
-        assertTrue(driver.waitFor(() -> asked() == 3 && grid.getAdapter().getCount() == 2, 8000));
+        assertTrue(driver.waitFor(() -> count("GETAPPINFOSEVNET") == 3 && grid.getAdapter().getCount() == 2, 8000));
         assertFalse(AppDriver.screenText(remote).contains("Video"));
     }
 

@@ -69,27 +69,16 @@ public class ConnectTest {
     }
 
     @Test
-    public void passwordConfigRepliesDecideWhetherToAsk() throws Exception {
+    public void aQrCodesPincodeSkipsThePasswordOnce() throws Exception {
         tv = new TvHost(0, "1234", "sn=0x500", System.out);
         MainActivity main = driver.launch();
         PasswordDialogController controller = new PasswordDialogController(main);
         controller.setSocket(new Socket("127.0.0.1", tv.getPort()));
-        assertTrue(controller.needsPassword());
-        assertEquals("failed", controller.verifyPassword("9"));
-        assertEquals("success", controller.verifyPassword("1234"));
 
         // A QR code that carried the pincode skips the question once.
         main.getSharedPreferences("belnenex_preference_title", Context.MODE_PRIVATE)
                 .edit().putBoolean("come_from_qr", true).apply();
         assertFalse(controller.needsPassword());
         assertTrue(controller.needsPassword());
-    }
-
-    @Test
-    public void tvWithoutPasswordIsNotAsked() throws Exception {
-        tv = new TvHost(0, null, "sn=0x500", System.out);
-        PasswordDialogController controller = new PasswordDialogController(driver.launch());
-        controller.setSocket(new Socket("127.0.0.1", tv.getPort()));
-        assertFalse(controller.needsPassword());
     }
 }

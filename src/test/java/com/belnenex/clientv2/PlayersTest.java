@@ -74,10 +74,6 @@ public class PlayersTest extends RemoteTestBase {
         return controller.setup().get();
     }
 
-    int count(String command) {
-        return (int) tv.getReceived().stream().filter(line -> line.startsWith(command)).count();
-    }
-
     void release(SeekBar bar, int value) {
         bar.setProgress(value);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);

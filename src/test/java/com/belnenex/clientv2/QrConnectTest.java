@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowWifiManager;
 import java.awt.image.BufferedImage;
 import java.net.InetAddress;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import tvhost.TvHost;

@@ -78,10 +78,6 @@ public class RemoteScreenTest extends RemoteTestBase {
         assertEquals("Music", ((android.widget.TextView) again.findViewById(R.id.keybutton_userdefine01)).getText().toString());
     }
 
-    private long count(String command) {
-        return tv.getReceived().stream().filter(line -> line.startsWith(command)).count();
-    }
-
     @Test
     public void movesAreThrottledButDownAndUpAlwaysGoOut() throws Exception {
         RemoteController controller = new RemoteController(driver.app);

@@ -83,6 +83,11 @@ abstract class RemoteTestBase {
         return AppDriver.received(tv, command);
     }
 
+    /** How many commands the stand-in received that start so. */
+    int count(String command) {
+        return (int) tv.getReceived().stream().filter(line -> line.startsWith(command)).count();
+    }
+
     /** A tap as a user makes it: taps closer than 360 ms apart are dropped by the screen. */
     void click(Activity activity, int id) throws InterruptedException {
         Thread.sleep(400);

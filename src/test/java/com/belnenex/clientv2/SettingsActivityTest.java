@@ -62,7 +62,8 @@ public class SettingsActivityTest {
         screen.findViewById(R.id.settings_about).performClick();
         Intent about = shadow.getNextStartedActivity();
         assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
-        Robolectric.buildActivity(AboutActivity.class, about).setup();
+        AboutActivity aboutScreen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+        assertTrue(AppDriver.screenText(aboutScreen).contains(screen.getString(R.string.app_name) + " 7.9.6"));
     }
 
     @Test

@@ -13,7 +13,7 @@ public class DensityUtil {
 
     /** Density-independent pixels to pixels, rounded. */
     public static int dip2px(Context context, int dp) {
-        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+        return scale(context, dp);
     }
 
     /** Density-independent pixels to pixels, rounded. */
