@@ -83,6 +83,7 @@ public class TvHost {
     /** The installed apps: name, package, removable ("0") or not ("1"). */
     private final List<String[]> apps = new ArrayList<>();
     private boolean wrongLengthOnce;
+    private int appListDelay;
     private InetAddress phone;
     private ServerSocket mirrorServer;
     private Socket mirrorLink;
@@ -593,6 +594,11 @@ public class TvHost {
         wrongLengthOnce = true;
     }
 
+    /** The next app list goes out this many ms late, as from a busy TV. */
+    public synchronized void delayNextAppList(int ms) {
+        appListDelay = ms;
+    }
+
     /** The length of the files it opens from now on, in ms. */
     public synchronized void setMediaDuration(int ms) {
         mediaDuration = ms;
@@ -797,6 +803,12 @@ public class TvHost {
                     phoneHttpPort = Integer.parseInt(lines[1].split(" ")[1]);
                 }
                 if (lines[0].equals("GETAPPINFOSEVNET")) {
+                    int delay;
+                    synchronized (this) {
+                        delay = appListDelay;
+                        appListDelay = 0;
+                    }
+                    Thread.sleep(delay);
                     out.write(appList());
                     out.flush();
                 } else if (lines[0].equals("video")) {
@@ -814,7 +826,7 @@ public class TvHost {
                     out.flush();
                 }
             }
-        } catch (IOException ignored) {
+        } catch (IOException | InterruptedException ignored) {
         }
     }
 

@@ -546,7 +546,6 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
                 } else {
                     touchState = MotionEvent.ACTION_MOVE;
                 }
-                touchState = event.getAction();
                 return true;
         }
         return false;

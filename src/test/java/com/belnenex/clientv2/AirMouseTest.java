@@ -65,6 +65,15 @@ public class AirMouseTest extends RemoteTestBase {
         tilt(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.8f);
         tilt(Sensor.TYPE_ACCELEROMETER, 3f, 2f, 9.8f);
         assertTrue(driver.waitFor(() -> has("AIRMOUSEEVNET"), 2000));
+        // after a tap, tilts go without a button again
+        View pad = air.findViewById(R.id.full_touchPad_mouse);
+        RemoteScreenTest.touch(pad, MotionEvent.ACTION_DOWN, 1, 1);
+        RemoteScreenTest.touch(pad, MotionEvent.ACTION_UP, 1, 1);
+        int sent = count("AIRMOUSEEVNET");
+        Thread.sleep(5);
+        tilt(Sensor.TYPE_ACCELEROMETER, 6f, 4f, 9.8f);
+        assertTrue(driver.waitFor(() -> count("AIRMOUSEEVNET") > sent, 2000));
+        assertTrue(last("AIRMOUSEEVNET").endsWith(" -1"));
         Thread.sleep(50); // the gyroscope sends at most every (1 - sensitivity) * 100 ms
         tilt(Sensor.TYPE_GYROSCOPE, 1f, 0f, 1f);
         assertTrue(driver.waitFor(() -> has("GYROSCOPEEVENT 958.0 538.0 -1"), 2000));
@@ -80,7 +89,7 @@ public class AirMouseTest extends RemoteTestBase {
         assertTrue(driver.waitFor(() -> has("MediaControl setVolume 21"), 2000));
 
         ((SeekBar) air.findViewById(R.id.seekfactor)).setProgress(50);
-        assertTrue(((TextView) air.findViewById(R.id.tiptext)).getText().toString().endsWith("0.50"));
+        assertEquals("Sensitivity: 0.50", ((TextView) air.findViewById(R.id.tiptext)).getText().toString());
 
         RemoteScreenTest.touch(air.findViewById(R.id.keyboard), MotionEvent.ACTION_UP, 1, 1);
         assertNotNull(startedScreen(air, KeyboardActivity.class));

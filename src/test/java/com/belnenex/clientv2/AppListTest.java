@@ -60,9 +60,13 @@ public class AppListTest extends RemoteTestBase {
 
     @Test
     public void appsScreenListsTheAppsAndATapStartsOne() throws Exception {
+        tv.delayNextAppList(1500);
         AppsHelperActivity apps = open(Robolectric.buildActivity(AppsHelperActivity.class));
         GridView grid = apps.findViewById(R.id.GridView);
+        assertTrue(driver.waitFor(() -> has("GETAPPINFOSEVNET"), 3000));
+        assertTrue("the heartbeat leaves the reply alone", GlobalState.castFlag);
         assertTrue(driver.waitFor(() -> grid.getAdapter().getCount() == 3, 8000));
+        assertFalse(GlobalState.castFlag);
         grid.performItemClick(null, 2, 2);
         assertTrue(driver.waitFor(() -> has("STARTAPPEVNET tv.app.music"), 2000));
         assertTrue(apps.isFinishing());

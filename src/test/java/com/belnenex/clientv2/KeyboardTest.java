@@ -1,5 +1,6 @@
 package com.belnenex.clientv2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,8 @@ public class KeyboardTest extends RemoteTestBase {
     public void typedTextEnterAndDeleteReachTheTv() throws Exception {
         KeyboardActivity keyboard = open(Robolectric.buildActivity(KeyboardActivity.class));
         FadingTextView field = keyboard.findViewById(R.id.text_feedback_chars);
-        InputConnection input = field.onCreateInputConnection(new EditorInfo());
+        EditorInfo editor = new EditorInfo();
+        InputConnection input = field.onCreateInputConnection(editor);
 
         input.commitText("hello", 1);
         assertTrue(driver.waitFor(() -> has("CONTENT 1 0 hello") && has("CONTENT 0 0 hello"), 2000));
@@ -44,9 +46,17 @@ public class KeyboardTest extends RemoteTestBase {
         keyboard.onKeyUp(KeyEvent.KEYCODE_DEL, up(KeyEvent.KEYCODE_DEL));
         assertTrue(driver.waitFor(() -> has("KEYEVENT 67"), 2000));
 
-        keyboard.onKeyUp(KeyEvent.KEYCODE_ENTER, up(KeyEvent.KEYCODE_ENTER));
+        enter(driver, editor, input);
         assertTrue(driver.waitFor(() -> has("KEYEVENT 66"), 2000));
         assertTrue(keyboard.isFinishing());
+        assertFalse(driver.waitFor(() -> count("KEYEVENT 66") > 1, 500));
+    }
+
+    /** The soft keyboard's Enter: the field's action, as the field asks for it, not a new line. */
+    static void enter(AppDriver driver, EditorInfo editor, InputConnection input) {
+        assertEquals(0, editor.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION);
+        input.performEditorAction(editor.imeOptions & EditorInfo.IME_MASK_ACTION);
+        driver.pump();
     }
 
     @Test

@@ -88,6 +88,17 @@ abstract class RemoteTestBase {
         return (int) tv.getReceived().stream().filter(line -> line.startsWith(command)).count();
     }
 
+    /** The last command the stand-in received that starts so. */
+    String last(String prefix) {
+        String found = null;
+        for (String line : tv.getReceived()) {
+            if (line.startsWith(prefix)) {
+                found = line;
+            }
+        }
+        return found;
+    }
+
     /** A tap as a user makes it: taps closer than 360 ms apart are dropped by the screen. */
     void click(Activity activity, int id) throws InterruptedException {
         Thread.sleep(400);

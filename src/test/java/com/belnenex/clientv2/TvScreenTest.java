@@ -20,8 +20,11 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belnenex.clientv2.tvremote.PacketAssembler;
 import com.belnenex.clientv2.tvremote.RemoteMainActivity;
@@ -89,16 +92,6 @@ public class TvScreenTest extends RemoteTestBase {
         return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
     }
 
-    private String last(String prefix) {
-        String found = null;
-        for (String line : tv.getReceived()) {
-            if (line.startsWith(prefix)) {
-                found = line;
-            }
-        }
-        return found;
-    }
-
     @Test
     public void launcherStartPicksTheTvAndMotionGoesToItsPort() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(driver.app.getPackageName());
@@ -119,10 +112,13 @@ public class TvScreenTest extends RemoteTestBase {
         driver.returnResult(finder, screen.get());
         assertEquals(tv.getPort(), driver.app.getControlSocket().getPort());
 
-        screen.get().onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                .setValues(new float[] {0.5f, 1.5f, 9.5f}).setTimestamp(1).build());
         screen.resume();
-        assertTrue(driver.waitFor(() -> has("sensor 257 type 1 0.5 1.5 9.5"), 3000));
+        // two tilts, through the listener the screen registers
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] {0.5f, 1.5f, 9.5f}).setTimestamp(1).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] {2.5f, 0.5f, 9.0f}).setTimestamp(2).build());
+        assertTrue(driver.waitFor(() -> has("sensor 257 type 1 0.5 1.5 9.5") && has("sensor 257 type 1 2.5 0.5 9.0"), 3000));
         screen.pause();
         assertTrue(driver.waitFor(() -> has("sensor 259"), 3000));
     }
@@ -196,10 +192,23 @@ public class TvScreenTest extends RemoteTestBase {
         assertTrue(driver.waitFor(input::isFocused, 3000));
         input.setText("hi");
         assertTrue(driver.waitFor(() -> has("CONTENT 0 0 hi"), 3000));
+        EditorInfo editor = new EditorInfo();
+        KeyboardTest.enter(driver, editor, input.onCreateInputConnection(editor));
+        assertTrue(driver.waitFor(() -> has("KEYEVENT 66"), 3000));
+        // a keyboard's key goes down and up: one press, one key
+        View window = screen.getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertTrue(driver.waitFor(() -> count("KEYEVENT 66") == 2, 3000));
+        assertFalse(driver.waitFor(() -> count("KEYEVENT 66") > 2, 500));
 
         click(screen, R.id.btn_exit_tv);
         assertTrue(screen.isFinishing());
-        assertTrue(driver.waitFor(() -> has("MOUSEENABLEEVENT 0"), 3000));
+        assertTrue(driver.waitFor(() -> count("MOUSEENABLEEVENT 0") == 2, 3000));
+        screens.remove(0).pause().stop().destroy();
+        // a closed screen does not hear the mirror's shut broadcast
+        LocalBroadcastManager.getInstance(driver.app).sendBroadcast(new Intent("com.belnenex.action.shut_tv_mirror"));
+        assertFalse(driver.waitFor(() -> count("MOUSEENABLEEVENT 0") > 2, 500));
     }
 
     @Test
@@ -210,7 +219,9 @@ public class TvScreenTest extends RemoteTestBase {
         View paint = screen.findViewById(R.id.my_paint_view);
         assertEquals(View.VISIBLE, paint.getVisibility());
         paint.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, paint.getWidth() / 2f, paint.getHeight() / 2f));
-        assertTrue(driver.waitFor(() -> has("PAINT_MSG 0 640.0 360.0"), 3000));
+        paint.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, paint.getWidth() / 2f, paint.getHeight() / 2f));
+        assertTrue(driver.waitFor(() -> has("PAINT_MSG 0 640.0 360.0") && has("PAINT_MSG 1"), 3000));
+        assertFalse("the drawing alone", has("TOUCHEVENT") || has("MIRRORTOUCHEVENT"));
 
         click(screen, R.id.btn_pen);
         Dialog settings = ShadowDialog.getLatestDialog();

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belnenex.clientv2.ContextApp;
+import com.belnenex.clientv2.GlobalState;
 import com.belnenex.clientv2.R;
 
 import java.io.ByteArrayOutputStream;
@@ -53,6 +54,9 @@ public class AppsHelperActivity extends Activity {
 
         @Override
         public void run() {
+            // Keeps the heartbeat off the control link until the reply is read, as AppInfoLoader
+            // does.
+            GlobalState.castFlag = true;
             // Reads with a 500 ms timeout until a read throws, dropping leftover bytes so the
             // length prefix read next belongs to this request.
             drainSocket();
@@ -78,6 +82,7 @@ public class AppsHelperActivity extends Activity {
                 socket.setSoTimeout(500);
             } catch (SocketException ignored) {
             }
+            GlobalState.castFlag = false;
         }
     }
 

@@ -548,7 +548,8 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
         penDialog = new Dialog(this, R.style.Dialog);
         // -1 is MATCH_PARENT.
         ViewGroup.LayoutParams layoutParams=new ViewGroup.LayoutParams(-1, -1);
-        TouchPadHandler handler=new TouchPadHandler(paintView, remoteController);
+        // No controller: while the pen draws, the TV gets the drawing (PAINT_MSG) alone.
+        TouchPadHandler handler=new TouchPadHandler(paintView, null);
         handler.setTouchEventListener(new TouchPadHandler.TouchEventListener(){
             @Override
             public void onTouchEvent(MotionEvent event){
@@ -753,9 +754,10 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
             @Override
             public void run() {
                 try {
-                    // Drains only the events already queued and then exits. The finally block
-                    // clears sensorThread so the next onResume can start a fresh thread.
-                    while ((!sensorThread.isInterrupted()) && sensorEventQueue.size() > 0) {
+                    // Sends the queued events until releaseSensorsAndThreads interrupts it. The
+                    // finally block clears sensorThread so the next onResume can start a fresh
+                    // thread.
+                    while (!Thread.currentThread().isInterrupted()) {
                         final SensorEvent sensorEvent = sensorEventQueue.take();
                         PacketReader reader = new PacketReader(257);
                         reader.setSensorEvent(sensorEvent);
@@ -804,9 +806,9 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Enter is forwarded to the TV and also closes the local keyboard. The event still reaches
-        // super.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+        // Enter is forwarded to the TV once, on key-up, and also closes the local keyboard. The
+        // event still reaches super.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
             remoteController.sendKey(KeyEvent.KEYCODE_ENTER);
             pseudoEditText.clearFocus();
             pseudoEditText.setFocusable(false);
@@ -1299,9 +1301,6 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                 touchImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
-        // Only the accelerometer is registered at start. releaseSensorsAndThreads unregisters both
-        // sensors.
-        updateSensorRegistration(1, true);
         LocalBroadcastManager.getInstance(this).registerReceiver(shutReceiver,
                 new IntentFilter("com.belnenex.action.shut_tv_mirror"));
     }
@@ -1311,6 +1310,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
         if (keyboardSocket != null) {
             keyboardSocket.stop();
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(shutReceiver);
         // Removes the self-rescheduling capture request so the handler stops posting it.
         handler3.removeMessages(2);
         super.onDestroy();
@@ -1387,6 +1387,9 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
         if (homeButton != null && homeButton.getVisibility() == View.VISIBLE) {
             sideMenu.hide();
         }
+        // Only the accelerometer is registered while resumed. releaseSensorsAndThreads, on pause,
+        // unregisters both sensors.
+        updateSensorRegistration(1, true);
         startSensorThread();
         applyToolMode();
         super.onResume();
