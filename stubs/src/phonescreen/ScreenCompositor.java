@@ -25,6 +25,7 @@ public class ScreenCompositor extends ShadowImageReader {
     private static final Set<Surface> surfaces = new CopyOnWriteArraySet<>();
     private static Bitmap picture;
     private Surface surface;
+    private volatile boolean closed;
 
     @Implementation
     @Override
@@ -37,8 +38,16 @@ public class ScreenCompositor extends ShadowImageReader {
     @Implementation
     @Override
     protected void close() {
+        closed = true;
         surfaces.remove(surface);
         super.close();
+    }
+
+    /** As on a phone, a frame that reaches a closed reader's listener finds no image there. */
+    @Implementation(minSdk = 34, methodName = "nativeImageSetup")
+    @Override
+    protected int nativeImageSetupFromU(Image image) {
+        return closed ? 1 /* ImageReader.ACQUIRE_NO_BUFS */ : super.nativeImageSetupFromU(image);
     }
 
     /** The screen now shows this picture: each capture surface receives a frame of it. */

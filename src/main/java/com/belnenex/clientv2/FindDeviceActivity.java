@@ -48,7 +48,7 @@ public class FindDeviceActivity extends AppCompatActivity {
         }
         Map<String, Object> qr = QrCodeParser.parseQrCode(content, this);
         int type = (Integer) qr.get("key_qr_type");
-        if (type == 0) {
+        if (!qr.containsKey("key_qr_ip")) {
             DialogUtil.makeToast(this, getString(R.string.str_qr_invalid), Toast.LENGTH_SHORT).show();
             return;
         }

@@ -227,10 +227,9 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 				if (currentIndex >= adapter.fileList.size())
 					currentIndex = 0;
 
-				// Neighbour paths go with the Open command. The previous path is set only from
-				// index 2 on, the next path unless this is the last item, and an empty string
-				// otherwise.
-				if(currentIndex>1){
+				// Neighbour paths go with the Open command. The previous path is set from index 1
+				// on, the next path unless this is the last item, and an empty string otherwise.
+				if(currentIndex>0){
 					File pre = (File) adapter.getItem(currentIndex - 1);
 					prevPath = pre.getAbsolutePath();
 				}else
@@ -641,7 +640,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 			gallery.setSelection(currentIndex);
 			return;
 		}
-		if(position>1){
+		if(position>0){
 			File lastFile = (File) adapter.getItem(position-1);
 			prevPath = lastFile.getAbsolutePath();
 		}else

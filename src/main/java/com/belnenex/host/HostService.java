@@ -251,8 +251,8 @@ public class HostService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("miao", "HostService onStartCommand...");
-        // A new host link after code 1 stopped the worker gets a new worker.
-        if (this.messageThread == null) {
+        // A new host link, after code 1 stopped the worker or to another TV, gets a new worker.
+        if (this.messageThread == null || this.messageThread.socket != ContextApp.getInstance().getHostSocket()) {
             this.startMessageThread();
         }
         return super.onStartCommand(intent, flags, startId);
@@ -293,6 +293,8 @@ public class HostService extends Service {
 
     public class MessageThread extends Thread {
         private volatile boolean stopRequested;
+        /** The link this worker keeps; a later worker's link is not this one's to close. */
+        private final Socket socket;
 
         public MessageThread(Socket socket) {
             if (HostService.this.socket != null) {
@@ -300,6 +302,7 @@ public class HostService extends Service {
             }
 
             HostService.this.socket = socket;
+            this.socket = socket;
             this.stopRequested = false;
             GlobalState.castStatus = 0;
             this.setName("MsgThread-" + System.currentTimeMillis());
@@ -351,7 +354,7 @@ public class HostService extends Service {
                     if (System.currentTimeMillis() - lastSentTime >= 1000) {
                         lastSentTime = System.currentTimeMillis();
                         String json = HostJsonMessages.buildHeartbeat();
-                        String response = SocketHelper.sendAndReceive(HostService.this.socket, json, 3000);
+                        String response = SocketHelper.sendAndReceive(this.socket, json, 3000);
                         HostService.this.handleResponse(response);
                     } else if (!HostService.this.pendingEvents.isEmpty() && HostService.this.pendingEvents.size() >= 1) {
                         HostService.this.processingEvents.clear();
@@ -374,9 +377,11 @@ public class HostService extends Service {
             } finally {
                 try {
                     // Closes the socket handed in at construction.
-                    if (HostService.this.socket != null) {
-                        HostService.this.socket.close();
-                        HostService.this.socket = null;
+                    if (this.socket != null) {
+                        this.socket.close();
+                        if (HostService.this.socket == this.socket) {
+                            HostService.this.socket = null;
+                        }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -280,7 +280,8 @@ public class AndroidMirrorScreenCaptureService extends Service{
                     break;
                 case 3:
                     Log.d("screencapService", "cut off by user");
-                    showNotification(false);
+                    // The recorder and the session end too; the notification shows "start".
+                    stopMirror();
                     // getInstance can return null when no control connection exists.
                     if(ControlRequestManager.getInstance()!=null) {
                         ControlRequestManager.getInstance().stopWatch();

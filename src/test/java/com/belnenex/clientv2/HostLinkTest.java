@@ -71,7 +71,7 @@ public class HostLinkTest {
     }
 
     @Test
-    public void connectingOpensTheHostLinkAndKeepsItAlive() {
+    public void connectingOpensTheHostLinkAndKeepsItAlive() throws Exception {
         MainActivity main = connect(driver, tv);
         assertNotNull(driver.app.getHostSocket());
         assertTrue(driver.isRunning(HostService.class));
@@ -85,6 +85,18 @@ public class HostLinkTest {
         main.openDeviceFinder();
         driver.connectTo(tv.getPort());
         assertTrue(driver.waitFor(() -> tv.getReceived().stream().filter(m -> m.equals("{\"heartbeat\":1}")).count() == 2, 5000));
+
+        // Another TV, picked while connected, gets the heartbeats.
+        TvHost other = new TvHost(0, null, "sn=0x500", System.out);
+        try {
+            driver.app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                    .putInt("host_port", other.openHostLink(0)).commit();
+            main.openDeviceFinder();
+            driver.connectTo(other.getPort());
+            assertTrue(driver.waitFor(() -> AppDriver.received(other, "{\"heartbeat\":2}"), 5000));
+        } finally {
+            other.stop();
+        }
     }
 
     @Test

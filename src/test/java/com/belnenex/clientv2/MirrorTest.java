@@ -1,6 +1,7 @@
 package com.belnenex.clientv2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,8 +82,9 @@ public class MirrorTest {
     }
 
     private AndroidMirrorScreenCaptureService startMirroring() throws Exception {
-        // Android plays the service's silent sound: ten frames of 1152 samples at 44.1 kHz
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(261, 0));
+        // Android loops the service's silent sound. Under ShadowMediaPlayer each loop doubles the
+        // pending events, so the sound is given a length that no test outlasts.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         tv = new TvHost(0, null, "sn=0x0", System.out);
         tv.listenMirror(MirrorSession.PORT);
         main = driver.launch();
@@ -103,6 +105,10 @@ public class MirrorTest {
 
     /** The phone's screen shows a picture of one colour until the TV has a new frame of it. */
     private boolean tvShows(int color) {
+        return tvShows(color, 5000);
+    }
+
+    private boolean tvShows(int color, long millis) {
         DisplayMetrics metrics = driver.app.getResources().getDisplayMetrics();
         Bitmap screen = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
         screen.eraseColor(color);
@@ -112,7 +118,7 @@ public class MirrorTest {
             BufferedImage frame = tv.getLastFrame();
             return tv.getFrames() > before && frame.getWidth() == metrics.widthPixels
                     && Math.abs((frame.getRGB(frame.getWidth() / 2, frame.getHeight() / 2) & 0xFF) - Color.blue(color)) < 16;
-        }, 5000);
+        }, millis);
     }
 
     @Test
@@ -133,9 +139,13 @@ public class MirrorTest {
                 && main.getString(R.string.mirror_description_stop).equals(notificationText(service)), 5000));
         assertTrue(tvShows(Color.GREEN));
 
-        // the TV's user ends it
+        // the TV's user ends it: no frame goes out, and one tap starts it again
         tv.cutMirror();
         assertTrue(driver.waitFor(() -> main.getString(R.string.mirror_description_start).equals(notificationText(service)), 5000));
+        assertFalse(tvShows(Color.RED, 1500));
+        shadowOf(service).getLastForegroundNotification().contentView.apply(service, null).findViewById(R.id.on_off).performClick();
+        assertTrue(driver.waitFor(AndroidMirrorScreenCaptureService::isMirroring, 5000));
+        assertTrue(tvShows(Color.RED));
         // the control link's end stops it
         service.sendBroadcast(new Intent("com.belnenex.mirror.stopmirror").setPackage(service.getPackageName()));
         assertTrue(driver.waitFor(() -> !AndroidMirrorScreenCaptureService.isMirroring(), 5000));

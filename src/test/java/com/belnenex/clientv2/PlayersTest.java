@@ -98,6 +98,11 @@ public class PlayersTest extends RemoteTestBase {
         assertEquals(Arrays.asList(song1, song2), MainActivity.playlist);
         assertEquals(song2, driver.app.getDataFile());
         assertTrue(driver.waitFor(() -> has("Openfile Open " + PathEncoder.encode(song2.getPath()) + " audio/mpeg"), 2000));
+        ActivityController<RemotePlayerBackward> player = Robolectric.buildActivity(RemotePlayerBackward.class, audio);
+        screens.add(player);
+        player.setup();
+        assertEquals("the TV plays", View.VISIBLE, player.get().findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, player.get().findViewById(R.id.play).getVisibility());
 
         list.performItemClick(null, 0, 0);
         assertEquals(0, startedScreen(main, VideoPlayerActivity.class).getIntExtra("musicPosition", -1));
@@ -236,7 +241,7 @@ public class PlayersTest extends RemoteTestBase {
         MyGallery gallery = viewer.findViewById(R.id.gallery);
 
         gallery.setSelection(1); // where a swipe to the left ends (its scroll runs no animation here)
-        assertTrue(driver.waitFor(() -> has(open(b, "", c.getPath())), 2000));
+        assertTrue(driver.waitFor(() -> has(open(b, a.getPath(), c.getPath())), 2000));
 
         gallery.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 100));
         gallery.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 100, 100, 200, 100));

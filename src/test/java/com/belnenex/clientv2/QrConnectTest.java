@@ -90,6 +90,15 @@ public class QrConnectTest {
     }
 
     @Test
+    public void anAddressCodeWithAQueryConnectsToItsAddress() throws Exception {
+        tv = new TvHost(2012, null, "sn=0x500", System.out);
+        FindDeviceActivity finder = scan("http://127.0.0.1:8121?devicename=Lounge&sn=0x500");
+        assertTrue(finder.isFinishing());
+        driver.returnResult(finder, driver.main.get());
+        assertTrue(driver.waitFor(() -> AppDriver.received(tv, "sayHello"), 3000));
+    }
+
+    @Test
     public void aQrCodeWithWifiDetailsJoinsTheNetworkFirst() throws Exception {
         WifiManager wifi = (WifiManager) driver.app.getSystemService(Context.WIFI_SERVICE);
         ShadowWifiManager shadowWifi = shadowOf(wifi);
