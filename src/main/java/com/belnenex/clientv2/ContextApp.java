@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.zalletia.escreen.storage.StorageUtils;
 import com.zalletia.remotedebug.RemoteDebugApplication;
 import com.belnenex.host.HostService;
 import com.belnenex.mirrorhd.init.MirrorInitializer;
@@ -115,6 +116,8 @@ public class ContextApp extends RemoteDebugApplication {
         super.onCreate();
         instance = this;
         reportFeatures();
+        // Finds the phone's storage (StorageUtils.primaryPath), as the file browser does.
+        StorageUtils.getMountedDirs(this);
         MirrorInitializer.getInstance().init(this);
     }
 
@@ -122,6 +125,9 @@ public class ContextApp extends RemoteDebugApplication {
         FeatureFlags.reset();
         FeatureFlags.load(deviceInfo);
         ContextApp.deviceInfo = deviceInfo;
+        getSharedPreferences("belnenex_preference_title", MODE_PRIVATE).edit()
+                .putBoolean("device_feature_pro", FeatureFlags.isPro())
+                .putBoolean("device_feature_windows", FeatureFlags.isWindows()).apply();
     }
 
     public void setDataFile(File file) {

@@ -173,6 +173,8 @@ public class MainActivity extends AppCompatActivity {
     private void onControlLinked(String deviceIp) {
         statusView.setText(getString(R.string.str_connected, deviceIp));
         app.setViewPort(getSharedPreferences("settings", MODE_PRIVATE).getInt("view_port", 48690));
+        // The TV fetches what the phone casts from the phone's file server.
+        startService(new Intent(this, WebServer.class));
         openHostLink(deviceIp, getSharedPreferences("settings", MODE_PRIVATE).getInt("host_port", 8121), new HostConnectLogger(this));
     }
 
@@ -268,10 +270,16 @@ public class MainActivity extends AppCompatActivity {
         PermissionHelper2.onPermissionsResult(this, requestCode, grantResults);
     }
 
+    /** 1: the link is gone; 16: the TV invites the phone to cast its screen; 19: the TV's name. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventRecv(EventMessage message) {
         if (message.getType() == 1) {
             statusView.setText(R.string.str_not_connected);
+        } else if (message.getType() == 16) {
+            PermissionHelper2.requestAudioPermission(this);
+        } else if (message.getType() == 19) {
+            String name = getSharedPreferences("belnenex_preference_title", MODE_PRIVATE).getString("device_name", "");
+            statusView.setText(getString(R.string.str_connected, name));
         }
     }
 }

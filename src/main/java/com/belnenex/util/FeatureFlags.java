@@ -41,6 +41,16 @@ public class FeatureFlags {
         return "1".equals(features.get("host"));
     }
 
+    /** "pro=1": the TV takes the pen, the file browser and the Pro camera screen. */
+    public static synchronized boolean isPro() {
+        return "1".equals(features.get("pro"));
+    }
+
+    /** "windows=1": the host's windows feature; My Live then opens its Pro screen, as with pro=1. */
+    public static synchronized boolean isWindows() {
+        return "1".equals(features.get("windows"));
+    }
+
     /** The file screen's name for host mode. */
     public static boolean isHostFeatureEnabled() {
         return isHostMode();

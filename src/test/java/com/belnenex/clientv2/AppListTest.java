@@ -36,6 +36,7 @@ public class AppListTest extends RemoteTestBase {
         assertTrue(driver.waitFor(() -> grid.getAdapter().getCount() == 3, 8000));
         assertEquals(2, count("GETAPPINFOSEVNET"));
         assertTrue(AppDriver.screenText(remote).containsAll(java.util.Arrays.asList("Video", "Settings", "Music")));
+        assertTrue("cached in the phone's storage", inStorage("AppsInfoIp").exists());
 
         click(remote, R.id.shubiao);
         click(remote, R.id.app);

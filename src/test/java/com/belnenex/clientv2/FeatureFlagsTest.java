@@ -3,6 +3,9 @@ package com.belnenex.clientv2;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.belnenex.util.FeatureFlags;
 
 import org.junit.After;
@@ -34,6 +37,18 @@ public class FeatureFlagsTest {
         driver.app.setDeviceInfo("sn=0x500");
         assertFalse(FeatureFlags.isEnabled());
         assertFalse(FeatureFlags.isHeartBeatDisabled());
+    }
+
+    @Test
+    public void proAndWindowsAreKeptForTheScreensThatReadThem() {
+        SharedPreferences prefs = driver.app.getSharedPreferences("belnenex_preference_title", Context.MODE_PRIVATE);
+        driver.app.setDeviceInfo("sn=0x500;pro=1;windows=0");
+        assertTrue(prefs.getBoolean("device_feature_pro", false));
+        assertFalse(prefs.getBoolean("device_feature_windows", true));
+        // the next TV's features replace them
+        driver.app.setDeviceInfo("sn=0x500 windows=1");
+        assertFalse(prefs.getBoolean("device_feature_pro", true));
+        assertTrue(prefs.getBoolean("device_feature_windows", false));
     }
 
     @Test

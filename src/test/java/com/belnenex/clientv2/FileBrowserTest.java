@@ -13,11 +13,11 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.zalletia.escreen.storage.StorageUtils;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,7 +57,7 @@ public class FileBrowserTest extends FilesTestBase {
         tap(grid, "Camera");
         assertTrue(shows(grid, "a.jpg", "b.jpg")); // newest first
         // The album's pictures are cached for the TV in 1080p.
-        File cache = new File(StorageUtils.primaryPath, ".esharecache/1080p");
+        File cache = inStorage(".esharecache/1080p");
         // Named by the picture's path, '/' as '$' (the storage part is left out when it is known).
         assertTrue(driver.waitFor(() -> cache.list() != null
                 && Arrays.stream(cache.list()).filter(name -> name.matches(".*\\$DCIM\\$Camera\\$[ab]\\.jpg")).count() == 2, 5000));
@@ -76,7 +76,8 @@ public class FileBrowserTest extends FilesTestBase {
 
     @Test
     public void aTapCastsTheFileAndTheTvFetchesIt() throws Exception {
-        ProFileActivity files = openFiles();
+        ActivityController<ProFileActivity> browser = Robolectric.buildActivity(ProFileActivity.class);
+        ProFileActivity files = open(browser);
         click(files, R.id.tv_file_music);
         ListView list = files.findViewById(R.id.lv_file_list);
         assertTrue(driver.waitFor(() -> list.getAdapter().getCount() == 3, 3000));
@@ -85,6 +86,9 @@ public class FileBrowserTest extends FilesTestBase {
         assertTrue(driver.waitFor(() -> has("Openfile Open " + PathEncoder.encode(song) + " audio/mpeg"), 3000));
         assertTrue(driver.waitFor(() -> tv.getFetched().contains(song + " 3000"), 3000));
         assertTrue(files.isFinishing());
+        // the TV may ask again once the browser has closed
+        browser.pause().stop().destroy();
+        assertEquals("200", FileServerTest.get(song.substring(1), null)[0]);
 
         files = openFiles();
         click(files, R.id.tv_file_video);

@@ -8,13 +8,13 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.AdapterView;
 
 import com.zalletia.escreen.storage.FileManager;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -51,10 +51,7 @@ abstract class FilesTestBase extends RemoteTestBase {
         instance.set(null, null);
         shadowOf(driver.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // The storage that the app finds through its own folder is the one Android reports.
-        String own = androidx.core.content.ContextCompat.getExternalFilesDirs(driver.app, null)[0].getPath();
-        storage = new File(own.substring(0, own.indexOf("/Android")));
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        storage = Environment.getExternalStorageDirectory();
         rows.clear();
         picture("DCIM/Camera/a.jpg", 64, 1000);
         picture("DCIM/Camera/b.jpg", 64, 2000);

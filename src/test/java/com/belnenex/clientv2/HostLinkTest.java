@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 
 import com.belnenex.clientv2.tvremote.NewRemoteMainActivity;
@@ -119,15 +121,16 @@ public class HostLinkTest {
 
     @Test
     public void tvMessagesInOneReadAreEachHandled() {
-        connect(driver, tv);
+        shadowOf(driver.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity main = connect(driver, tv);
         EventBus.getDefault().register(codes);
         // Each pair goes out in one write, one object a line.
-        tv.tell("{\"reportInfo\":1,\"deviceName\":\"Living room\"}\n{\"inviteCast\":1}");
+        tv.tell("{\"reportInfo\":1,\"deviceName\":\"Lounge TV\"}\n{\"inviteCast\":1}");
         assertTrue(driver.waitFor(() -> codes.count(16) == 1 && AppDriver.received(tv, "{\"replyInfo\":0}"), 3000));
         assertEquals(1, codes.count(11));
         assertEquals(1, codes.count(19));
-        assertEquals("Living room", driver.app.getSharedPreferences("belnenex_preference_title", Context.MODE_PRIVATE)
-                .getString("device_name", null));
+        assertTrue(driver.waitFor(() -> AppDriver.screenText(main).contains(main.getString(R.string.str_connected, "Lounge TV")), 1000));
+        assertEquals("the invitation starts the Mirror button's flow", 21, shadowOf(main).getNextStartedActivityForResult().requestCode);
 
         tv.tell("{\"disconnectClient\":1}\n{\"disconnectClient\":1}");
         assertTrue(driver.waitFor(() -> !driver.isRunning(HostService.class), 3000));

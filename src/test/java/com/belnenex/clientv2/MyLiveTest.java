@@ -25,11 +25,12 @@ import com.zalletia.emylive.EMyLiveActivity9;
 import com.zalletia.emylive.EMyLiveProActivity;
 import com.zalletia.emylive.EMyLiveXActivity;
 import com.zalletia.escreen.storage.PacketSender;
-import com.zalletia.escreen.storage.StorageUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +60,8 @@ public class MyLiveTest {
     private TvHost tv;
     private MainActivity main;
     private ActivityController<? extends Activity> live;
+    @Rule
+    public final TestName name = new TestName();
 
     /** Robolectric's camera with what a phone's back camera has: auto focus and a 4-step zoom. */
     @Implements(Camera.class)
@@ -82,7 +85,8 @@ public class MyLiveTest {
         ShadowCamera.clearCameraInfo();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
-        tv = new TvHost(0, null, "sn=0x0", System.out);
+        // The Pro tests have a TV whose features carry pro=1.
+        tv = new TvHost(0, null, name.getMethodName().startsWith("pro") ? "sn=0x0;pro=1" : "sn=0x0", System.out);
         tv.listenLive(48689, 48690);
         main = driver.launch();
         driver.connectTo(tv.getPort());
@@ -211,12 +215,10 @@ public class MyLiveTest {
 
     @Test
     public void proCaptureIsFetchedByTheTv() throws Exception {
-        FileServerTest.startServer(driver);
-        // the app's own folder in the phone's storage, as on a phone
-        StorageUtils.primaryPath = Environment.getExternalStorageDirectory() + "/Android/data/com.belnenex.clientv2/files";
         new java.io.File(GlobalState.picturesDir).mkdirs();
         shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        driver.app.getSharedPreferences("belnenex_preference_title", 0).edit().putBoolean("device_feature_pro", true).commit();
+        assertTrue(driver.waitFor(() -> driver.app.getSharedPreferences("belnenex_preference_title", 0)
+                .getBoolean("device_feature_pro", false), 3000));
         EMyLiveProActivity activity = openLive(EMyLiveProActivity.class);
         filmColour(activity, EMyLiveProActivity.class, 81, 240, 90);
         assertTrue(tvShowsRed());

@@ -81,7 +81,9 @@ public class PlayersTest extends RemoteTestBase {
 
     @Test
     public void mediaListOpensEachControllerWithItsPlaylist() throws Exception {
-        File picture = write(new File(Environment.getExternalStorageDirectory(), "Pictures/a.jpg"));
+        File picture = new File(Environment.getExternalStorageDirectory(), "Pictures/a.jpg");
+        picture.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
         write(new File(Environment.getExternalStorageDirectory(), "Documents/notes.txt"));
         shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = driver.main.get();
@@ -98,6 +100,8 @@ public class PlayersTest extends RemoteTestBase {
         assertEquals(Arrays.asList(song1, song2), MainActivity.playlist);
         assertEquals(song2, driver.app.getDataFile());
         assertTrue(driver.waitFor(() -> has("Openfile Open " + PathEncoder.encode(song2.getPath()) + " audio/mpeg"), 2000));
+        // the TV fetches each file from the phone's server, which the app started
+        assertTrue(driver.waitFor(() -> tv.getFetched().contains(song2.getPath() + " 3"), 3000));
         ActivityController<RemotePlayerBackward> player = Robolectric.buildActivity(RemotePlayerBackward.class, audio);
         screens.add(player);
         player.setup();
@@ -107,10 +111,14 @@ public class PlayersTest extends RemoteTestBase {
         list.performItemClick(null, 0, 0);
         assertEquals(0, startedScreen(main, VideoPlayerActivity.class).getIntExtra("musicPosition", -1));
         assertTrue(driver.waitFor(() -> has("Openfile Open " + PathEncoder.encode(video1.getPath()) + " video/mp4"), 2000));
+        assertTrue(driver.waitFor(() -> tv.getFetched().contains(video1.getPath() + " 3"), 3000));
 
         list.performItemClick(null, 4, 4);
-        assertEquals(0, startedScreen(main, ImageControl.class).getIntExtra("musicPosition", -1));
+        Intent image = startedScreen(main, ImageControl.class);
+        assertEquals(0, image.getIntExtra("musicPosition", -1));
         assertEquals(Arrays.asList(picture), MainActivity.playlist);
+        screens.add(Robolectric.buildActivity(ImageControl.class, image).setup());
+        assertTrue(driver.waitFor(() -> tv.getFetched().contains(picture.getPath() + " " + picture.length()), 3000));
     }
 
     @Test
@@ -238,6 +246,9 @@ public class PlayersTest extends RemoteTestBase {
         }
         ImageControl viewer = start(ImageControl.class, a, Arrays.asList(a, b, c));
         assertTrue(driver.waitFor(() -> has(open(a, "", b.getPath())), 2000));
+        // its 720p copy for the TV goes to the app's folder in the phone's storage
+        File copies = inStorage(".esharecache/720p");
+        assertTrue(driver.waitFor(() -> copies.list() != null && Arrays.stream(copies.list()).anyMatch(n -> n.endsWith("$Pictures$a.jpg")), 3000));
         MyGallery gallery = viewer.findViewById(R.id.gallery);
 
         gallery.setSelection(1); // where a swipe to the left ends (its scroll runs no animation here)

@@ -1,5 +1,6 @@
 package com.belnenex.clientv2;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,8 +29,6 @@ abstract class RemoteTestBase {
 
     @Before
     public void connect() throws Exception {
-        // The app-list cache lives where the file screens found the phone's storage.
-        StorageUtils.primaryPath = RuntimeEnvironment.getApplication().getCacheDir().getPath();
         tv = new TvHost(0, null, features(), System.out);
         if (features().contains("host=1")) {
             GlobalState.castMode = -1;
@@ -36,6 +36,12 @@ abstract class RemoteTestBase {
         }
         driver.launch();
         driver.connectTo(tv.getPort());
+    }
+
+    /** The file the app keeps under this name in its folder of the phone's storage. */
+    static File inStorage(String name) {
+        assertTrue(StorageUtils.primaryPath, StorageUtils.primaryPath.startsWith(Consts.SDCARD_PATH + "/"));
+        return new File(StorageUtils.primaryPath, name);
     }
 
     /** What the stand-in TV reports in its getFeatures answer. */

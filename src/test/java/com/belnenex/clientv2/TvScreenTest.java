@@ -35,7 +35,9 @@ import com.zalletia.escreen.socket.ReceiveTask;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +57,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TvScreenTest extends RemoteTestBase {
     private final List<ActivityController<RemoteMainActivity>> screens = new ArrayList<>();
+    @Rule
+    public final TestName name = new TestName();
+
+    /** The pro panel's tests have a TV whose features carry pro=1. */
+    @Override
+    String features() {
+        return name.getMethodName().startsWith("pro") ? "sn=0x500;pro=1" : "sn=0x500";
+    }
 
     @Before
     public void listen() throws Exception {
@@ -84,8 +94,11 @@ public class TvScreenTest extends RemoteTestBase {
     }
 
     private RemoteMainActivity openPro() {
-        driver.app.getSharedPreferences("belnenex_preference_title", 0).edit().putBoolean("device_feature_pro", true).commit();
-        return openMirror();
+        assertTrue(driver.waitFor(() -> driver.app.getSharedPreferences("belnenex_preference_title", 0)
+                .getBoolean("device_feature_pro", false), 3000));
+        RemoteMainActivity screen = openMirror();
+        assertNotNull("the pro panel", screen.findViewById(R.id.btn_pen));
+        return screen;
     }
 
     private static MotionEvent touch(int action, float x, float y) {
@@ -172,7 +185,10 @@ public class TvScreenTest extends RemoteTestBase {
 
     @Test
     public void panelKeysVolumeKeysAndTheKeyboardTheTvAsksFor() throws Exception {
+        assertTrue(driver.waitFor(() -> driver.app.getSharedPreferences("belnenex_preference_title", 0)
+                .contains("device_feature_pro"), 3000));
         RemoteMainActivity screen = openMirror();
+        assertNull("a TV without pro=1 gives the plain panel", screen.findViewById(R.id.btn_pen));
         click(screen, R.id.btn_home);
         click(screen, R.id.btn_back);
         assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
@@ -248,7 +264,7 @@ public class TvScreenTest extends RemoteTestBase {
     }
 
     @Test
-    public void fileButtonOpensTheFileBrowserOnlyWithTheStoragePermission() throws Exception {
+    public void proFileButtonOpensTheFileBrowserOnlyWithTheStoragePermission() throws Exception {
         RemoteMainActivity screen = openPro();
         click(screen, R.id.btn_file);
         assertEquals(21, shadowOf(screen).getLastRequestedPermission().requestCode);
@@ -264,7 +280,7 @@ public class TvScreenTest extends RemoteTestBase {
 
     /** The screen button asks the TV for control on port 53000: allowed opens the camera screen, Denyed does not. */
     @Test
-    public void controlIsGrantedOnceAndRefusedOnce() throws Exception {
+    public void proControlIsGrantedOnceAndRefusedOnce() throws Exception {
         shadowOf(driver.app).grantPermissions(Manifest.permission.CAMERA);
         RemoteMainActivity screen = openPro();
         click(screen, R.id.btn_screen);
@@ -279,7 +295,7 @@ public class TvScreenTest extends RemoteTestBase {
 
     /** After control was allowed, the watch link answers the TV's askPermission; cancelling a request sends disConnected. */
     @Test
-    public void watchLinkAnswersAskPermissionAndCancelSendsDisconnected() throws Exception {
+    public void proWatchLinkAnswersAskPermissionAndCancelSendsDisconnected() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(driver.app).grantPermissions(Manifest.permission.CAMERA);
         RemoteMainActivity screen = openPro();

@@ -25,9 +25,12 @@ import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
 
+import tvhost.TvHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class UploadActivityTest {
     private final AppDriver driver = new AppDriver(RuntimeEnvironment.getApplication());
+    private TvHost tv;
 
     @Before
     public void setUp() throws Exception {
@@ -39,6 +42,9 @@ public class UploadActivityTest {
     @After
     public void tearDown() throws Exception {
         driver.close();
+        if (tv != null) {
+            tv.stop();
+        }
         GlobalState.fullScreenFlag = false;
     }
 
@@ -56,7 +62,10 @@ public class UploadActivityTest {
 
     @Test
     public void switchShowsTheAddressAndOpensTheServerToListing() throws Exception {
-        FileServerTest.startServer(driver);
+        // the app runs its file server once it is connected to a TV
+        tv = new TvHost(0, null, "sn=0x0", System.out);
+        driver.launch();
+        driver.connectTo(tv.getPort());
         UploadActivity screen = open("8888");
         String folder = "list.json?path=" + GlobalState.externalDir;
         assertEquals(Arrays.asList(screen.getString(R.string.str_local_server_tip),
