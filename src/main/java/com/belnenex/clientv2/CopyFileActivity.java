@@ -143,6 +143,9 @@ public class CopyFileActivity extends Activity{
 			}
 			while (!finished) {
 				try {
+					// Keeps the heartbeat off the control link while the copy is polled, as
+					// AppInfoLoader does.
+					GlobalState.castFlag = true;
 					Thread.sleep(500);
 					response = requestCopyStatus();
 					if (response.contains("getCopyProgress")) {
@@ -201,7 +204,7 @@ public class CopyFileActivity extends Activity{
 
 				}
 			}
-			
+			GlobalState.castFlag = false;
 		}
 		
 	}
@@ -218,6 +221,13 @@ public class CopyFileActivity extends Activity{
 			break;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	// A screen destroyed without finish, as on rotation, stops its poller too.
+	@Override
+	protected void onDestroy() {
+		finished = true;
+		super.onDestroy();
 	}
 
 	

@@ -285,9 +285,9 @@ public class ProFileActivity extends BaseCastActivity implements
     }
 
     /**
-     * A held dialog is neither rebuilt nor shown again. dismissLoadingDialog clears the field
-     * after dismissing, so the next call builds a new one. It is cancelable, so back can hide it
-     * while the copy goes on.
+     * A held dialog is neither rebuilt nor shown again. dismissLoadingDialog clears the field,
+     * also when back has already hidden the dialog, so the next call builds a new one. It is
+     * cancelable, so back can hide it while the copy goes on.
      */
     private void showLoadingDialog() {
         if (progressDialog == null) {
@@ -418,8 +418,8 @@ public class ProFileActivity extends BaseCastActivity implements
     private void dismissLoadingDialog() {
         if (progressDialog != null && !isFinishing() && progressDialog.isShowing()) {
             progressDialog.dismiss();
-            progressDialog = null;
         }
+        progressDialog = null;
     }
 
     private void showSaveDialog(final File file) {
@@ -1169,9 +1169,13 @@ public class ProFileActivity extends BaseCastActivity implements
         int len;
 
         // Both are emptied before reading, so a failed read leaves the tools list empty rather
-        // than stale.
+        // than stale. The list the tools grid shows changes only on the main thread, with the grid
+        // told.
         responseBuffer.reset();
-        toolsData.apps.clear();
+        runOnUiThread(() -> {
+            toolsData.apps.clear();
+            toolsAdapter.notifyDataSetChanged();
+        });
 
         try {
             // With the 3 s timeout set by AppInfoThread, a stalled reply throws and this returns
@@ -1198,6 +1202,7 @@ public class ProFileActivity extends BaseCastActivity implements
             }
         } catch (Exception e) {
             e.printStackTrace();
+            RemoteController.enabled = false;
             return false;
         }
 
@@ -1206,7 +1211,11 @@ public class ProFileActivity extends BaseCastActivity implements
         recvOk = toolsData.isValid(responseBuffer.toByteArray());
 
         if (recvOk) {
-            toolsData.parseApps(responseBuffer.toByteArray());
+            byte[] reply = responseBuffer.toByteArray();
+            runOnUiThread(() -> {
+                toolsData.parseApps(reply);
+                toolsAdapter.notifyDataSetChanged();
+            });
             //将信息写入本地文件
             toolsData.writeAppsFile(responseBuffer.toByteArray());
             // The address comes from contextApp's control socket, not from s. When called from

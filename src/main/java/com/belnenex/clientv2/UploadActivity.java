@@ -148,10 +148,10 @@ public class UploadActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.upload);
         initViews();
         initData();
-        super.onCreate(savedInstanceState);
     }
 
     @Override

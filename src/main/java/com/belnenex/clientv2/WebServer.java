@@ -29,7 +29,7 @@ public class WebServer extends Service {
 
         @Override
         public boolean isRunning() {
-            return httpServer.isAlive();
+            return httpServer != null && httpServer.isAlive();
         }
 
         @Override

@@ -136,8 +136,14 @@ public class FileBrowserTest extends FilesTestBase {
     @Test
     public void toolsTabListsTheTvsAppsAndATapStartsOne() throws Exception {
         ProFileActivity files = openFiles();
-        click(files, R.id.tv_file_tools);
         GridView tools = files.findViewById(R.id.gv_tools_grid);
+        // Until the screen takes the TV's list on its own thread, the grid and its list agree.
+        File cached = inStorage("AppsInfoIp");
+        for (int i = 0; i < 100 && !cached.exists(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(tools.getCount(), tools.getAdapter().getCount());
+        click(files, R.id.tv_file_tools);
         assertTrue(driver.waitFor(() -> tools.getAdapter().getCount() == 3, 10000));
         assertTrue(AppDriver.screenText(files).containsAll(Arrays.asList("Video", "Settings", "Music")));
         tools.performItemClick(null, 1, 1);

@@ -78,6 +78,7 @@ public class FileServerTest {
     static String[] upload(String folder, String name, String content) throws IOException {
         String boundary = "XyZbound";
         HttpURLConnection connection = (HttpURLConnection) new URL(BASE + "upload").openConnection();
+        connection.setRequestProperty("Connection", "close");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         StringBuilder body = new StringBuilder();
@@ -150,6 +151,32 @@ public class FileServerTest {
         String outside = storage.getAbsolutePath() + "/..";
         assertArrayEquals(new String[]{"403", null, "Invalid path to store"}, upload(outside, "escape.txt", "x"));
         assertFalse(new File(storage.getParentFile(), "escape.txt").exists());
+
+        // nor while the local server's switch is off
+        GlobalState.fullScreenFlag = false;
+        assertEquals("403", upload(folder.getAbsolutePath(), "off.txt", "x")[0]);
+        assertFalse(new File(folder, "off.txt").exists());
+    }
+
+    @Test
+    public void nothingAboveTheStorageIsServedOrListed() throws Exception {
+        File outside = new File(storage.getParentFile(), "private.txt");
+        Files.write(outside.toPath(), "secret".getBytes(StandardCharsets.UTF_8));
+        try {
+            String up = storage.getAbsolutePath() + "/..";
+            assertEquals("403", get(up.substring(1) + "/private.txt", null)[0]);
+            // the storage itself is listed instead
+            assertTrue(get("list.json?path=" + up, null)[2].startsWith("{\"success\":true,\"path\":\"" + storage.getAbsolutePath() + "\","));
+        } finally {
+            outside.delete();
+        }
+    }
+
+    @Test
+    public void aServerThatFoundItsPortTakenIsNotRunning() throws Exception {
+        // the server of setUp holds port 8888
+        WebServer second = Robolectric.buildService(WebServer.class).create().get();
+        assertFalse(HttpServer.HttpServerStub.asInterface(second.onBind(null)).isRunning());
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,12 +45,24 @@ public class SaveToTvTest extends FilesTestBase {
         ProgressBar bar = copy.findViewById(R.id.progress);
         assertEquals("song.mp3", ((TextView) copy.findViewById(R.id.textview)).getText().toString());
         assertTrue(driver.waitFor(() -> bar.getProgress() == 50, 5000));
+        assertTrue("the heartbeat leaves the copy's replies alone", GlobalState.castFlag);
         assertTrue(driver.waitFor(copy::isFinishing, 8000));
+        assertTrue(driver.waitFor(() -> !GlobalState.castFlag, 2000));
         assertEquals("100%", ((TextView) copy.findViewById(R.id.textpro)).getText().toString());
         // Done only when the TV says T three times in a row: 25, 50, 75, 100 T, T, T.
         assertTrue(tv.getReceived().stream().filter(line -> line.startsWith("CopyControl")).count() >= 6);
         assertEquals("song.mp3" + copy.getString(R.string.save_file)
                 + Environment.getExternalStorageDirectory().getAbsolutePath() + "/Upload", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCopyScreenDestroyedWithoutFinishingDoesNotPoll() throws Exception {
+        Intent intent = new Intent().putExtra("saveFile", new File(storage, "Music/song.mp3").getPath());
+        ActivityController<CopyFileActivity> copy = Robolectric.buildActivity(CopyFileActivity.class, intent);
+        open(copy);
+        copy.pause().stop().destroy(); // as on rotation, before the first poll (1.5 s)
+        Thread.sleep(2500);
+        assertEquals(0, count("CopyControl"));
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.AppCompatButton;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +69,8 @@ public class UploadActivityTest {
         driver.launch();
         driver.connectTo(tv.getPort());
         UploadActivity screen = open("8888");
+        // the screen's widgets are AppCompat's
+        assertTrue(screen.findViewById(R.id.btn_local_server_switch) instanceof AppCompatButton);
         String folder = "list.json?path=" + GlobalState.externalDir;
         assertEquals(Arrays.asList(screen.getString(R.string.str_local_server_tip),
                 screen.getString(R.string.str_open_local_server)), texts(screen));

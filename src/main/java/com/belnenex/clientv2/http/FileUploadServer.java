@@ -65,6 +65,9 @@ public class FileUploadServer extends NanoHTTPD {
                 break;
             case POST:
                 if (uri.equals("upload")) {
+                    if (!GlobalState.fullScreenFlag) {
+                        return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "Sorry, but you're not allowed to visit");
+                    }
                     response = handleUpload(session);
                 } else {
                     response = newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "Invalid post method with path:" + uri);
@@ -146,9 +149,9 @@ public class FileUploadServer extends NanoHTTPD {
 
         Log.i("Xus-FileUploader", "Exploring:" + folder);
 
-        //avoid user open a top folder that should not be read access
+        //avoid user open a folder outside external storage that should not be read access
         String externalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
-        if (folder.length() < externalStoragePath.length()) {
+        if (!isInsideFolder(Environment.getExternalStorageDirectory(), new File(folder))) {
             folder = externalStoragePath;
         }
 
@@ -194,7 +197,10 @@ public class FileUploadServer extends NanoHTTPD {
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "file not exists");
             }
         } else {
-            //disk
+            //disk, only files under the storage folders
+            if (!isInsideFolder(new File("/storage"), uriFile) && !isInsideFolder(Environment.getExternalStorageDirectory(), uriFile)) {
+                return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "Sorry, but you're not allowed to visit");
+            }
             try {
                 inputStream = new FileInputStream(uriFile);
             } catch (FileNotFoundException e) {

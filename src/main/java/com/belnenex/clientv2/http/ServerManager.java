@@ -21,7 +21,9 @@ public class ServerManager {
     public void stop() {
         running = false;
         try {
-            serverSocket.close();
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
         } catch (IOException ignored) {
         }
     }
