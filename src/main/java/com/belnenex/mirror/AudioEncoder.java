@@ -183,8 +183,7 @@ class AudioEncoder {
             int seqNum = 0;
             int encodeLen = 0;  //编码后的数据长度
 
-            try {
-                DatagramSocket socket = new DatagramSocket();
+            try (DatagramSocket socket = new DatagramSocket()) {
                 InetAddress address = InetAddress.getByName(host);
 
                 // 不断进行编码，知道停止编码指令传来为止

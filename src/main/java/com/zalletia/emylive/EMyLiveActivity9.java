@@ -416,6 +416,9 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener, DoneL
             camera.setParameters(parameters);
         } catch (Exception e) {
             e.printStackTrace();
+            // The camera kept its former parameters, so its frames keep their former size.
+            previewWidth = camera.getParameters().getPreviewSize().width;
+            previewHeight = camera.getParameters().getPreviewSize().height;
         }
         adjustPreviewLayout();
     }
@@ -702,9 +705,9 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener, DoneL
                             imagePath = storageDir + "/belnenex_image/mylive-" + dateStr + ".jpg";
                         }
 
-                        FileOutputStream fos = new FileOutputStream(imagePath);
-                        fos.write(jpegData);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(imagePath)) {
+                            fos.write(jpegData);
+                        }
                         Message msg = mainHandler.obtainMessage(0, imagePath);
                         mainHandler.sendMessage(msg);
                     } catch (Exception e) {
@@ -834,7 +837,7 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener, DoneL
                     }
                     try {
                         flashOn = false;
-                        lightButton.setImageResource(R.drawable.light_open);
+                        lightButton.setImageResource(R.drawable.light_close);
                         camera = Camera.open();
                         // Rotation lookups in the capture thread now use the info for camera index
                         // 0.
@@ -846,7 +849,7 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener, DoneL
                     }
                 } else { // front camera
                     flashOn = false;
-                    lightButton.setImageResource(R.drawable.light_open);
+                    lightButton.setImageResource(R.drawable.light_close);
                     switchToFrontCamera();
                 }
                 break;

@@ -414,6 +414,9 @@ public class EMyLiveProActivity extends Activity
 				camera.setParameters(cameraParams);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// The camera kept its former parameters, so its frames keep their former size.
+				previewHeight = camera.getParameters().getPreviewSize().height;
+				previewWidth = camera.getParameters().getPreviewSize().width;
 			}
 			
 			updatePreviewLayout();
@@ -498,9 +501,9 @@ public class EMyLiveProActivity extends Activity
 					}
 					// Capture path: wait for focusReady, pause 50 ms, grab a fresh JPEG, stop the
 					// preview and write the JPEG to disk. The wait only ends when
-					// autoFocusCallback sets focusReady or the thread is interrupted. If no fresh
-					// frame is ready, a standby image is sent and capturePending stays set, so the
-					// next pass tries again.
+					// autoFocusCallback sets focusReady (requestCapture sets it when autoFocus
+					// fails) or the thread is interrupted. If no fresh frame is ready, a standby
+					// image is sent and capturePending stays set, so the next pass tries again.
 					if (capturePending) {
 						// Wait for autofocus to finish before capturing the image
 						while (focusReady == false) {
@@ -540,9 +543,9 @@ public class EMyLiveProActivity extends Activity
 							} else {
 								fileName = storageDir + "/belnenex_image/mylive-" + timeString + ".jpg";
 							}
-							FileOutputStream outputStream = new FileOutputStream(fileName);
-							outputStream.write(frameData);
-							outputStream.close();
+							try (FileOutputStream outputStream = new FileOutputStream(fileName)) {
+								outputStream.write(frameData);
+							}
 							File file = new File(fileName);
 							ThumbnailCache.getInstance(getApplicationContext()).cache1080p(file);
 							// Message 0 writes the auth line and shows the path. Message 1 follows
@@ -977,6 +980,8 @@ public class EMyLiveProActivity extends Activity
 				camera.autoFocus(autoFocusCallback);
 			} catch (RuntimeException e) {
 				e.printStackTrace();
+				// No focus callback will come, so the capture goes on without one.
+				focusReady = true;
 			}
 		}
 
@@ -1023,7 +1028,7 @@ public class EMyLiveProActivity extends Activity
 				}
 				try {
 					flashOn = false;
-					lightButton.setImageResource(R.drawable.light_open);
+					lightButton.setImageResource(R.drawable.light_close);
 					camera = Camera.open();
 					if (camera != null) {
 						maxZoom = getMaxZoom();
@@ -1041,7 +1046,7 @@ public class EMyLiveProActivity extends Activity
 
 			} else {
 				flashOn = false;
-				lightButton.setImageResource(R.drawable.light_open);
+				lightButton.setImageResource(R.drawable.light_close);
 
 				openFrontCamera();
 			}
@@ -1187,6 +1192,7 @@ public class EMyLiveProActivity extends Activity
 			return;
 		}
 		if (lastSensorTime == 0) {
+			lastSensorTime = currentUpdateTime;
 			return;
 		}
 		lastSensorTime = currentUpdateTime;

@@ -134,6 +134,7 @@ public class PenToolController implements View.OnClickListener, View.OnTouchList
         if (menuView.findViewById(R.id.red).getVisibility() == View.VISIBLE) {
             penButton.setBackgroundResource(com.belnenex.clientv2.R.drawable.close);
             hideColorButtons();
+            changeColorButton.setVisibility(View.VISIBLE);
             menuParams.width = 250;
             menuParams.height = 400;
             windowManager.updateViewLayout(menuView, menuParams);
@@ -345,8 +346,8 @@ public class PenToolController implements View.OnClickListener, View.OnTouchList
             case R.id.change_color:
                 showColorButtons();
                 changeColor = false;
-                // change_color hides itself while the row is open, and a color pick shows it
-                // again.
+                // change_color hides itself while the row is open, and a color pick or a stroke
+                // shows it again.
                 v.setVisibility(View.GONE);
                 menuParams.width = WindowManager.LayoutParams.MATCH_PARENT;
                 menuParams.height = WindowManager.LayoutParams.WRAP_CONTENT;

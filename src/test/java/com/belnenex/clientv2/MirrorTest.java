@@ -221,6 +221,7 @@ public class MirrorTest {
         assertEquals(View.VISIBLE, menu.findViewById(R.id.red).getVisibility());
         stroke(paint);
         assertEquals(View.GONE, menu.findViewById(R.id.red).getVisibility());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.change_color).getVisibility());
         assertEquals(2, strokes(paint).size());
 
         // dragged to the left half, the button snaps to the left edge

@@ -1,6 +1,7 @@
 package com.belnenex.clientv2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.hardware.Sensor;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.view.MotionEvent;
@@ -24,6 +26,7 @@ import androidx.core.view.WindowInsetsCompat;
 import com.zalletia.emylive.EMyLiveActivity9;
 import com.zalletia.emylive.EMyLiveProActivity;
 import com.zalletia.emylive.EMyLiveXActivity;
+import com.zalletia.escreen.socket.ReceiveTask;
 import com.zalletia.escreen.storage.PacketSender;
 
 import org.junit.After;
@@ -39,9 +42,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -63,9 +68,14 @@ public class MyLiveTest {
     @Rule
     public final TestName name = new TestName();
 
-    /** Robolectric's camera with what a phone's back camera has: auto focus and a 4-step zoom. */
+    /**
+     * Robolectric's camera with what a phone's back camera has: auto focus and a 4-step zoom. Set,
+     * cannotFocus makes it fail to focus, as some phones' cameras do.
+     */
     @Implements(Camera.class)
     public static class PhoneCamera extends ShadowCamera {
+        static boolean cannotFocus;
+
         @Implementation
         @Override
         protected Camera.Parameters getParameters() {
@@ -78,10 +88,20 @@ public class MyLiveTest {
             }
             return parameters;
         }
+
+        @Implementation
+        @Override
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            if (cannotFocus) {
+                throw new RuntimeException("autoFocus failed");
+            }
+            super.autoFocus(callback);
+        }
     }
 
     @Before
     public void setUp() throws Exception {
+        PhoneCamera.cannotFocus = false;
         ShadowCamera.clearCameraInfo();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
@@ -167,6 +187,35 @@ public class MyLiveTest {
         assertTrue(driver.waitFor(() -> AppDriver.received(tv, "ScreenCap finish"), 5000));
     }
 
+    /** Whether a reader of the control link still runs after 2 s (false once none does). */
+    private static boolean linkReaderRuns() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            if (Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                    .anyMatch(frame -> frame.getClassName().equals(ReceiveTask.class.getName())))) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+        return true;
+    }
+
+    @Test
+    public void myLiveStopsReadingALinkThatTheTvClosed() throws Exception {
+        openLive(EMyLiveActivity9.class);
+        assertTrue(driver.waitFor(() -> AppDriver.received(tv, "ScreenCap start"), 5000));
+        assertTrue(linkReaderRuns());
+        tv.stop();
+        assertFalse(linkReaderRuns());
+    }
+
+    @Test
+    public void myLiveStopsReadingALinkThatTheAppDropped() throws Exception {
+        openLive(EMyLiveActivity9.class);
+        assertTrue(driver.waitFor(() -> AppDriver.received(tv, "ScreenCap start"), 5000));
+        driver.app.setControlConnection(null, "", 0); // as the heartbeat does when the TV is gone
+        assertFalse(linkReaderRuns());
+    }
+
     @Test
     public void myLiveStreamsTheMicrophoneAndSavesASnapshot() throws Exception {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -213,8 +262,8 @@ public class MyLiveTest {
         assertTrue(driver.waitFor(activity::isFinishing, 2000));
     }
 
-    @Test
-    public void proCaptureIsFetchedByTheTv() throws Exception {
+    /** Opens the Pro screen with the storage allowed and the camera filming red. */
+    private EMyLiveProActivity openProFilming() {
         new java.io.File(GlobalState.picturesDir).mkdirs();
         shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         assertTrue(driver.waitFor(() -> driver.app.getSharedPreferences("belnenex_preference_title", 0)
@@ -222,13 +271,26 @@ public class MyLiveTest {
         EMyLiveProActivity activity = openLive(EMyLiveProActivity.class);
         filmColour(activity, EMyLiveProActivity.class, 81, 240, 90);
         assertTrue(tvShowsRed());
+        return activity;
+    }
 
+    @Test
+    public void proCaptureIsFetchedByTheTv() throws Exception {
+        EMyLiveProActivity activity = openProFilming();
         activity.findViewById(R.id.image_save).performClick();
         Camera camera = camera(EMyLiveProActivity.class);
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         assertTrue(driver.waitFor(() -> tv.getFetchedPicture() != null, 5000));
         assertTrue(AppDriver.received(tv, "auth " + Environment.getExternalStorageDirectory().getAbsolutePath() + " 8888 onelong"));
         assertTrue(driver.waitFor(activity::isFinishing, 2000));
+    }
+
+    @Test
+    public void proCaptureGoesOnWhenTheCameraCannotFocus() {
+        EMyLiveProActivity activity = openProFilming();
+        PhoneCamera.cannotFocus = true;
+        activity.findViewById(R.id.image_save).performClick();
+        assertTrue(driver.waitFor(() -> tv.getFetchedPicture() != null, 5000));
     }
 
     /** Two fingers at this distance apart, on the preview. */
@@ -259,6 +321,20 @@ public class MyLiveTest {
         assertEquals(4, camera(EMyLiveProActivity.class).getParameters().getZoom());
         activity.onTouch(preview, pinch(MotionEvent.ACTION_MOVE, 10));
         assertEquals("× 1", label.getText().toString());
+    }
+
+    @Test
+    public void proRefocusesWhenThePhoneMoves() throws Exception {
+        live = Robolectric.buildActivity(EMyLiveProActivity.class).setup();
+        EMyLiveProActivity activity = (EMyLiveProActivity) live.get();
+        Camera camera = camera(EMyLiveProActivity.class);
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        for (float x : new float[] {0, 0, 3}) { // held still, then moved; it looks every 3 s
+            activity.onSensorChanged(SensorEventBuilder.newBuilder(accelerometer, new float[] {x, 0, 9.8f}).build());
+            Thread.sleep(x == 0 ? 3100 : 0);
+        }
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
     }
 
     @Test

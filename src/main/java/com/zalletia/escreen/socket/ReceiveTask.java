@@ -10,7 +10,7 @@ import java.net.SocketTimeoutException;
 
 /**
  * Reads control-socket replies on its own thread and turns them into progress and pen-enable
- * events until stop is called.
+ * events until stop is called or the link ends.
  */
 public class ReceiveTask implements Runnable{
     private ProgressListener listener;
@@ -41,7 +41,8 @@ public class ReceiveTask implements Runnable{
         while (!stopped) {
             try {
                 int l = in.read(arr);
-                // At end of stream read returns -1 and the loop simply reads again.
+                // At end of stream read returns -1: the other side has closed the link, so the
+                // loop ends.
                 if (l > -1) {
                     // Each read is taken as one whole message in the default charset. A read
                     // holding two words, or half of one, matches nothing.
@@ -59,11 +60,15 @@ public class ReceiveTask implements Runnable{
                             RemoteMainActivity.getInstance().setPenEnabled(true);
                         }
                     }
+                } else {
+                    break;
                 }
             }catch (SocketTimeoutException se){
                 listener.onProgress(2);
             }catch (Exception e){
-                // other read errors are ignored; the loop keeps reading until stopped
+                // any other read error means the link is broken, so the loop ends
+                e.printStackTrace();
+                break;
             }
 
         }

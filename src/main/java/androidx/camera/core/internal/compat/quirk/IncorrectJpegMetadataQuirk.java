@@ -53,7 +53,7 @@ public final class IncorrectJpegMetadataQuirk implements D0_2 {
 
     // Returns the offset of the next start-of-image marker, or -1 if there is none.
     private int c(byte[] bytes) {
-        for (int offset = 2; offset + 1 <= bytes.length; offset++) {
+        for (int offset = 2; offset + 1 < bytes.length; offset++) {
             if (bytes[offset] == -1 && bytes[offset + 1] == -40) {
                 return offset;
             }
