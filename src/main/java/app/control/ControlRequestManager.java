@@ -86,7 +86,11 @@ public class ControlRequestManager {
                     dismissProgress();
                     switch (state) {
                         case RESULT_ALLOW:
-                            mConnectListener.onFailed();
+                            // Every caller goes on with its action in onFailed, here as on an
+                            // unsupported device.
+                            if (mConnectListener != null) {
+                                mConnectListener.onFailed();
+                            }
                             // A Thread object can be started only once, so allow can start the
                             // watch only once per instance.
                             mListenThread.start();//本地启动监听服务
@@ -185,7 +189,8 @@ public class ControlRequestManager {
     };
 
     /**
-     * Opens its own connection and keeps reading server messages until mListenStop is set.
+     * Opens its own connection and keeps reading server messages until mListenStop is set or the
+     * link ends.
      */
     private Thread mListenThread = new Thread("[WatchThread]") {
         @Override
@@ -206,6 +211,10 @@ public class ControlRequestManager {
                     BufferedInputStream reader = new BufferedInputStream(socket.getInputStream());
                     byte[] data = new byte[1024];
                     final int len = reader.read(data, 0, data.length);
+                    // The server closed the watch link: nothing more can come on it.
+                    if (len < 0) {
+                        break;
+                    }
                     String result = "";
                     if (len > 0) {
                         result = new String(data, 0, len);
@@ -236,8 +245,9 @@ public class ControlRequestManager {
                         dismissPermissionDialog();
                     }
                 } catch (IOException e) {
-                    // Read errors are logged and the loop goes on until stopped.
+                    // A read error leaves the link unusable, so the watch ends.
                     Log.w("belnenex", "mWatchThread - readError");
+                    break;
                 }
             }
 
@@ -345,19 +355,26 @@ public class ControlRequestManager {
                 }
                 showPermissionDialog(name, new PermissionResultListener() {
                     @Override
-                    public void onResult(boolean isAllow) {
-                        try {
-                            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
-                            String str = isAllow
-                                    ? "allowed\r\n%1$s\r\n%2$s\r\n"
-                                    : "Denyed\r\n%1$s\r\n%2$s\r\n";
-                            // With model "X1", allow sends "allowed\r\nX1\r\n1\r\n".
-                            String ans = String.format(str, deviceName, Integer.valueOf(1));
-                            writer.write(ans);
-                            writer.flush();
-                        } catch (IOException e) {
-                            Log.w("belnenex", "mWatchThread - writeError");
-                        }
+                    public void onResult(final boolean isAllow) {
+                        // The answer is written on its own thread: the UI thread may not use the
+                        // network.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+                                    String str = isAllow
+                                            ? "allowed\r\n%1$s\r\n%2$s\r\n"
+                                            : "Denyed\r\n%1$s\r\n%2$s\r\n";
+                                    // With model "X1", allow sends "allowed\r\nX1\r\n1\r\n".
+                                    String ans = String.format(str, deviceName, Integer.valueOf(1));
+                                    writer.write(ans);
+                                    writer.flush();
+                                } catch (IOException e) {
+                                    Log.w("belnenex", "mWatchThread - writeError");
+                                }
+                            }
+                        }).start();
                         if (isAllow && mAllowedListener != null) {
                             mAllowedListener.onAllowed();
                         }
@@ -384,7 +401,13 @@ public class ControlRequestManager {
             mDialog.setButton(DialogInterface.BUTTON_POSITIVE, mContext.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    cancelRequest();
+                    // cancelRequest connects to the server, which the UI thread may not do.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            cancelRequest();
+                        }
+                    }).start();
                 }
             });
             // Without overlay permission on API 23+, the dialog is built but never shown. Since it

@@ -212,10 +212,20 @@ public abstract class BaseCastActivity extends AppCompatActivity
         EventBus.getDefault().unregister(this);
     }
 
+    /**
+     * A screen destroyed without finish (turned, or ended by the system) leaves the bus here.
+     */
+    @Override
+    protected void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
+    }
+
     @Override
     public void onConfirm() {
-        Message message = handler.obtainMessage(103);
-        handler.removeMessages(103, message);
+        handler.removeMessages(103);
         String json = HostJsonMessages.buildCancelCastRequest();
         EventMessage event = new EventMessage(9);
         event.setAction("cancelCastRequest");

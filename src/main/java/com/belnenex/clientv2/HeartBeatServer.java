@@ -272,8 +272,9 @@ public class HeartBeatServer extends Service {
 										}
 									} else {
 										rspStrings = requestFeaturesOn(socket);
-										// getFeatures 也无响应则停止心跳
-										if (TextUtils.isEmpty(rspStrings)) {
+										// getFeatures 也无响应则停止心跳, before any reply; after one,
+										// an empty reply is a miss and counts below.
+										if (TextUtils.isEmpty(rspStrings) && !ok.get()) {
 											stopped = true;
 										}
 									}

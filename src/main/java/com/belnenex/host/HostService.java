@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -41,10 +42,11 @@ public class HostService extends Service {
     private  long lastInviteTime;
     private MessageThread messageThread;
     /**
-     * Filled from async EventBus threads and drained by the worker. processingEvents is a
-     * snapshot, so events can be removed from pendingEvents while the snapshot is iterated.
+     * Filled from async EventBus threads and drained by the worker, hence synchronized.
+     * processingEvents is a snapshot, so events can be removed from pendingEvents while the
+     * snapshot is iterated.
      */
-    private List<EventMessage> pendingEvents = new ArrayList<>();
+    private List<EventMessage> pendingEvents = Collections.synchronizedList(new ArrayList<EventMessage>());
     private List<EventMessage> processingEvents = new ArrayList<>();
     public  boolean sayGoodbye() {
         Map<String, Object> map = new HashMap<>();
@@ -90,7 +92,7 @@ public class HostService extends Service {
          
         String str = new String(response.getBytes("UTF-8"), "UTF-8");
         // One read may carry several JSON objects, one per line. A line that is not a JSON object
-        // throws, and that ends the worker loop in run().
+        // throws, and that ends the worker loop in run(), which resets the links.
         jsons=str.split(System.lineSeparator());
         for (String json : jsons) {
             json=json.trim();
@@ -327,9 +329,11 @@ public class HostService extends Service {
                             // Resend until the host answers
                             String ret = HostService.this.sendAndReceive(message.getPayload(), 500);
                             if (TextUtils.isEmpty(ret)) {
-                                // Retries recursively while replies stay empty, and each attempt
-                                // waits up to 500 ms.
-                                this.dispatchEvent(message);
+                                // Queued again while replies stay empty, so it is resent on a
+                                // later pass, between heartbeats and until the worker stops; each
+                                // attempt waits up to 500 ms. The worker's remove takes the first
+                                // copy.
+                                HostService.this.pendingEvents.add(message);
                             }
                             break;
                         default:
@@ -374,6 +378,11 @@ public class HostService extends Service {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("miao", "sendMessage , error=" + e.getMessage());
+                // A worker that ends unasked leaves no link kept: both are reset, as after seven
+                // missed replies.
+                if (!this.stopRequested) {
+                    HostService.this.resetConnection();
+                }
             } finally {
                 try {
                     // Closes the socket handed in at construction.

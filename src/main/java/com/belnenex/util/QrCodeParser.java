@@ -58,9 +58,10 @@ public class QrCodeParser {
         }
         Map<String, String> queryMap = new HashMap<>();
         try {
-            // Only the part after '?' is the query. On failure the query map stays empty.
+            // Only the part after '?' is the query. On failure, such as a broken %-escape, the
+            // query map stays empty.
             queryMap = parseQuery(tempStr.substring(indexOfQuestionMark + 1));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if (queryMap.containsKey("sn")) {

@@ -77,6 +77,9 @@ public class StackTraceUploader {
         }catch (IOException e) {
             Log.d("RemoteDebug", "IOException");
             e.printStackTrace();
+        } finally {
+            // Releases this call's connection.
+            httpClient.getConnectionManager().shutdown();
         }
         return retValue;
     }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +77,15 @@ public class CastRequestTest {
         assertTrue(driver.waitFor(() -> AppDriver.received(tv, "{\"cancelCastRequest\":true}"), 3000));
         assertFalse(waiting.isShowing());
         assertFalse(ready[0]);
+    }
+
+    @Test
+    public void aTurnedScreenLeavesTheBus() {
+        ActivityController<CastScreen> turned = Robolectric.buildActivity(CastScreen.class).setup();
+        CastScreen before = turned.get();
+        turned.recreate();
+        assertFalse(EventBus.getDefault().isRegistered(before));
+        assertTrue(EventBus.getDefault().isRegistered(turned.get()));
     }
 
     @Test

@@ -17,6 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import tvhost.TvHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +32,9 @@ public class HeartBeatTest {
     @After
     public void tearDown() throws Exception {
         driver.close();
-        tv.stop();
+        if (tv != null) {
+            tv.stop();
+        }
     }
 
     private MainActivity connect(String features) throws Exception {
@@ -59,6 +66,28 @@ public class HeartBeatTest {
                 .anyMatch(i -> "com.belnenex.mirror.stopmirror".equals(i.getAction())));
         assertTrue(AppDriver.screenText(main).contains(main.getString(R.string.str_not_connected)));
         assertTrue(driver.waitFor(() -> !driver.isRunning(HeartBeatServer.class), 1000));
+    }
+
+    /** A TV that answered once, then closes its side: its replies end, yet its link still takes probes. */
+    @Test
+    public void tvThatClosesItsSideIsReportedAfterTheMisses() throws Exception {
+        MainActivity main = driver.launch();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket phone = new Socket(server.getInetAddress(), server.getLocalPort());
+             Socket tvSide = server.accept()) {
+            driver.app.setControlConnection(phone, "127.0.0.1", server.getLocalPort());
+            assertTrue(driver.waitFor(() -> driver.isRunning(HeartBeatServer.class), 1000));
+            tvSide.setSoTimeout(10000);
+            InputStream in = tvSide.getInputStream();
+            StringBuilder heard = new StringBuilder();
+            for (int c; heard.indexOf("CheckACK") < 0 && (c = in.read()) >= 0; ) {
+                heard.append((char) c);
+            }
+            tvSide.getOutputStream().write("live".getBytes());
+            assertTrue(driver.waitFor(() -> GlobalState.castStatus == 0, 3000));
+            tvSide.shutdownOutput();
+            assertTrue(driver.waitFor(() -> disconnected(main), 20000));
+        }
     }
 
     @Test

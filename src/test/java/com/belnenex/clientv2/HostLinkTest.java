@@ -141,6 +141,27 @@ public class HostLinkTest {
         assertEquals(1, codes.count(1));
     }
 
+    private long beats() {
+        return tv.getReceived().stream().filter(m -> m.startsWith("{\"heartbeat\"")).count();
+    }
+
+    @Test
+    public void anUnansweredExitKeepsTheHeartbeatAndAGarbledLineResetsTheLink() {
+        connect(driver, tv);
+        EventMessage exit = new EventMessage(9);
+        exit.setAction("exitFullscreen");
+        exit.setData("{\"exitFullscreen\":1}");
+        EventBus.getDefault().post(exit);
+        assertTrue(driver.waitFor(() -> AppDriver.received(tv, "{\"exitFullscreen\""), 3000));
+        long before = beats();
+        assertTrue(driver.waitFor(() -> beats() >= before + 2, 5000));
+
+        tv.tell("garbled");
+        assertTrue(driver.waitFor(() -> driver.app.getHostSocket() == null, 5000));
+        assertNull(driver.app.getControlSocket());
+        assertTrue(driver.waitFor(() -> !driver.isRunning(HostService.class), 1000));
+    }
+
     @Test
     public void sevenMissedRepliesResetTheLink() throws Exception {
         tv.stop();

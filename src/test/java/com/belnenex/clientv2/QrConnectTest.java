@@ -140,6 +140,8 @@ public class QrConnectTest {
         Map<String, Object> wifi = QrCodeParser.parseQrCode("10.0.0.5:8121?ssid=Net&pincode=&wifi_password=pw", ctx);
         assertEquals("Wi-Fi details win over the pincode", 3, wifi.get("key_qr_type"));
         assertEquals("pw", wifi.get("key_qr_wifi_psw"));
+        assertEquals("a broken escape loses only the query", "10.0.0.5",
+                QrCodeParser.parseQrCode("10.0.0.5:8121?devicename=TV%2", ctx).get("key_qr_ip"));
     }
 
     @Test

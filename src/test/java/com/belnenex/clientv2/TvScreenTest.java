@@ -293,6 +293,20 @@ public class TvScreenTest extends RemoteTestBase {
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
+    private static boolean watching() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("[WatchThread]"));
+    }
+
+    /** The watch link that an allowed control opens ends when the TV closes it. */
+    @Test
+    public void proWatchLinkEndsWithTheTv() throws Exception {
+        shadowOf(driver.app).grantPermissions(Manifest.permission.CAMERA);
+        click(openPro(), R.id.btn_screen);
+        assertTrue(driver.waitFor(TvScreenTest::watching, 3000));
+        tv.stop();
+        assertTrue(driver.waitFor(() -> !watching(), 3000));
+    }
+
     /** After control was allowed, the watch link answers the TV's askPermission; cancelling a request sends disConnected. */
     @Test
     public void proWatchLinkAnswersAskPermissionAndCancelSendsDisconnected() throws Exception {

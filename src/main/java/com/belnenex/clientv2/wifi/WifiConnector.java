@@ -67,15 +67,16 @@ public class WifiConnector {
     }
 
     public void connect(String ssid, String password, ConnectCallback listener) {
-        // The SSID is stored in quotes, so MyNet becomes "MyNet" with the quote marks, matching
-        // the quoted form used by WifiConfiguration.SSID and WifiInfo.getSSID(). Every comparison
-        // in this class depends on it.
-        this.ssid = String.format("\"%s\"", ssid);
-        this.listener = listener;
         logMessage("connect", "ssid = " + ssid, "password = ******", "isConnecting = " + connecting);
-        // A call made while an attempt is running gets onBusy(-1) and starts nothing new.
+        // A call made while an attempt is running gets onBusy(-1) and starts nothing new: the
+        // running attempt keeps its network and listener.
         if (!connecting) {
             connecting = true;
+            // The SSID is stored in quotes, so MyNet becomes "MyNet" with the quote marks, matching
+            // the quoted form used by WifiConfiguration.SSID and WifiInfo.getSSID(). Every
+            // comparison in this class depends on it.
+            this.ssid = String.format("\"%s\"", ssid);
+            this.listener = listener;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -231,7 +232,7 @@ public class WifiConnector {
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
         if (configuredNetworks != null) {
             for (WifiConfiguration existingConfig : configuredNetworks) {
-                if (existingConfig.SSID.equals(ssid)) {
+                if (ssid.equals(existingConfig.SSID)) {
                     return existingConfig.networkId;
                 }
             }
