@@ -113,6 +113,7 @@ public class TvHost {
     private int mediaDuration = 200000;
     private int volume = 7;
     private int serverVersion = 23;
+    private boolean positionWithDuration;
     private OutputStream controlLink;
     private int screenFrames;
     private ServerSocket permissionServer;
@@ -609,6 +610,11 @@ public class TvHost {
         serverVersion = version;
     }
 
+    /** Whether the getMediaDuration answer also carries the position, as the players read it. */
+    public synchronized void setPositionWithDuration(boolean on) {
+        positionWithDuration = on;
+    }
+
     /** The TV's own previous key: reported as position -4 until the phone opens another file. */
     public synchronized void pressPrevious() {
         previousPressed = true;
@@ -674,7 +680,7 @@ public class TvHost {
             case "serverinfo serverinfo":
                 return "version:" + serverVersion;
             case "MediaControl getMediaDuration":
-                return "MediaDuration:" + mediaDuration;
+                return "MediaDuration:" + mediaDuration + (positionWithDuration ? " CurrentPosition:" + position() : "");
             case "MediaControl getCurrentPosition":
                 return "CurrentPosition:" + position();
             case "MediaControl getCurrentVolume":

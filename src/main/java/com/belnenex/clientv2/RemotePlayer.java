@@ -117,7 +117,8 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
                 // A non-negative position means normal playback. Each negative code has its own
-                // action, and every branch except the -3/-1 one clears lastCheckTime.
+                // action, and every branch except the -3/-1 one clears lastCheckTime. -2 and -4 need
+                // the playlist, which only audio has.
                 if (position >= 0) {
                     // Skip refreshing a bar while the user is dragging it, so the poll does not
                     // pull the thumb away from the finger.
@@ -133,10 +134,12 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
                         currentTimeView.setText(formatTime(position));
                         totalTimeView.setText(formatTime(duration));
                     }
-                    File curFile = (File) playlistAdapter.getItem(currentIndex);
-                    musicTitle.setText(curFile.getName());
+                    if (playlistAdapter != null) {
+                        File curFile = (File) playlistAdapter.getItem(currentIndex);
+                        musicTitle.setText(curFile.getName());
+                    }
                     lastCheckTime = -1;
-                } else if (position == -2) {
+                } else if (position == -2 && playlistAdapter != null) {
                     stopUpdateThread();
                     if (playMode == 1) {
                         playNext(true);
@@ -149,14 +152,14 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
                         final Random rand = new Random();
                         if (playlistAdapter.items.size() > 1)
                             currentIndex = rand.nextInt(playlistAdapter.items
-                                    .size() - 1);
+                                    .size());
                         File file = (File) playlistAdapter.getItem(currentIndex);
                         openFile(file);
                         startUpdateThread();
                         playlistAdapter.notifyDataSetChanged();
                     }
                     lastCheckTime = -1;
-                } else if (position == -4) {
+                } else if (position == -4 && playlistAdapter != null) {
                     playPrev(true);
                     lastCheckTime = -1;
                 } else if (position == -3 || position == -1) {
@@ -304,7 +307,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
         if (playMode == 2) {
             Random rand = new Random();
             if (playlistAdapter.items.size() > 1)
-                currentIndex = rand.nextInt(playlistAdapter.items.size() - 1);
+                currentIndex = rand.nextInt(playlistAdapter.items.size());
         } else if (playMode == 0 && beEnd) {
             currentIndex = currentIndex;
         } else {
@@ -325,7 +328,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
         if (playMode == 2) {
             Random rand = new Random();
             if (playlistAdapter.items.size() > 1)
-                currentIndex = rand.nextInt(playlistAdapter.items.size() - 1);
+                currentIndex = rand.nextInt(playlistAdapter.items.size());
         } else if (playMode == 0 && beEnd) {
             currentIndex = currentIndex;
         } else {
@@ -545,7 +548,8 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
         StrictMode.setThreadPolicy(policy);
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // The lock is held for the whole session and released in finish.
+        // The lock is held for the whole session and released in finish, or in onDestroy when the
+        // screen goes without finish.
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
             wifiLock = wifiManager.createWifiLock("remote player");
@@ -591,7 +595,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 
     }
 
-    // Discards pending data on the control socket until a read times out
+    // Discards pending data on the control socket until a read times out or the stream ends
     void drainSocket() {
         if (app.getControlSocket() == null) {
             return;
@@ -600,7 +604,9 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
         while (true) {
             try {
                 app.getControlSocket().setSoTimeout(500);
-                app.getControlSocket().getInputStream().read(buf);
+                if (app.getControlSocket().getInputStream().read(buf) < 0) {
+                    break;
+                }
             } catch (IOException e) {
                 break;
             }
@@ -812,6 +818,10 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         stopUpdateThread();
+        // Still held when the screen is destroyed without finish, as on a recreate.
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
         super.onDestroy();
         EventBus.getDefault().unregister(this);
     }

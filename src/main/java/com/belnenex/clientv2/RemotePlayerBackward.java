@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 public class RemotePlayerBackward extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
-    private int currentPosition = 0;
+    private volatile int currentPosition = 0;
     private TextView currentTimeView;
     private int duration = 0;
     private int lastDuration = 0;
@@ -87,7 +87,8 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
             // currentPosition doubles as a status code. -2 means the track ended and the next one
             // is chosen by playMode, -4 plays the previous track, and -1 or -3 start the exit
             // countdown. A reading of exactly 0 matches no branch and leaves the countdown as it
-            // is.
+            // is. -2 and -4 need the playlist, which only audio has, and are set back to 0 once
+            // handled, as one pass may post the same code from two replies.
             if (msg.what == 0) {
                 // 当前进度
                 if (currentPosition > 0) {
@@ -95,7 +96,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                     currentTimeView = (TextView) findViewById(R.id.time_current);
                     currentTimeView.setText(formatTime(currentPosition));
                     exitTimerStart = -1;
-                } else if (currentPosition == -2) {
+                } else if (currentPosition == -2 && adapter != null) {
 
                     if (playMode == 1) {// 拿取下一首位置
                         playNext();
@@ -116,10 +117,12 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 
                     }
                     exitTimerStart = -1;
+                    currentPosition = 0;
 
-                } else if (currentPosition == -4) {// 拿取上一首位置
+                } else if (currentPosition == -4 && adapter != null) {// 拿取上一首位置
                     playPrevious();
                     exitTimerStart = -1;
+                    currentPosition = 0;
                 } else if (currentPosition == -3 || currentPosition == -1) {
                     if (exitTimerStart == -1) {
                         exitTimerStart = System.currentTimeMillis();
@@ -171,7 +174,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
      * Older protocol: the reply is a bare number of at most 10 bytes. No socket, a closed stream
      * or a non-numeric reply all yield 0.
      */
-    private int queryPosition() {
+    private synchronized int queryPosition() {
         Socket socket = app.getControlSocket();
         if (socket != null) {
 
@@ -203,7 +206,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
      * duration are stored and posted as they are found, and the position is returned, negative
      * status codes included. Returns 0 when no position is found or the query fails.
      */
-    private int queryStatus() {
+    private synchronized int queryStatus() {
         Socket socket = app.getControlSocket();
         if (socket != null) {
 
@@ -254,7 +257,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 
     }
 
-    private int queryDuration() {
+    private synchronized int queryDuration() {
         Socket socket = app.getControlSocket();
         if (socket != null) {
 
@@ -288,7 +291,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
      * Besides returning the duration, this stores and posts position and volume when the reply
      * carries them. Returns 0 when no duration is found.
      */
-    private int queryMediaDuration() {
+    private synchronized int queryMediaDuration() {
         Socket socket = app.getControlSocket();
         if (socket != null) {
 
@@ -335,7 +338,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 
     }
 
-    private int queryServerVersion() {
+    private synchronized int queryServerVersion() {
         Socket socket = app.getControlSocket();
         if (socket != null) {
 
@@ -359,7 +362,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                 if (m.find()) {
                     return Integer.valueOf(m.group(1));
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
             }
         }
         return 23;
@@ -553,7 +556,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 
     /**
      * In list mode this steps back only from index 1 or later. At index 0 it shows a toast instead
-     * of wrapping to the last track.
+     * of wrapping to the last track. Single loop opens the same track again, random a random one.
      */
     private void playPrevious() {
         if (playMode == 0) {// 单曲循环
@@ -575,7 +578,13 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                 return;
             }
             DialogUtil.makeToast(getApplicationContext(), getString(R.string.firstplay), Toast.LENGTH_SHORT).show();
+            return;
         }
+        File file = (File) adapter.getItem(currentIndex);
+        openFile(file);
+        titleView.setText(file.getName());
+        adapter.notifyDataSetChanged();
+        trackChanged = true;
     }
 
     /**
@@ -704,7 +713,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
      * Reads and discards until a 500 ms read timeout throws or the stream ends. It leaves the
      * timeout at 500 ms, so callers restore their own value.
      */
-    void drainSocket() {
+    synchronized void drainSocket() {
         try {
             if (app.getControlSocket() == null) {
                 return;
@@ -727,7 +736,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
      * that field is missing, and "0/0" when there is no socket or the query fails. Position and
      * duration found in the same reply are stored and posted too.
      */
-    public String queryVolume() {
+    public synchronized String queryVolume() {
         String res = "0/0";
 
         if (app.getControlSocket() != null) {
@@ -768,7 +777,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
      * Older protocol: the reply of at most 10 bytes is returned as is, and the caller splits it on
      * "/".
      */
-    public String queryVolumeText() {
+    public synchronized String queryVolumeText() {
 
         if (app.getControlSocket() != null) {
             try {
@@ -959,6 +968,11 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 
     @Override
     protected void onDestroy() {
+        // Also when destroyed without finish, as on a recreate: the poll ends and the lock goes.
+        stopped = true;
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
         super.onDestroy();
         EventBus.getDefault().unregister(this);
     }

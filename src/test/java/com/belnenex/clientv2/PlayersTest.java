@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -186,6 +188,84 @@ public class PlayersTest extends RemoteTestBase {
                 && has("MediaControl seekTo 50000") && has("Openfile Open " + PathEncoder.encode(song2.getPath())), 3000));
         click(player, R.id.back);
         assertTrue(driver.waitFor(() -> count("MediaControl finish") == 2, 2000));
+    }
+
+    @Test
+    public void remotePlayerReachesTheLastTrackAtRandom() throws Exception {
+        RemotePlayer player = start(RemotePlayer.class, song1, Arrays.asList(song1, song2));
+        click(player, R.id.music_random);
+        String last = "Openfile Open " + PathEncoder.encode(song2.getPath());
+        // Next, Prev and the end of a track each draw among both tracks (30 presses miss one at 2^-30).
+        for (int id : new int[] {R.id.next, R.id.prev}) {
+            int before = count(last);
+            for (int i = 0; i < 30 && count(last) == before; i++) {
+                int opened = count("Openfile");
+                player.findViewById(id).performClick();
+                assertTrue(driver.waitFor(() -> count("Openfile") > opened, 2000));
+            }
+            assertTrue(count(last) > before);
+        }
+        int before = count(last);
+        tv.setMediaDuration(300);
+        assertTrue(driver.waitFor(() -> count(last) > before, 25000));
+    }
+
+    @Test
+    public void musicPlayersLeaveAVideosEndToTheTv() throws Exception {
+        tv.setMediaDuration(1500);
+        for (Class<? extends Activity> cls : Arrays.asList(RemotePlayer.class, RemotePlayerBackward.class)) {
+            new com.belnenex.clientv2.tvremote.RemoteController(driver.app).openFile(video1);
+            Activity player = start(cls, video1, Arrays.asList(video1, video2));
+            TextView total = player.findViewById(R.id.time);
+            assertTrue(driver.waitFor(() -> total.getText().toString().equals("00:01"), 4000));
+            driver.waitFor(() -> false, 2500); // the TV reports the end (-2): a video has no next track
+            assertFalse(player.isFinishing());
+            int finishes = count("MediaControl finish");
+            player.finish();
+            screens.remove(0).pause().stop().destroy();
+            assertTrue(driver.waitFor(() -> count("MediaControl finish") > finishes, 2000));
+        }
+        assertEquals(2, count("Openfile"));
+    }
+
+    @Test
+    public void remotePlayerBackwardOpensOneTrackForEachEndOrPress() throws Exception {
+        tv.setMediaDuration(1500);
+        tv.setPositionWithDuration(true);
+        new com.belnenex.clientv2.tvremote.RemoteController(driver.app).openFile(song1);
+        RemotePlayerBackward player = start(RemotePlayerBackward.class, song1, Arrays.asList(song1, song2));
+        // The end (-2) comes in both the duration's and the position's answer, and opens the next track once.
+        assertTrue(driver.waitFor(() -> has("Openfile Open " + PathEncoder.encode(song2.getPath())), 5000));
+        tv.setMediaDuration(200000);
+        driver.waitFor(() -> false, 1000);
+        assertEquals(2, count("Openfile"));
+        // Prev in random, then in repeat mode opens a track too.
+        click(player, R.id.music_random);
+        click(player, R.id.prev);
+        click(player, R.id.music_loop_one);
+        click(player, R.id.prev);
+        assertTrue(driver.waitFor(() -> count("Openfile") == 4, 2000));
+    }
+
+    @Test
+    public void musicPlayersStopPollingWhenDestroyedAndOutliveALinkTheTvClosed() throws Exception {
+        new com.belnenex.clientv2.tvremote.RemoteController(driver.app).openFile(song1);
+        start(RemotePlayerBackward.class, song1, Arrays.asList(song1, song2));
+        assertTrue(driver.waitFor(() -> has("MediaControl getMediaDuration"), 3000));
+        screens.remove(0).pause().stop().destroy(); // without finish, as on a rotation
+        driver.waitFor(() -> false, 1200);
+        int polls = count("MediaControl getMediaDuration");
+        driver.waitFor(() -> false, 2000);
+        assertEquals(polls, count("MediaControl getMediaDuration"));
+
+        tv.stop(); // the TV closes the link: the version query and the drain read its end
+        start(RemotePlayerBackward.class, song1, Arrays.asList(song1, song2));
+        start(RemotePlayer.class, song1, Arrays.asList(song1, song2));
+        driver.waitFor(() -> false, 500);
+        screens.remove(1).pause().stop().destroy();
+        assertTrue(driver.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().endsWith("RemotePlayer$UpdateThread")), 1500));
+        assertTrue("no crash", ShadowLog.getLogsForTag("beamly").isEmpty());
     }
 
     @Test
