@@ -387,20 +387,26 @@ public class MediaViewModel extends AndroidViewModel {
     }
 
     /**
-     * Can be called again to refresh. The resolver is set before submitting because queryPhotos
-     * reads it. The observer is registered once, after the first query finishes.
+     * Can be called again to refresh, until the view model is cleared. The resolver is set before
+     * submitting because queryPhotos reads it. The observer is registered once, after the first
+     * query finishes.
      */
     public void loadPhotosAsync() {
         if (resolver == null) {
             resolver = getApplication().getContentResolver();
         }
+        if (executor.isShutdown()) {
+            return;
+        }
         executor.execute(() -> {
             queryPhotos();
 
-            if (photoObserver == null) {
-                photoObserver = new ImageObserver(this, handler);
-                // With true, changes to single image rows also notify.
-                getApplication().getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, photoObserver);
+            synchronized (this) {
+                if (photoObserver == null && !executor.isShutdown()) {
+                    photoObserver = new ImageObserver(this, handler);
+                    // With true, changes to single image rows also notify.
+                    getApplication().getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, photoObserver);
+                }
             }
         });
     }
@@ -409,12 +415,17 @@ public class MediaViewModel extends AndroidViewModel {
         if (resolver == null) {
             resolver = getApplication().getContentResolver();
         }
+        if (executor.isShutdown()) {
+            return;
+        }
 
         executor.execute(() -> {
             queryAudio();
-            if (audioObserver == null) {
-                audioObserver = new AudioObserver(this, handler);
-                getApplication().getContentResolver().registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, audioObserver);
+            synchronized (this) {
+                if (audioObserver == null && !executor.isShutdown()) {
+                    audioObserver = new AudioObserver(this, handler);
+                    getApplication().getContentResolver().registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, audioObserver);
+                }
             }
         });
     }
@@ -423,13 +434,18 @@ public class MediaViewModel extends AndroidViewModel {
         if (resolver == null) {
             resolver = getApplication().getContentResolver();
         }
+        if (executor.isShutdown()) {
+            return;
+        }
         executor.execute(() -> {
             queryDocuments();
-            if (documentObserver == null) {
-                documentObserver = new DocumentObserver(this, handler);
-                // This watches the whole Files table, so a change to any file type triggers it.
-                Uri uri = MediaStore.Files.getContentUri("external");
-                getApplication().getContentResolver().registerContentObserver(uri, true, documentObserver);
+            synchronized (this) {
+                if (documentObserver == null && !executor.isShutdown()) {
+                    documentObserver = new DocumentObserver(this, handler);
+                    // This watches the whole Files table, so a change to any file type triggers it.
+                    Uri uri = MediaStore.Files.getContentUri("external");
+                    getApplication().getContentResolver().registerContentObserver(uri, true, documentObserver);
+                }
             }
         });
     }
@@ -438,12 +454,31 @@ public class MediaViewModel extends AndroidViewModel {
         if (resolver == null) {
             resolver = getApplication().getContentResolver();
         }
+        if (executor.isShutdown()) {
+            return;
+        }
         executor.execute(() -> {
             queryVideos();
-            if (videoObserver == null) {
-                videoObserver = new VideoObserver(this, handler);
-                getApplication().getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, videoObserver);
+            synchronized (this) {
+                if (videoObserver == null && !executor.isShutdown()) {
+                    videoObserver = new VideoObserver(this, handler);
+                    getApplication().getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, videoObserver);
+                }
             }
         });
+    }
+
+    /**
+     * Stops the loads and unregisters the observers, under the lock that registers them, so a load
+     * still running registers none.
+     */
+    @Override
+    protected synchronized void onCleared() {
+        executor.shutdown();
+        for (ContentObserver observer : new ContentObserver[] {photoObserver, videoObserver, audioObserver, documentObserver}) {
+            if (observer != null) {
+                getApplication().getContentResolver().unregisterContentObserver(observer);
+            }
+        }
     }
 }

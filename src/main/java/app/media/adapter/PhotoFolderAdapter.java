@@ -80,6 +80,8 @@ public class PhotoFolderAdapter extends BaseAdapter {
         // with its first photo.
         if (cover.exists()) {
             Glide.with(context).load(cover).into(viewHolder.icon);
+        } else {
+            Glide.with(context).clear(viewHolder.icon);
         }
 
         viewHolder.name.setVisibility(View.VISIBLE);

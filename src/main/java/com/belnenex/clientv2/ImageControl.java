@@ -56,6 +56,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 	private int currentIndex;
 	private ExecutorService executor;
 	private Thread playThread;
+	private PositionPoller poller;
 	private String nextPath="", prevPath = "";
 	private ThumbnailCache imageCache;
 	private WeakReference<Bitmap> cachedBitmapRef;
@@ -67,15 +68,15 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 	private ContextApp contextApp;
 
 	// Queries the receiver once a second and stores the reply for autoPlayLoop. It stops when
-	// finishing, on an "@" reply while not playing, on a second short reply, or on the sixth
-	// exception.
+	// finishing, once a later Play has started another poller, on an "@" reply while not playing,
+	// on a second short reply, or on the sixth exception.
 	private class PositionPoller implements Runnable {
 
 		@Override
 		public void run() {
 			int countEmpty = 0;
 			int exception = 0;
-			while (!finishing) {
+			while (!finishing && poller == this) {
 				try {
 					String posReply = readCurrentPos();
 					Log.d("devlog", "imagecontrol getImageCurrentPos="+posReply);
@@ -389,7 +390,8 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 
 	// Runs on an executor thread. Each round posts message 2 (advance and open), sends "play" and
 	// waits 5 s. It continues only if the latest poller reply names the current file and ends with
-	// "$". A pinch or user selection stops it, and an interrupt just starts the next round.
+	// "$". A pinch or user selection stops it, and so does an interrupt (a later Play, or the
+	// screen's end).
 	private void autoPlayLoop() {
 		while (playing) {
 			if (gallery.pinching||userSelecting) {
@@ -417,7 +419,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 			} catch (InterruptedException e) {
 				Log.e("devlog","InterruptedException happen....");
 				e.printStackTrace();
-				continue;
+				break;
 			}
 		}
 	}
@@ -550,11 +552,12 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 			// After onDestroy shuts the executor down, execute would throw, so no tasks are
 			// started.
 			if(!executor.isShutdown()){
-				executor.execute(new PositionPoller());
+				executor.execute(poller = new PositionPoller());
 				executor.execute(new Runnable() {
 
 					@Override
 					public void run() {
+						playThread = Thread.currentThread();
 						autoPlayLoop();
 					}
 				});
@@ -608,9 +611,10 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 	protected void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
+		finishing = true;
 		try {
 			if (executor != null)
-				executor.shutdown();
+				executor.shutdownNow();
 		} catch (Exception e) {
 			if (executor != null)
 				executor.shutdownNow();

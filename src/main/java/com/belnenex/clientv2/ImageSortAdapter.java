@@ -72,6 +72,8 @@ public class ImageSortAdapter extends BaseAdapter {
         viewHolder.nameView.setVisibility(View.GONE);
         if (file.exists()) {
             Glide.with(context).load(file).into(viewHolder.icon);
+        } else {
+            Glide.with(context).clear(viewHolder.icon);
         }
 
         return convertView;

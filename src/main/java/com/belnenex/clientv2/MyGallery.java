@@ -189,8 +189,8 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 				touchStartX = currentLen;
 			}else if(currentLen/touchStartX!=1){
 				float scale = currentLen / touchStartX;
-				float polX = event.getX(1) + x;
-				float polY = event.getY(1) + y;
+				float polX = event.getX(1) + x / 2;
+				float polY = event.getY(1) + y / 2;
 				zoomView.zoomTo(startScale*scale, polX, polY);
 				msg.what = 0;
 				msg.obj = startScale * scale;

@@ -580,8 +580,8 @@ public class ProFileActivity extends BaseCastActivity implements
         analytics = FirebaseAnalytics.getInstance(this);
         String name = ProFileActivity.class.getSimpleName();
         analytics.setCurrentScreen(this, name, null);
-        fileViewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication())
-                .create(MediaViewModel.class);
+        fileViewModel = new ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication()))
+                .get(MediaViewModel.class);
         //相册列表
         fileViewModel.getPhotoFolders().observe(this, allPhotos -> {
             photoList.clear();

@@ -13,6 +13,7 @@ import com.zalletia.escreen.storage.StorageUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
@@ -49,6 +50,12 @@ public class ThumbnailCache {
                 e.printStackTrace();
             }
             bitmap = BitmapFactory.decodeStream(is, null, options);
+            try {
+                if (is != null)
+                    is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
         } else {
             bitmap = BitmapFactory.decodeFile(filePath, options);

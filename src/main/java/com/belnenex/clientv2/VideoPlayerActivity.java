@@ -289,7 +289,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                         version = Integer.parseInt(positionStr);
                     }
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
             }
         }
         return version;
@@ -377,8 +377,8 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                         e.printStackTrace();
                     }
                 }
-                // The loop ends only once finish sets stopped. An interrupt during sleep is
-                // logged, and the loop checks the flag again.
+                // The loop ends only once finish (or onDestroy without it) sets stopped. An
+                // interrupt during sleep is logged, and the loop checks the flag again.
                 while (!stopped) {
                     try {
                         Thread.sleep(950);
@@ -555,14 +555,16 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         }
     }
 
-    // Reads and discards pending input until a read fails or times out.
+    // Reads and discards pending input until a read fails, times out or finds the stream ended.
     void drainInput() {
         if (app.getControlSocket() != null) {
             byte[] b = new byte[1024];
             while (true) {
                 try {
                     app.getControlSocket().setSoTimeout(500);
-                    app.getControlSocket().getInputStream().read(b);
+                    if (app.getControlSocket().getInputStream().read(b) < 0) {
+                        break;
+                    }
                 } catch (IOException e) {
                     break;
                 }
@@ -765,7 +767,8 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         WifiManager manager = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (manager != null) {
             wifiLock = manager.createWifiLock("remote player video");
-            // Each acquire needs one matching release, which finish performs.
+            // Each acquire needs one matching release, which finish, or onDestroy without it,
+            // performs.
             wifiLock.setReferenceCounted(true);
             wifiLock.acquire();
         }
@@ -804,6 +807,15 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // Destroyed without finish, as on a recreate: the polling thread and the lock end here.
+        if (!stopped) {
+            stopped = true;
+            playbackThread.interrupt();
+            try {
+                wifiLock.release();
+            } catch (Exception e) {
+            }
+        }
     }
 
     @Override

@@ -12,7 +12,9 @@ public class TimeUtils {
         }
         SimpleDateFormat dateFormat;
         if (ms >= 60*60*1000) {  //有多余一小时，时分秒
-            dateFormat = new SimpleDateFormat("H:mm:ss");
+            // The hours are counted here and go in as literal digits, so a day or more stays in
+            // full: 90000000 gives "25:00:00".
+            dateFormat = new SimpleDateFormat(ms / (60*60*1000) + ":mm:ss");
         } else {
             dateFormat = new SimpleDateFormat("m:ss");
         }

@@ -88,6 +88,8 @@ public class FileBrowserTest extends FilesTestBase {
         assertTrue(files.isFinishing());
         // the TV may ask again once the browser has closed
         browser.pause().stop().destroy();
+        // and its lists watch the phone's media no more
+        assertTrue(shadowOf(files.getContentResolver()).getContentObservers(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI).isEmpty());
         assertEquals("200", FileServerTest.get(song.substring(1), null)[0]);
 
         files = openFiles();

@@ -290,4 +290,52 @@ public class PlayersTest extends RemoteTestBase {
         click(viewer, R.id.ll_close);
         assertTrue(driver.waitFor(() -> count("ImageControl finish") == finishes + 2, 2000));
     }
+
+    @Test
+    public void videoPlayerEndsItsPollingWithTheScreenEvenWhenTheTvHasClosedTheLink() throws Exception {
+        tv.stop();
+        VideoPlayerActivity player = start(VideoPlayerActivity.class, video1, Arrays.asList(video1, video2));
+        Thread poller = org.robolectric.util.ReflectionHelpers.getField(player, "playbackThread");
+        android.net.wifi.WifiManager.WifiLock lock = org.robolectric.util.ReflectionHelpers.getField(player, "wifiLock");
+        screens.get(screens.size() - 1).recreate(); // as a turn of the phone does
+        assertTrue(driver.waitFor(() -> !poller.isAlive(), 3000));
+        assertFalse(lock.isHeld());
+    }
+
+    /** Whether this process holds the file open. */
+    static boolean isOpen(File file) throws Exception {
+        try (java.util.stream.Stream<java.nio.file.Path> fds = java.nio.file.Files.list(java.nio.file.Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return java.nio.file.Files.readSymbolicLink(fd).equals(file.toPath());
+                } catch (java.io.IOException e) {
+                    return false;
+                }
+            });
+        }
+    }
+
+    @Test
+    public void imageControlLeavesNoPictureOpenAndRunsOneSlideshowWhileItsScreenLives() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File a = new File(root, "Pictures/a.jpg"), b = new File(root, "Pictures/b.jpg");
+        for (File picture : Arrays.asList(a, b)) {
+            picture.getParentFile().mkdirs();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        }
+        ImageControl viewer = start(ImageControl.class, a, Arrays.asList(a, b));
+        // its 720p copy is made and the TV has fetched it: the phone holds the picture open no more
+        assertTrue(driver.waitFor(() -> tv.getFetched().contains(a.getPath() + " " + a.length()), 3000));
+        assertFalse(isOpen(a));
+
+        // Stop, then Play again while the first round waits: one slideshow and one poller run.
+        click(viewer, R.id.l_play);
+        click(viewer, R.id.l_stop);
+        click(viewer, R.id.l_play);
+        java.util.concurrent.ThreadPoolExecutor tasks = org.robolectric.util.ReflectionHelpers.getField(viewer, "executor");
+        assertTrue(driver.waitFor(() -> tasks.getActiveCount() == 2, 3000));
+        // A recreate (as a turn of the phone does) ends them with the old screen.
+        screens.get(screens.size() - 1).recreate();
+        assertTrue(tasks.awaitTermination(2, java.util.concurrent.TimeUnit.SECONDS));
+    }
 }
