@@ -1,7 +1,9 @@
 package com.belnenex.clientv2;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -10,6 +12,7 @@ import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.StrictMode;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.text.TextUtils;
@@ -139,12 +142,18 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    DialogUtil.createMessageDialog(AirMouseActivity.this, getString(R.string.host_function_disabled), null,
+                    Dialog dialog = DialogUtil.createMessageDialog(AirMouseActivity.this, getString(R.string.host_function_disabled), null,
                             getResources().getColor(R.color.c_666666),
-                            getResources().getColor(R.color.white), 0, false, true).show();
+                            getResources().getColor(R.color.white), 0, false, true);
+                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface d) {
+                            finish();
+                        }
+                    });
+                    dialog.show();
                 }
             });
-            finish();
         }
     }
 
@@ -252,6 +261,10 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Allows network calls on the main thread, where the connect in onActivityResult and the
+        // controller's commands run.
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
         setContentView(R.layout.airmouse);
 
         Window _window = getWindow();
@@ -377,6 +390,9 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (keyboardListener != null) {
+            keyboardListener.stop();
+        }
     }
 
     @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -68,9 +69,28 @@ public class AppListTest extends RemoteTestBase {
         assertTrue("the heartbeat leaves the reply alone", GlobalState.castFlag);
         assertTrue(driver.waitFor(() -> grid.getAdapter().getCount() == 3, 8000));
         assertFalse(GlobalState.castFlag);
+        // A refresh keeps the shown apps until the new list is in.
+        tv.delayNextAppList(1500);
+        shadowOf(apps).clickMenuItem(0);
+        assertTrue(driver.waitFor(() -> count("GETAPPINFOSEVNET") == 2, 3000));
+        assertFalse(driver.waitFor(() -> grid.getAdapter().getCount() != 3, 500));
+        assertTrue(driver.waitFor(() -> !GlobalState.castFlag, 3000));
+        driver.pump();
         grid.performItemClick(null, 2, 2);
         assertTrue(driver.waitFor(() -> has("STARTAPPEVNET tv.app.music"), 2000));
         assertTrue(apps.isFinishing());
+    }
+
+    @Test
+    public void appFetchesEndOnceTheTvIsGone() throws Exception {
+        NewRemoteMainActivity remote = openRemote();
+        tv.stop();
+        click(remote, R.id.app);
+        remote.finish();
+        assertTrue("the remote's fetch ends with it", driver.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getSimpleName().equals("AppInfoFetcher")), 3000));
+        AppsHelperActivity apps = open(Robolectric.buildActivity(AppsHelperActivity.class));
+        assertTrue("the apps screen gives up", driver.waitFor(apps::isFinishing, 8000));
     }
 
     private static byte[] le(int v) {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
@@ -15,11 +18,16 @@ import com.belnenex.clientv2.tvremote.KeyboardActivity;
 import com.belnenex.clientv2.tvremote.NewRemoteMainActivity;
 import com.belnenex.clientv2.tvremote.widget.FadingTextView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
+
+import base.bus.event.EventMessage;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTest extends RemoteTestBase {
@@ -59,9 +67,7 @@ public class KeyboardTest extends RemoteTestBase {
         driver.pump();
     }
 
-    @Test
-    public void tvOpensTheKeyboardWith1536AndClosesItWithAnyOtherValue() throws Exception {
-        NewRemoteMainActivity remote = openRemote();
+    private void askForKeyboard() {
         assertTrue(driver.waitFor(() -> {
             try {
                 tv.sendToPhone(1536);
@@ -70,12 +76,59 @@ public class KeyboardTest extends RemoteTestBase {
                 return false;
             }
         }, 3000));
+    }
+
+    @Test
+    public void tvOpensTheKeyboardWith1536AndClosesItWithAnyOtherValue() throws Exception {
+        NewRemoteMainActivity remote = openRemote();
+        askForKeyboard();
         Intent started = startedScreen(remote, KeyboardActivity.class);
         assertNotNull(started);
 
         KeyboardActivity keyboard = open(Robolectric.buildActivity(KeyboardActivity.class, started));
         tv.sendToPhone(0);
         assertTrue(driver.waitFor(keyboard::isFinishing, 2000));
+    }
+
+    /** Whether the phone's port 12305 refuses the TV within two seconds (a closed port may still take a last link). */
+    private boolean phoneStopsListening() {
+        return driver.waitFor(() -> {
+            try {
+                tv.sendToPhone(0);
+                return false;
+            } catch (java.io.IOException refused) {
+                return true;
+            }
+        }, 2000);
+    }
+
+    @Test
+    public void aTurnedScreenListensUntilItCloses() {
+        // Turning the phone makes a new screen and destroys the old one without finishing it.
+        ActivityController<NewRemoteMainActivity> remote = Robolectric.buildActivity(NewRemoteMainActivity.class).setup().recreate();
+        opened.add(remote.get());
+        askForKeyboard();
+        remote.get().finish();
+        assertTrue(phoneStopsListening());
+        ActivityController<AirMouseActivity> air = Robolectric.buildActivity(AirMouseActivity.class).setup().recreate();
+        opened.add(air.get());
+        askForKeyboard();
+        air.get().finish();
+        assertTrue(phoneStopsListening());
+    }
+
+    @Test
+    public void aFunctionTheTvTurnsOffIsShownBeforeTheScreensClose() {
+        NewRemoteMainActivity remote = openRemote();
+        KeyboardActivity keyboard = open(Robolectric.buildActivity(KeyboardActivity.class));
+        EventBus.getDefault().post(new EventMessage(12)); // as the host link does when the TV's mirror mode turns 2
+        driver.pump();
+        assertFalse(keyboard.isFinishing() || remote.isFinishing());
+        for (Dialog notice : ShadowDialog.getShownDialogs()) {
+            ((AlertDialog) notice).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        driver.pump();
+        assertTrue(keyboard.isFinishing() && remote.isFinishing());
     }
 
     private static void phoneKeyboard(KeyboardActivity keyboard, boolean up) {

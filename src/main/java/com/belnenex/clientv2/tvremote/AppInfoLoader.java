@@ -36,7 +36,7 @@ public class AppInfoLoader {
 
 	private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 	public  ArrayList< AppInfo > apps = new ArrayList< AppInfo >();
-	private boolean stopped;
+	private volatile boolean stopped;
 	private AppInfoFetcher fetcher;
 
 	public AppInfoLoader() {
@@ -60,8 +60,9 @@ public class AppInfoLoader {
 	}
 
 	/**
-	 * Reads and discards input until a read fails, at the latest after 500 ms of silence, so the
-	 * next reply starts at its length header. The timeout stays at 500 ms afterwards.
+	 * Reads and discards input until a read fails, at the latest after 500 ms of silence, or the
+	 * stream ends, so the next reply starts at its length header. The timeout stays at 500 ms
+	 * afterwards.
 	 */
 	private void drainSocket(Socket socket) {
 		if ( socket != null ) {
@@ -69,7 +70,9 @@ public class AppInfoLoader {
 			try {
 				while (true) {
 					socket.setSoTimeout(500);
-					socket.getInputStream().read(bytes);
+					if (socket.getInputStream().read(bytes) == -1) {
+						break;
+					}
 				}
 			} catch( IOException  e ) {
 

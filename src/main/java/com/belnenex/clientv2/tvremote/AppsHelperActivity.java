@@ -57,8 +57,8 @@ public class AppsHelperActivity extends Activity {
             // Keeps the heartbeat off the control link until the reply is read, as AppInfoLoader
             // does.
             GlobalState.castFlag = true;
-            // Reads with a 500 ms timeout until a read throws, dropping leftover bytes so the
-            // length prefix read next belongs to this request.
+            // Reads with a 500 ms timeout until a read throws or the stream ends, dropping leftover
+            // bytes so the length prefix read next belongs to this request.
             drainSocket();
 
             if (socket == null) return;
@@ -115,7 +115,8 @@ public class AppsHelperActivity extends Activity {
 
     private void connectSocket() {
         try {
-            new AppListThread(socket).start();
+            socketThread = new AppListThread(socket);
+            socketThread.start();
         } catch (Exception e) {
         	e.printStackTrace();
             Toast.makeText(getApplicationContext(), getText(R.string.network_unavailable),
@@ -190,7 +191,9 @@ public class AppsHelperActivity extends Activity {
             try {
                 while (true) {
                     app.getControlSocket().setSoTimeout(500);
-                    app.getControlSocket().getInputStream().read(b);
+                    if (app.getControlSocket().getInputStream().read(b) == -1) {
+                        break;
+                    }
                 }
             } catch (IOException e) {
 
@@ -338,8 +341,6 @@ public class AppsHelperActivity extends Activity {
     boolean readAppList(Socket s) {
         byte[] b = new byte[4096];
         buffer.reset();
-        // Clears the list the adapter shares. Message 1 then refreshes the grid.
-        appStore.apps.clear();
 
         try {
             int amountRead = 0;
@@ -357,7 +358,16 @@ public class AppsHelperActivity extends Activity {
         }
 
         if (appStore.isValid(buffer.toByteArray())) {
-            appStore.parseApps(buffer.toByteArray());
+            final byte[] list = buffer.toByteArray();
+            // Refills the list the adapter shares on the UI thread. Message 1 then refreshes the
+            // grid.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    appStore.apps.clear();
+                    appStore.parseApps(list);
+                }
+            });
             appStore.writeAppsFile(buffer.toByteArray());
             // The address saved with the list is what loadCachedApps later matches against.
             appStore.writeIpFile(socket.getInetAddress().getHostAddress().getBytes());

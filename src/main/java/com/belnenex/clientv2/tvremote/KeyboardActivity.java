@@ -1,6 +1,8 @@
 package com.belnenex.clientv2.tvremote;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -37,10 +39,17 @@ public final class KeyboardActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    DialogUtil.createMessageDialog(KeyboardActivity.this,
+                    Dialog dialog = DialogUtil.createMessageDialog(KeyboardActivity.this,
                             getString(R.string.host_function_disabled),
                             null, getResources().getColor(R.color.c_666666), 
-                            getResources().getColor(R.color.white), 0, false, true).show();
+                            getResources().getColor(R.color.white), 0, false, true);
+                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface d) {
+                            finish();
+                        }
+                    });
+                    dialog.show();
                     break;
                 default:
                     break;
@@ -49,8 +58,8 @@ public final class KeyboardActivity extends Activity {
     };
 
     /**
-     * Types 1 and 4 close the keyboard. Type 12 shows the host-function-disabled dialog and then
-     * closes.
+     * Types 1 and 4 close the keyboard. Type 12 shows the host-function-disabled dialog and
+     * closes once it is dismissed.
      */
     @Subscribe
     public void eventRecv(EventMessage msg) {
@@ -59,7 +68,6 @@ public final class KeyboardActivity extends Activity {
 
         } else if (msg.getType() == 12) {
             handler.sendEmptyMessage(1);
-            this.finish();
         }
     }
 

@@ -3,6 +3,7 @@ package com.belnenex.clientv2.tvremote;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -63,10 +64,17 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
         public void handleMessage(Message msg) {
             // Only what == 1 is handled. It is sent from eventRecv for event type 12.
             if (msg.what == 1) {
-                DialogUtil.createMessageDialog(NewRemoteMainActivity.this,
+                Dialog dialog = DialogUtil.createMessageDialog(NewRemoteMainActivity.this,
                         NewRemoteMainActivity.this.getString(R.string.host_function_disabled), null,
                         NewRemoteMainActivity.this.getResources().getColor(R.color.c_666666),
-                        NewRemoteMainActivity.this.getResources().getColor(R.color.white), 0, false, true).show();
+                        NewRemoteMainActivity.this.getResources().getColor(R.color.white), 0, false, true);
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface d) {
+                        finish();
+                    }
+                });
+                dialog.show();
             }
         }
     };
@@ -206,6 +214,9 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (socketServer != null) {
+            socketServer.stop();
+        }
     }
 
     void bindViews() {
@@ -617,14 +628,13 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
 
     @Subscribe
     public void eventRecv(EventMessage message) {
-        // Types 1 and 11 close the remote. Type 12 first queues the disabled-function tip and then
-        // closes.
+        // Types 1 and 11 close the remote. Type 12 queues the disabled-function tip, which closes
+        // the remote once it is dismissed.
         if (message.getType() == 1
                 || message.getType() == 11) {
             finish();
         } else if (message.getType() == 12) {
             handler.sendEmptyMessage(1);
-            finish();
         }
     }
 

@@ -94,8 +94,8 @@ import java.util.regex.Pattern;
 	}
 
 	/**
-	 * Reads until a read fails, at the latest after 500 ms without input, leaving the timeout at
-	 * 500 ms.
+	 * Reads until a read fails, at the latest after 500 ms without input, or the stream ends,
+	 * leaving the timeout at 500 ms.
 	 */
 	void drainSocket() {
 		if (null != app.getControlSocket()) {
@@ -103,7 +103,9 @@ import java.util.regex.Pattern;
 			while (true) {
 				try {
 					app.getControlSocket().setSoTimeout(500);
-					app.getControlSocket().getInputStream().read(bytes);
+					if (app.getControlSocket().getInputStream().read(bytes) == -1) {
+						break;
+					}
 				} catch (IOException e) {
 					break;
 				}
