@@ -69,6 +69,7 @@ public class AirMouseTest extends RemoteTestBase {
         View pad = air.findViewById(R.id.full_touchPad_mouse);
         RemoteScreenTest.touch(pad, MotionEvent.ACTION_DOWN, 1, 1);
         RemoteScreenTest.touch(pad, MotionEvent.ACTION_UP, 1, 1);
+        assertTrue(driver.waitFor(() -> last("AIRMOUSEEVNET").endsWith(" 1"), 2000)); // the tap's up
         int sent = count("AIRMOUSEEVNET");
         Thread.sleep(5);
         tilt(Sensor.TYPE_ACCELEROMETER, 6f, 4f, 9.8f);

@@ -186,12 +186,14 @@ public class AppsHelperActivity extends Activity {
     }
 
     void drainSocket() {
-        if (app.getControlSocket() != null) {
+        // Held once: a disconnect may clear the app's control socket while this reads.
+        Socket controlSocket = app.getControlSocket();
+        if (controlSocket != null) {
             byte[] b = new byte[1024];
             try {
                 while (true) {
-                    app.getControlSocket().setSoTimeout(500);
-                    if (app.getControlSocket().getInputStream().read(b) == -1) {
+                    controlSocket.setSoTimeout(500);
+                    if (controlSocket.getInputStream().read(b) == -1) {
                         break;
                     }
                 }
