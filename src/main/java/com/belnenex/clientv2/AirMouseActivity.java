@@ -3,7 +3,6 @@ package com.belnenex.clientv2;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -145,12 +144,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
                     Dialog dialog = DialogUtil.createMessageDialog(AirMouseActivity.this, getString(R.string.host_function_disabled), null,
                             getResources().getColor(R.color.c_666666),
                             getResources().getColor(R.color.white), 0, false, true);
-                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                        @Override
-                        public void onDismiss(DialogInterface d) {
-                            finish();
-                        }
-                    });
+                    dialog.setOnDismissListener(d -> finish());
                     dialog.show();
                 }
             });

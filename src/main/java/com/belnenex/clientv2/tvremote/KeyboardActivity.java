@@ -2,7 +2,6 @@ package com.belnenex.clientv2.tvremote;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,12 +42,7 @@ public final class KeyboardActivity extends Activity {
                             getString(R.string.host_function_disabled),
                             null, getResources().getColor(R.color.c_666666), 
                             getResources().getColor(R.color.white), 0, false, true);
-                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                        @Override
-                        public void onDismiss(DialogInterface d) {
-                            finish();
-                        }
-                    });
+                    dialog.setOnDismissListener(d -> finish());
                     dialog.show();
                     break;
                 default:

@@ -68,12 +68,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                         NewRemoteMainActivity.this.getString(R.string.host_function_disabled), null,
                         NewRemoteMainActivity.this.getResources().getColor(R.color.c_666666),
                         NewRemoteMainActivity.this.getResources().getColor(R.color.white), 0, false, true);
-                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface d) {
-                        finish();
-                    }
-                });
+                dialog.setOnDismissListener(d -> finish());
                 dialog.show();
             }
         }
