@@ -84,6 +84,7 @@ public class TvHost {
     private final List<String[]> apps = new ArrayList<>();
     private boolean wrongLengthOnce;
     private int appListDelay;
+    private int positionDelay;
     private InetAddress phone;
     private ServerSocket mirrorServer;
     private Socket mirrorLink;
@@ -600,6 +601,11 @@ public class TvHost {
         appListDelay = ms;
     }
 
+    /** Position answers go out this many ms after they are worked out, as from a busy TV. */
+    public synchronized void delayPositionAnswers(int ms) {
+        positionDelay = ms;
+    }
+
     /** The length of the files it opens from now on, in ms. */
     public synchronized void setMediaDuration(int ms) {
         mediaDuration = ms;
@@ -828,6 +834,13 @@ public class TvHost {
                     }
                 }
                 if (reply != null) {
+                    if (reply.startsWith("CurrentPosition:")) {
+                        int delay;
+                        synchronized (this) {
+                            delay = positionDelay;
+                        }
+                        Thread.sleep(delay);
+                    }
                     out.write(reply.getBytes(StandardCharsets.UTF_8));
                     out.flush();
                 }

@@ -64,6 +64,8 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
     private Formatter formatter;
     private volatile boolean stopped;
     protected volatile boolean trackChanged;
+    // Set once an end code (-2 or -4) is handled, and cleared when the next poll pass begins.
+    private volatile boolean endHandled;
     private WifiManager.WifiLock wifiLock;
     private ContextApp app;
     private ImageButton backButton, playButton, pauseButton, rewindButton, fastForwardButton, prevButton, nextButton, loopButton, randomButton, loopOneButton;
@@ -87,8 +89,9 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
             // currentPosition doubles as a status code. -2 means the track ended and the next one
             // is chosen by playMode, -4 plays the previous track, and -1 or -3 start the exit
             // countdown. A reading of exactly 0 matches no branch and leaves the countdown as it
-            // is. -2 and -4 need the playlist, which only audio has, and are set back to 0 once
-            // handled, as one pass may post the same code from two replies.
+            // is. -2 and -4 need the playlist, which only audio has. They are set back to 0 once
+            // handled and handled once a pass, as one pass may post the same code from several
+            // replies, and a reply read before the TV has the new Openfile still carries it.
             if (msg.what == 0) {
                 // 当前进度
                 if (currentPosition > 0) {
@@ -96,7 +99,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                     currentTimeView = (TextView) findViewById(R.id.time_current);
                     currentTimeView.setText(formatTime(currentPosition));
                     exitTimerStart = -1;
-                } else if (currentPosition == -2 && adapter != null) {
+                } else if (currentPosition == -2 && adapter != null && !endHandled) {
 
                     if (playMode == 1) {// 拿取下一首位置
                         playNext();
@@ -118,11 +121,13 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                     }
                     exitTimerStart = -1;
                     currentPosition = 0;
+                    endHandled = true;
 
-                } else if (currentPosition == -4 && adapter != null) {// 拿取上一首位置
+                } else if (currentPosition == -4 && adapter != null && !endHandled) {// 拿取上一首位置
                     playPrevious();
                     exitTimerStart = -1;
                     currentPosition = 0;
+                    endHandled = true;
                 } else if (currentPosition == -3 || currentPosition == -1) {
                     if (exitTimerStart == -1) {
                         exitTimerStart = System.currentTimeMillis();
@@ -485,6 +490,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                 while (!stopped) {
                     try {
                         Thread.sleep(950);
+                        endHandled = false;
                         try {
                             if (supportsNewProtocol) {
                                 duration = queryMediaDuration();

@@ -239,12 +239,20 @@ public class PlayersTest extends RemoteTestBase {
         tv.setMediaDuration(200000);
         driver.waitFor(() -> false, 1000);
         assertEquals(2, count("Openfile"));
+        // The screen handles the duration's end before the late position answer, which still carries it.
+        tv.delayPositionAnswers(300);
+        tv.setMediaDuration(1500);
+        assertTrue(driver.waitFor(() -> count("Openfile") >= 3, 3000));
+        tv.setMediaDuration(200000);
+        driver.waitFor(() -> false, 1000);
+        assertEquals(3, count("Openfile"));
+        tv.delayPositionAnswers(0);
         // Prev in random, then in repeat mode opens a track too.
         click(player, R.id.music_random);
         click(player, R.id.prev);
         click(player, R.id.music_loop_one);
         click(player, R.id.prev);
-        assertTrue(driver.waitFor(() -> count("Openfile") == 4, 2000));
+        assertTrue(driver.waitFor(() -> count("Openfile") == 5, 2000));
     }
 
     @Test
