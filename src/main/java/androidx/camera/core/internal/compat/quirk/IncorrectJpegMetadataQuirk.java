@@ -1,9 +1,10 @@
 /*
  * Extracts the JPEG bytes from an image's first plane and drops any bytes that come before a
- * usable JPEG stream. e copies the whole buffer and asks b whether the marker-segment chain
- * starting at offset 2 reaches a start-of-scan marker. If it does, the copy starts at 0. If not, c
- * finds a later start-of-image marker and the copy starts there. f gives package callers the brand
- * and device check in d.
+ * usable JPEG stream. jpegImageToJpegByteArray copies the whole buffer and asks canParseSosMarker
+ * whether the marker-segment chain starting at offset 2 reaches a start-of-scan marker. If it does,
+ * the copy starts at 0. If not, findSecondFfd8Position finds a later start-of-image marker and the
+ * copy starts there. load gives package callers the brand and device check in
+ * isSamsungProblematicDevice.
  */
 package androidx.camera.core.internal.compat.quirk;
 
@@ -17,17 +18,17 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-import z.D0_2;
+import androidx.camera.core.impl.Quirk;
 
-public final class IncorrectJpegMetadataQuirk implements D0_2 {
+public final class IncorrectJpegMetadataQuirk implements Quirk {
     /**
-     * Holds upper-case device names; d upper-cases Build.DEVICE with Locale.US before looking it
-     * up here.
+     * Holds upper-case device names; isSamsungProblematicDevice upper-cases Build.DEVICE with
+     * Locale.US before looking it up here.
      */
-    private static final Set<String> a = new HashSet(Arrays.asList("A24"));
+    private static final Set<String> SAMSUNG_DEVICES = new HashSet(Arrays.asList("A24"));
 
     // Walks the JPEG marker segments and reports whether a start-of-scan marker is reached.
-    private boolean b(byte[] bytes) {
+    private boolean canParseSosMarker(byte[] bytes) {
         int offset = 2;
         while (true) {
             // Each step needs four bytes (two marker bytes and a two-byte length), so a chain that
@@ -52,7 +53,7 @@ public final class IncorrectJpegMetadataQuirk implements D0_2 {
     }
 
     // Returns the offset of the next start-of-image marker, or -1 if there is none.
-    private int c(byte[] bytes) {
+    private int findSecondFfd8Position(byte[] bytes) {
         for (int offset = 2; offset + 1 < bytes.length; offset++) {
             if (bytes[offset] == -1 && bytes[offset + 1] == -40) {
                 return offset;
@@ -61,15 +62,15 @@ public final class IncorrectJpegMetadataQuirk implements D0_2 {
         return -1;
     }
 
-    private static boolean d() {
-        return "Samsung".equalsIgnoreCase(Build.BRAND) && a.contains(Build.DEVICE.toUpperCase(Locale.US));
+    private static boolean isSamsungProblematicDevice() {
+        return "Samsung".equalsIgnoreCase(Build.BRAND) && SAMSUNG_DEVICES.contains(Build.DEVICE.toUpperCase(Locale.US));
     }
 
-    static boolean f() {
-        return d();
+    static boolean load() {
+        return isSamsungProblematicDevice();
     }
 
-    public byte[] e(ImageProxy image) {
+    public byte[] jpegImageToJpegByteArray(ImageProxy image) {
         ImageProxy.PlaneProxy plane = image.getPlanes()[0];
         ByteBuffer buffer = plane.getBuffer();
         // The array is sized to the buffer's capacity, and rewind makes the read start at position
@@ -77,7 +78,7 @@ public final class IncorrectJpegMetadataQuirk implements D0_2 {
         byte[] bytes = new byte[buffer.capacity()];
         buffer.rewind();
         buffer.get(bytes);
-        int start = b(bytes) ? 0 : c(bytes);
+        int start = canParseSosMarker(bytes) ? 0 : findSecondFfd8Position(bytes);
         // When no start-of-image marker is found, the full copy is returned unchanged; otherwise
         // the copy ends at the buffer's limit rather than its capacity.
         return start == -1 ? bytes : Arrays.copyOfRange(bytes, start, buffer.limit());
