@@ -28,8 +28,8 @@ public class PenToolController implements View.OnClickListener, View.OnTouchList
     private float downX;
     private float downY;
     private long downTime;
-    private int penSize;
-    private boolean expanded;
+    private int buttonSize;
+    private boolean collapsed;
     private View penView, penButton;
     private View menuView;
     private WindowManager.LayoutParams penParams;
@@ -58,11 +58,11 @@ public class PenToolController implements View.OnClickListener, View.OnTouchList
     }
 
     /**
-     * Opens drawing mode. Clearing expanded sends the next pen tap into the collapse branch of
+     * Opens drawing mode. Clearing collapsed sends the next pen tap into the collapse branch of
      * togglePen.
      */
     private void showMenu() {
-        expanded = false;
+        collapsed = false;
         menuParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         menuParams.height = menuHeight;
         // With END gravity, x counts from the right edge. So 0 keeps the button at the right edge
@@ -106,19 +106,19 @@ public class PenToolController implements View.OnClickListener, View.OnTouchList
     }
 
     /**
-     * expanded is true while the button is collapsed. In that case this opens drawing with red as
-     * the starting color; otherwise it wipes the drawing and collapses.
+     * While the button is collapsed, this opens drawing with red as the starting color; otherwise
+     * it wipes the drawing and collapses.
      */
     private void togglePen() {
-        if (expanded) {
+        if (collapsed) {
             showColorButtons();
             currentColor = Color.RED;
             paintView.setColor(Color.RED);
             showMenu();
-            penButton.setBackgroundResource(com.belnenex.clientv2.R.drawable.close);
+            penButton.setBackgroundResource(R.drawable.close);
         } else {
             paintView.clear();
-            penButton.setBackgroundResource(com.belnenex.clientv2.R.drawable.belnenex_ic_open);
+            penButton.setBackgroundResource(R.drawable.belnenex_ic_open);
             changeColorButton.setVisibility(View.GONE);
             hideColorButtons();
             showPen();
@@ -132,7 +132,7 @@ public class PenToolController implements View.OnClickListener, View.OnTouchList
     @Override
     public void onPaintDone() {
         if (menuView.findViewById(R.id.red).getVisibility() == View.VISIBLE) {
-            penButton.setBackgroundResource(com.belnenex.clientv2.R.drawable.close);
+            penButton.setBackgroundResource(R.drawable.close);
             hideColorButtons();
             changeColorButton.setVisibility(View.VISIBLE);
             menuParams.width = 250;
@@ -214,15 +214,15 @@ public class PenToolController implements View.OnClickListener, View.OnTouchList
      */
     public void showPen() {
         try {
-            expanded = true;
+            collapsed = true;
             // Here the key defaults to false, so with no stored value the button window becomes
             // 10x10 pixels.
-            boolean screen = !getSettingBoolean(context, "key_belnenex_pen_in_sharing", false);
-            menuParams.width = screen ? 10 : penSize;
-            menuParams.height = screen ? 10 : penSize;
+            boolean buttonHidden = !getSettingBoolean(context, "key_belnenex_pen_in_sharing", false);
+            menuParams.width = buttonHidden ? 10 : buttonSize;
+            menuParams.height = buttonHidden ? 10 : buttonSize;
             // The saved y is restored only when it lies more than 1.5 button sizes away. With
-            // penSize 150 the threshold is 150*3/2 = 225 pixels.
-            if (Math.abs(savedY - menuParams.y) > penSize * 3 / 2) {
+            // buttonSize 150 the threshold is 150*3/2 = 225 pixels.
+            if (Math.abs(savedY - menuParams.y) > buttonSize * 3 / 2) {
                 menuParams.y = (int) savedY;
             }
             if (menuParams.x > screenWidth / 2) {
@@ -281,18 +281,18 @@ public class PenToolController implements View.OnClickListener, View.OnTouchList
         paintView = penView.findViewById(R.id.paint_view);
         paintView.setDrawCallBack(this);
         paintRoot = penView.findViewById(R.id.rl_paint_root);
-        boolean saving = getSettingBoolean(context, "key_belnenex_pen_in_sharing", false);
+        boolean penInSharing = getSettingBoolean(context, "key_belnenex_pen_in_sharing", false);
         // With the setting off, a fully transparent pixelView replaces the button and both sizes
         // drop to 5 dp.
-        if (!saving) {
+        if (!penInSharing) {
             pixelView.setBackgroundColor(Color.BLACK);
             pixelView.setVisibility(View.VISIBLE);
             penButton.setVisibility(View.GONE);
             pixelView.setAlpha(0);
-            penSize = DensityUtil.dip2px(context, 5);
+            buttonSize = DensityUtil.dip2px(context, 5);
             menuHeight = DensityUtil.dip2px(context, 5);
         } else {
-            penSize = DensityUtil.dip2px(context, 50);
+            buttonSize = DensityUtil.dip2px(context, 50);
             menuHeight = DensityUtil.dip2px(context, 105);
             pixelView.setVisibility(View.GONE);
             penButton.setVisibility(View.VISIBLE);
@@ -355,7 +355,7 @@ public class PenToolController implements View.OnClickListener, View.OnTouchList
         }
         if (changeColor) {
             paintView.setColor(currentColor);
-            penButton.setBackgroundResource(com.belnenex.clientv2.R.drawable.close);
+            penButton.setBackgroundResource(R.drawable.close);
             hideColorButtons();
             changeColorButton.setVisibility(View.VISIBLE);
             // These are raw pixels, not scaled by density.
@@ -388,11 +388,11 @@ public class PenToolController implements View.OnClickListener, View.OnTouchList
                         // screenWidth 1080 and rawX 300 give x = 780.
                         if (Math.abs((event.getRawX() - downX)) > touchSlop || Math.abs(event.getRawY() - downY) > touchSlop) {
                             menuParams.x = (int) Math.abs(event.getRawX() - screenWidth);
-                            // y uses the height from before it is reset to penSize on the next
+                            // y uses the height from before it is reset to buttonSize on the next
                             // line.
                             menuParams.y = (int) (Math.abs(event.getRawY()) - menuParams.height);
-                            menuParams.width = penSize;
-                            menuParams.height = penSize;
+                            menuParams.width = buttonSize;
+                            menuParams.height = buttonSize;
                             windowManager.updateViewLayout(menuView, menuParams);
                         }
                         break;
