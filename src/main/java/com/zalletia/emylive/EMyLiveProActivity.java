@@ -94,7 +94,7 @@ public class EMyLiveProActivity extends Activity
 	private SurfaceView surfaceView;
 	private WifiManager.WifiLock mWifiLock;
 
-	private BlockingQueue<Integer> messageQueue;
+	private BlockingQueue<Integer> frameQueue;
 	private boolean flashOn;
 
 	private static AudioThread audioThread;
@@ -109,10 +109,10 @@ public class EMyLiveProActivity extends Activity
 	private int previewHeight = 240;
 	private InetAddress remoteAddress;
 	private int jpegQuality = 70;
-	private PacketSender frameEncoder = new PacketSender();
+	private PacketSender packetSender = new PacketSender();
 
 	private ContextApp app;
-	private static ConnectionHub screenCapture;
+	private static ConnectionHub connectionHub;
 	private volatile boolean needConnect = true;
 	private WifiStateReceiver receiver;
 	private boolean voiceEnabled;
@@ -152,10 +152,7 @@ public class EMyLiveProActivity extends Activity
 			}
 			case 1: {
 				File file = new File((String) msg.obj);
-				String path = file.getParent();
-				File dir = new File(path);
-				
-				sendOpenFileCommand(new File((String) msg.obj));
+				sendOpenFileCommand(file);
 				FileUtils.scanFile(EMyLiveProActivity.this, file);
 				if (FeatureFlags.isEnabled()) {
 					imageSaved = true;
@@ -191,7 +188,7 @@ public class EMyLiveProActivity extends Activity
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void initViews() {
 		EventBus.getDefault().register(this);
-		surfaceView = (SurfaceView) findViewById(R.id.cameraview);
+		surfaceView = findViewById(R.id.cameraview);
 		rootLayout = findViewById(R.id.root_view);
 
 		surfaceView.setOnClickListener(this);
@@ -199,12 +196,12 @@ public class EMyLiveProActivity extends Activity
 		surfaceHolder = surfaceView.getHolder();
 		surfaceHolder.addCallback(surfaceCallback);
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-		zoomText = (TextView) findViewById(R.id.tv_camera_zoom);
+		zoomText = findViewById(R.id.tv_camera_zoom);
 		zoomText.setText("× " + (int) Math.round(zoomLevel));
-		speakerButton = (ImageView) findViewById(R.id.speaker);
-		lightButton = (ImageView) findViewById(R.id.light);
-		switchButton = (ImageView) findViewById(R.id.switchover);
-		saveButton = (ImageView) findViewById(R.id.image_save);
+		speakerButton = findViewById(R.id.speaker);
+		lightButton = findViewById(R.id.light);
+		switchButton = findViewById(R.id.switchover);
+		saveButton = findViewById(R.id.image_save);
 		findViewById(R.id.bottom_bar);
 		speakerButton.setOnClickListener(this);
 		lightButton.setOnClickListener(this);
@@ -426,8 +423,7 @@ public class EMyLiveProActivity extends Activity
 	private boolean isAutoFocusSupported() {
 		Camera.Parameters cameraParams = camera.getParameters();
 		List<String> supportedModes = cameraParams.getSupportedFocusModes();
-		boolean autoFocus = (supportedModes != null) && (supportedModes.contains(Camera.Parameters.FOCUS_MODE_AUTO));
-		return autoFocus;
+		return (supportedModes != null) && (supportedModes.contains(Camera.Parameters.FOCUS_MODE_AUTO));
 	}
 
 	private void postFinishEvent() {
@@ -445,8 +441,7 @@ public class EMyLiveProActivity extends Activity
 		public void run() {
 
 			long prevFrameTime = System.currentTimeMillis();
-			long lastDrop = System.currentTimeMillis();
-			long packetCount = 0;
+			long frameSeq = 0;
 			
 			while (true) {
 
@@ -457,7 +452,7 @@ public class EMyLiveProActivity extends Activity
 				try {	
 					// Waits up to 60 ms for a progress value from onProgress. The value is thrown
 					// away, so the queue only paces the loop.
-					messageQueue.poll(60, TimeUnit.MILLISECONDS);					
+					frameQueue.poll(60, TimeUnit.MILLISECONDS);					
 				} catch (InterruptedException e) {
 					break;
 				}
@@ -478,7 +473,7 @@ public class EMyLiveProActivity extends Activity
 
 				prevFrameTime = System.currentTimeMillis();
 
-				int dataOffset = 0;
+				int frameRotation = 0;
 				byte[] data = getPreviewJpeg();
 				if (data == null) {
 					// Nothing available, send standby image
@@ -486,17 +481,13 @@ public class EMyLiveProActivity extends Activity
 					if (stdby == null) {
 						continue;
 					}
-					frameEncoder.sendChunks(0, System.currentTimeMillis(), packetCount++, dataOffset, packetBuffer, stdby);
+					packetSender.sendChunks(0, System.currentTimeMillis(), frameSeq++, frameRotation, packetBuffer, stdby);
 				} else {
-					if (System.currentTimeMillis() - lastDrop >= 1000) {
-						lastDrop = System.currentTimeMillis();
-					}
-
 					// Post-decrement. The three frames after a camera switch (skipFrames = 3) are
-					// dropped, and packetCount still advances, so the count shows a gap. After
+					// dropped, and frameSeq still advances, so the sequence shows a gap. After
 					// that, skipFrames keeps going negative, which the > 0 test ignores.
 					if (skipFrames-- > 0) {
-						packetCount++;
+						frameSeq++;
 						continue;
 					}
 					// Capture path: wait for focusReady, pause 50 ms, grab a fresh JPEG, stop the
@@ -508,7 +499,7 @@ public class EMyLiveProActivity extends Activity
 						// Wait for autofocus to finish before capturing the image
 						while (focusReady == false) {
 							try {
-								messageQueue.poll(120, TimeUnit.MILLISECONDS);
+								frameQueue.poll(120, TimeUnit.MILLISECONDS);
 							} catch (InterruptedException e) {
 								break;
 							}
@@ -524,7 +515,7 @@ public class EMyLiveProActivity extends Activity
 						if (frameData == null) {
 							byte[] stdby = getStandbyJpeg();
 							if (stdby != null) {
-								frameEncoder.sendChunks(0, System.currentTimeMillis(), packetCount++, 0, packetBuffer, stdby);
+								packetSender.sendChunks(0, System.currentTimeMillis(), frameSeq++, 0, packetBuffer, stdby);
 							}
 							continue;
 						}
@@ -568,29 +559,29 @@ public class EMyLiveProActivity extends Activity
 
 					Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 					Camera.getCameraInfo(cameraId, cameraInfo);
-					int o = cameraInfo.orientation;
+					int sensorOrientation = cameraInfo.orientation;
 
-					// dataOffset carries a rotation in degrees, always 0, 90, 180 or 270, since
+					// frameRotation is a rotation in degrees, always 0, 90, 180 or 270, since
 					// rotation is a multiple of 90. With rotation 90: a back sensor at 0 gives
 					// 270, a sensor at 90 gives 180, and a sensor at 270 gives 180. Any other
 					// sensor orientation leaves 0.
-					if (o == 0) {
+					if (sensorOrientation == 0) {
 						if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-							dataOffset = (360 - rotation) % 360;
+							frameRotation = (360 - rotation) % 360;
 						} else {
-							dataOffset = rotation % 360;
+							frameRotation = rotation % 360;
 						}
-					} else if (o == 90) {
-						dataOffset = (270 - rotation + 360) % 360;
-					} else if (o == 180) {
-						dataOffset = rotation % 360;
-					} else if (o == 270) {
-						dataOffset = (90 + rotation + 360) % 360;
+					} else if (sensorOrientation == 90) {
+						frameRotation = (270 - rotation + 360) % 360;
+					} else if (sensorOrientation == 180) {
+						frameRotation = rotation % 360;
+					} else if (sensorOrientation == 270) {
+						frameRotation = (90 + rotation + 360) % 360;
 					}
 
 					// data is the frame read at the top of this pass. After a capture, the saved
 					// frameData is not what goes out here.
-					frameEncoder.sendChunks(0, frameTime, packetCount++, dataOffset, packetBuffer, data);
+					packetSender.sendChunks(0, frameTime, frameSeq++, frameRotation, packetBuffer, data);
 
 				}
 			}
@@ -753,8 +744,8 @@ public class EMyLiveProActivity extends Activity
 		}
 
 		if (snap) {
-			int newOrientationD4 = (newOrientation + 45) / 90 * 90;
-			return newOrientationD4 % 360;
+			int roundedOrientation = (newOrientation + 45) / 90 * 90;
+			return roundedOrientation % 360;
 		} else {
 			return origOrientation;
 		}
@@ -861,9 +852,9 @@ public class EMyLiveProActivity extends Activity
 	}
 
 	@Override
-	public void onProgress(int nBytes) {
+	public void onProgress(int progress) {
 
-		messageQueue.offer(nBytes);
+		frameQueue.offer(progress);
 
 	}
 
@@ -918,8 +909,8 @@ public class EMyLiveProActivity extends Activity
 		}			
 		
 
-		if (screenCapture != null) {
-			screenCapture.stop();
+		if (connectionHub != null) {
+			connectionHub.stop();
 		}		
 		super.finish();
 	}
@@ -1093,9 +1084,9 @@ public class EMyLiveProActivity extends Activity
 
 	private class RotationListener extends OrientationEventListener {
 
-		public RotationListener(Context contex, int t) {
+		public RotationListener(Context context, int rate) {
 
-			super(contex, t);
+			super(context, rate);
 
 		}
 
@@ -1299,12 +1290,12 @@ public class EMyLiveProActivity extends Activity
 		registerReceiver(receiver, filter);		
 		// Seeds the queue so the capture thread's first poll returns at once.
 		onProgress(0);
-		if (screenCapture != null) {
-			screenCapture.stop();
+		if (connectionHub != null) {
+			connectionHub.stop();
 		}
 
-		screenCapture = new ConnectionHub(EMyLiveProActivity.this, app);
-		screenCapture.send("ScreenCap\r\nstart\r\n\r\n".getBytes());
+		connectionHub = new ConnectionHub(EMyLiveProActivity.this, app);
+		connectionHub.send("ScreenCap\r\nstart\r\n\r\n".getBytes());
 
 		if (voiceEnabled) {
 			if (audioThread == null) {
@@ -1373,15 +1364,15 @@ public class EMyLiveProActivity extends Activity
 		}
 		// Capacity 10. onProgress uses offer, so values beyond that are dropped instead of
 		// blocking the caller.
-		messageQueue = new ArrayBlockingQueue<Integer>(10);
+		frameQueue = new ArrayBlockingQueue<Integer>(10);
 		receiver = new WifiStateReceiver(this);
-		frameEncoder.setListener(new PacketSender.PacketListener() {
+		packetSender.setListener(new PacketSender.PacketListener() {
 			@Override
 			public void onPacket(byte[] data) {
 				// Each datagram carries the first 1450 bytes of data, the size of packetBuffer.
-				DatagramPacket batPrev = new DatagramPacket(data, 1450, remoteAddress, 48689);
+				DatagramPacket datagram = new DatagramPacket(data, 1450, remoteAddress, 48689);
 				try {
-					udpSocket.send(batPrev);
+					udpSocket.send(datagram);
 					GlobalState.castStatus = 0;
 				} catch (Exception e) {
 					e.printStackTrace();
