@@ -331,18 +331,18 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener, DoneL
 
     private void initViews() {
         EventBus.getDefault().register(this);
-        previewView = (SurfaceView) findViewById(R.id.cameraview);
-        rootView = (View) findViewById(R.id.root_view);
+        previewView = findViewById(R.id.cameraview);
+        rootView = findViewById(R.id.root_view);
         previewView.setOnClickListener(this);
         previewHolder = previewView.getHolder();
         previewHolder.addCallback(surfaceCallback);
         previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-        closeButton = (Button) findViewById(R.id.camora_close);
-        speakerButton = (ImageView) findViewById(R.id.speaker);
-        lightButton = (ImageView) findViewById(R.id.light);
-        switchButton = (ImageView) findViewById(R.id.switchover);
-        saveButton = (ImageView) findViewById(R.id.image_save);
-        View bottomBar = (View) findViewById(R.id.bottom_bar);
+        closeButton = findViewById(R.id.camora_close);
+        speakerButton = findViewById(R.id.speaker);
+        lightButton = findViewById(R.id.light);
+        switchButton = findViewById(R.id.switchover);
+        saveButton = findViewById(R.id.image_save);
+        View bottomBar = findViewById(R.id.bottom_bar);
 
         closeButton.setOnClickListener(this);
         speakerButton.setOnClickListener(this);
@@ -750,9 +750,9 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener, DoneL
     }
 
     @Override
-    public void onProgress(int remaining) {
+    public void onProgress(int progress) {
         // This call never blocks; with 10 tokens pending, offer drops the new one.
-        frameQueue.offer(remaining);
+        frameQueue.offer(progress);
     }
 
     @Subscribe
