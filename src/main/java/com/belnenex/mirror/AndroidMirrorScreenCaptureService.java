@@ -421,9 +421,9 @@ public class AndroidMirrorScreenCaptureService extends Service{
                         }
                     }
                 } else {
-                    Intent intent2 = new Intent(AndroidMirrorScreenCaptureService.this, MainActivity.class);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent2);
+                    Intent mainIntent = new Intent(AndroidMirrorScreenCaptureService.this, MainActivity.class);
+                    mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(mainIntent);
                 }
             } else if (action.equals("com.belnenex.mirror.startmirror")) {
                 retryCount = 0;
@@ -454,9 +454,9 @@ public class AndroidMirrorScreenCaptureService extends Service{
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "Cast", NotificationManager.IMPORTANCE_MIN);
             channel.setDescription("Cast screen");
-            NotificationManager manager1 = getSystemService(NotificationManager.class);
-            if(manager1 != null){
-                manager1.createNotificationChannel(channel);
+            NotificationManager manager = getSystemService(NotificationManager.class);
+            if(manager != null){
+                manager.createNotificationChannel(channel);
             }
         }
 
@@ -466,7 +466,7 @@ public class AndroidMirrorScreenCaptureService extends Service{
         buttonIntent.putExtra("ButtonId", 2);
 
         Intent activityIntent = new Intent(this,MainActivity.class);
-        PendingIntent activityPenddingIntent =  PendingIntent.getActivity(this, 100,
+        PendingIntent activityPendingIntent =  PendingIntent.getActivity(this, 100,
                 activityIntent, PendingIntent.FLAG_IMMUTABLE);
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notifycation_layout);
         remoteViews.setOnClickPendingIntent(R.id.on_off,
@@ -487,7 +487,7 @@ public class AndroidMirrorScreenCaptureService extends Service{
             largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
         }
         mBuilder.setContent(remoteViews);
-        mBuilder.setContentIntent(activityPenddingIntent);
+        mBuilder.setContentIntent(activityPendingIntent);
         mBuilder.setWhen(System.currentTimeMillis());
         mBuilder.setPriority(0);
         mBuilder.setOngoing(true);

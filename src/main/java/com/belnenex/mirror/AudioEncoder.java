@@ -189,12 +189,12 @@ class AudioEncoder {
                 // 不断进行编码，知道停止编码指令传来为止
                 while (isRunning()) {
                     // The bounded wait lets isRunning() be rechecked when no audio arrives.
-                    AudioFrame f = frameQueue.pollFrame(50);  //获取队列中音频帧
+                    AudioFrame frame = frameQueue.pollFrame(50);  //获取队列中音频帧
 
-                    if (f != null) {
-                        encodeLen = encoder.encode(f.getData(), f.getSize(), buffer);
+                    if (frame != null) {
+                        encodeLen = encoder.encode(frame.getData(), frame.getSize(), buffer);
 
-                        sendPacket(socket, address, port, buffer, encodeLen, seqNum ++, (int) f.getTimestamp());//udp传输
+                        sendPacket(socket, address, port, buffer, encodeLen, seqNum ++, (int) frame.getTimestamp());//udp传输
                         // Only the low 16 bits of seq go into the header, so wrapping at 65536
                         // matches the RTP sequence field.
                         if (seqNum >= 65536) {

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 public class PresentationTime {
 
 	private long seconds;
-	private long nanos;
+	private long fraction;
 
 	private PresentationTime() {
 	}
@@ -17,13 +17,13 @@ public class PresentationTime {
 	}
 
 	/**
-	 * Example: 1500 ms gives seconds 1 and a fraction of 0.5, so nanos is 2147483648.
+	 * Example: 1500 ms gives seconds 1 and a fraction of 0.5, so fraction is 2147483648.
 	 */
 	public void setMillis(long millis) {
-		seconds = (long) (millis / 1000);
-		double rst = ((double) (millis % 1000) / (double) (1000));
+		seconds = millis / 1000;
+		double partOfSecond = ((double) (millis % 1000) / (double) (1000));
 		// fraction of a second in units of 2^-32
-		nanos = (long) (rst * 4294967296.0);
+		fraction = (long) (partOfSecond * 4294967296.0);
 	}
 
 	/**
@@ -31,6 +31,6 @@ public class PresentationTime {
 	 */
 	public void writeTo(ByteBuffer buffer, int pos) {
 		buffer.putInt(pos + 4, (int) seconds);
-		buffer.putInt(pos, (int) nanos);
+		buffer.putInt(pos, (int) fraction);
 	}
 }

@@ -59,14 +59,14 @@ public class TcpClient {
 
 
     /**
-     * Writes the first dataL bytes and flushes. Any failure returns false, including a call made
+     * Writes the first length bytes and flushes. Any failure returns false, including a call made
      * without a connected socket.
      */
-    public boolean send(byte[] data, int dataL) {
+    public boolean send(byte[] data, int length) {
         try
         {
             OutputStream out = socket.getOutputStream();
-            out.write(data, 0, dataL);
+            out.write(data, 0, length);
             socket.getOutputStream().flush();
         }
         catch (Exception e)
