@@ -37,25 +37,25 @@ public class ReceiveTask implements Runnable{
 
     @Override
     public void run() {
-        byte[] arr = new byte[1024];
+        byte[] buffer = new byte[1024];
         while (!stopped) {
             try {
-                int l = in.read(arr);
+                int count = in.read(buffer);
                 // At end of stream read returns -1: the other side has closed the link, so the
                 // loop ends.
-                if (l > -1) {
+                if (count > -1) {
                     // Each read is taken as one whole message in the default charset. A read
                     // holding two words, or half of one, matches nothing.
-                    String s = new String(arr, 0, l);
-                    if (s.equals("next")) {
+                    String message = new String(buffer, 0, count);
+                    if (message.equals("next")) {
                         listener.onProgress(1);
-                    } else if (s.equals("start")) {
+                    } else if (message.equals("start")) {
                         // "start" disables the pen and "stop" enables it, but only while
                         // RemoteController.enabled is false.
                         if (RemoteMainActivity.getInstance() != null && !RemoteController.enabled) {
                             RemoteMainActivity.getInstance().setPenEnabled(false);
                         }
-                    } else if (s.equals("stop")) {
+                    } else if (message.equals("stop")) {
                         if (RemoteMainActivity.getInstance() != null && !RemoteController.enabled) {
                             RemoteMainActivity.getInstance().setPenEnabled(true);
                         }
