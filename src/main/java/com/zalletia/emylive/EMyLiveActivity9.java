@@ -192,18 +192,18 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener, DoneL
     /**
      * Read input stream to byte array.
      */
-    private byte[] readStream(InputStream inSream) {
+    private byte[] readStream(InputStream inStream) {
         byte[] data = null;
         try {
             // The whole resource must be reported by available() and returned by one read; a
             // shorter read leaves the tail of the array zero. Returns null on IOException.
-            byte[] buffer = new byte[inSream.available()];
-            inSream.read(buffer);
+            byte[] buffer = new byte[inStream.available()];
+            inStream.read(buffer);
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             outputStream.write(buffer);
             data = outputStream.toByteArray();
             outputStream.close();
-            inSream.close();
+            inStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -175,9 +175,9 @@ public class EMyLiveProActivity extends Activity
 		if (socket != null) {
 			// Line format is "auth\r\n<external storage> <port> <path>\r\n\r\n", e.g.
 			// "auth\r\n/sdcard 5000 onelong\r\n\r\n". Write errors are only logged.
-			String response = "auth\r\n" + Environment.getExternalStorageDirectory().getAbsolutePath() + " " + port + " " + path + "\r\n\r\n";
+			String command = "auth\r\n" + Environment.getExternalStorageDirectory().getAbsolutePath() + " " + port + " " + path + "\r\n\r\n";
 			try {
-				socket.getOutputStream().write(response.getBytes());
+				socket.getOutputStream().write(command.getBytes());
 				app.getControlSocket().getOutputStream().flush();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -313,26 +313,26 @@ public class EMyLiveProActivity extends Activity
 	 */
 	private int getMaxZoom() {
 		int zoomMax;
-		Camera.Parameters xCameraParams = camera.getParameters();
-		if (xCameraParams.isZoomSupported() == false) {
+		Camera.Parameters cameraParams = camera.getParameters();
+		if (cameraParams.isZoomSupported() == false) {
 			zoomMax = -1;
 		} else {
-			zoomMax = xCameraParams.getMaxZoom();
+			zoomMax = cameraParams.getMaxZoom();
 		}
 		return zoomMax;
 	}
 
 	private void setZoomLevel(int zoomLevel) {
-		Camera.Parameters xCameraParams = camera.getParameters();
-		if (xCameraParams.isZoomSupported() == false) {
+		Camera.Parameters cameraParams = camera.getParameters();
+		if (cameraParams.isZoomSupported() == false) {
 			return;
 		} else {
-			int iMax = xCameraParams.getMaxZoom();
-			if ((zoomLevel > iMax) || (zoomLevel < 0)) {
+			int max = cameraParams.getMaxZoom();
+			if ((zoomLevel > max) || (zoomLevel < 0)) {
 				throw new IllegalArgumentException();
 			}
-			xCameraParams.setZoom(zoomLevel);
-			camera.setParameters(xCameraParams);
+			cameraParams.setZoom(zoomLevel);
+			camera.setParameters(cameraParams);
 
 		}
 
@@ -460,10 +460,10 @@ public class EMyLiveProActivity extends Activity
 				// A pass that comes back within 30 ms sleeps until about 45 ms after
 				// prevFrameTime. For example, 10 ms in means 35 ms more. From 31 to 44 ms no sleep
 				// is added, so frames in that range go out without padding.
-				long adjust = System.currentTimeMillis() - prevFrameTime;
-				if (adjust <= 30) {
+				long elapsed = System.currentTimeMillis() - prevFrameTime;
+				if (elapsed <= 30) {
 					// Keep at least 45 ms between frames
-					long toSleep = 45 - adjust;
+					long toSleep = 45 - elapsed;
 					try {						
 						Thread.sleep(toSleep);
 
@@ -946,11 +946,11 @@ public class EMyLiveProActivity extends Activity
 		
 		Log.d("miao", "EMyliveProActivity openFile, fName=" + absPath);
 		String mimeType = MimeTypes.getMimeType(absPath);
-		String response = "Openfile\r\n";
+		String command = "Openfile\r\n";
 		// The two trailing fields are always encoded empty strings.
-		response +=  "Open " + PathEncoder.encode(absPath) + " " + mimeType + " " + PathEncoder.encode("") + " " + PathEncoder.encode("") + "\r\n\r\n";
+		command +=  "Open " + PathEncoder.encode(absPath) + " " + mimeType + " " + PathEncoder.encode("") + " " + PathEncoder.encode("") + "\r\n\r\n";
 		try {
-			socket.getOutputStream().write(response.getBytes());
+			socket.getOutputStream().write(command.getBytes());
 			socket.getOutputStream().flush();
 		} catch (Exception e) {
 			Log.e("EMyLiveActivity", "open file error=" + e.getMessage());
