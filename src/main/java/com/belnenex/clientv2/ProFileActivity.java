@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -115,7 +116,7 @@ public class ProFileActivity extends BaseCastActivity implements
     private ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
     //1本地 2相册 3相册图片 4音乐 5视频 6文档 7工具
     private int viewMode;
-    private FileManager escreenClient;
+    private FileManager fileManager;
     private ContextApp contextApp;
     private PowerManager.WakeLock wakeLock;
     private FirebaseAnalytics analytics;
@@ -156,7 +157,7 @@ public class ProFileActivity extends BaseCastActivity implements
      * match viewMode, 8 marks tools loaded, 9 retries, 10 shows the tools grid, 11 reports a load
      * error, and 12/13 show and hide the copy dialog.
      */
-    private Handler handler2 = new Handler() {
+    private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             // hasContent is only ever set to true, on any message, once currentFiles holds an
@@ -281,7 +282,7 @@ public class ProFileActivity extends BaseCastActivity implements
 
     private void showDocuments() {
         viewMode = 6;
-        handler2.sendEmptyMessage(6);
+        handler.sendEmptyMessage(6);
     }
 
     /**
@@ -302,18 +303,18 @@ public class ProFileActivity extends BaseCastActivity implements
     private void showFolder(File directory) {
         viewMode = 1;
         currentFiles.clear();//currentFiles装的本地浏览页面时所有的文件
-        currentFiles.addAll(escreenClient.listVisibleFiles(directory));//过滤出可见文件加进currentFiles集合
-        handler2.sendEmptyMessage(1);//文件列表
+        currentFiles.addAll(fileManager.listVisibleFiles(directory));//过滤出可见文件加进currentFiles集合
+        handler.sendEmptyMessage(1);//文件列表
     }
 
     private void showPhotos() {
         viewMode = 2;
-        handler2.sendEmptyMessage(2);//相册列表
+        handler.sendEmptyMessage(2);//相册列表
     }
 
     private void showImages() {
         viewMode = 3;
-        handler2.sendEmptyMessage(3);
+        handler.sendEmptyMessage(3);
     }
 
     private void showRoot() {
@@ -325,22 +326,22 @@ public class ProFileActivity extends BaseCastActivity implements
             viewMode = 1;
             currentFiles.clear();
             currentFiles.addAll(rootFiles);
-            handler2.sendEmptyMessage(1);
+            handler.sendEmptyMessage(1);
         }
     }
 
     private void showVideos() {
         viewMode = 5;
-        handler2.sendEmptyMessage(5);
+        handler.sendEmptyMessage(5);
     }
 
     private void bindWebServer() {
         bindService(new Intent(ProFileActivity.this, WebServer.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
-    private void closeEscreenClient() {
-        if (escreenClient != null) {
-            escreenClient.cancelScan();
+    private void cancelFileScan() {
+        if (fileManager != null) {
+            fileManager.cancelScan();
         }
     }
 
@@ -539,7 +540,7 @@ public class ProFileActivity extends BaseCastActivity implements
     private void checkConnection() {
         // With a matching cache, message 8 marks the tools as loaded with no network request.
         if (isHostMatched()) {
-            handler2.sendEmptyMessage(8);
+            handler.sendEmptyMessage(8);
         } else {
             connectServer();
         }
@@ -733,8 +734,8 @@ public class ProFileActivity extends BaseCastActivity implements
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.tools_grid_item, parent, false);
                 holder = new ToolViewHolder();
-                holder.icon = (ImageView) convertView.findViewById(R.id.iv_tools_grid_item);
-                holder.label = (TextView) convertView.findViewById(R.id.tv_tools_grid_item);
+                holder.icon = convertView.findViewById(R.id.iv_tools_grid_item);
+                holder.label = convertView.findViewById(R.id.tv_tools_grid_item);
                 convertView.setTag(holder);
             } else {
                 holder = (ToolViewHolder) convertView.getTag();
@@ -790,7 +791,7 @@ public class ProFileActivity extends BaseCastActivity implements
         } catch (Exception e) {
             e.printStackTrace();
             DialogUtil.makeToast(this,
-                    getText(R.string.network_unavailable), 0).show();
+                    getText(R.string.network_unavailable), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -800,7 +801,7 @@ public class ProFileActivity extends BaseCastActivity implements
      */
     private void navigateUp(File item) {
         File dir = item.getParentFile();
-        if (escreenClient.isStorageRoot(dir)) {
+        if (fileManager.isStorageRoot(dir)) {
             showRoot();
         } else {
             showFolder(dir);
@@ -815,17 +816,17 @@ public class ProFileActivity extends BaseCastActivity implements
             return;
         }
         docsPickerButton.setEnabled(false);
-        handler2.sendEmptyMessage(12);
+        handler.sendEmptyMessage(12);
         FileUtils.copyUriToFile(this, uri, new FileUtils.ResultCallback() {//获取本地文件
             @Override
             public void onError(Exception e) {
                 Log.e("Kai", "save file error=" + e.getMessage());
-                handler2.sendEmptyMessage(13);
+                handler.sendEmptyMessage(13);
             }
 
             @Override
             public void onSuccess(File file) {
-                handler2.sendEmptyMessage(13);
+                handler.sendEmptyMessage(13);
                 openFile(file);
             }
         });
@@ -882,32 +883,30 @@ public class ProFileActivity extends BaseCastActivity implements
         pendingImages.clear();
         int pos;
         int fileIndex;
-        int c;
-        int adapterIndex;
+        int imageCount;
 
         fileIndex = 0;
         pos = 0;
-        c = 0;
+        imageCount = 0;
         List<File> files = fileListAdapter.getFiles();
         List<String> names = new ArrayList<String>();
 
         for (File item : files) {
-            // The check runs before c is incremented, so c is the number of images before the
-            // tapped one.
+            // The check runs before imageCount is incremented, so imageCount is the number of images
+            // before the tapped one.
             if (index == pos) {
-                fileIndex = c;//被点击的文件在图片列表中的位置
+                fileIndex = imageCount;//被点击的文件在图片列表中的位置
             }
             pos++;
             String mimeType = MimeTypes.getMimeType(item.getAbsolutePath());
             if (mimeType.contains("image")) {//只发送图片文件
                 pendingImages.add(item);
                 names.add(item.getName());
-                c++;
+                imageCount++;
             }
         }
 
-        adapterIndex = fileIndex;
-        sendOpenImages(file.getParent(), names, adapterIndex);
+        sendOpenImages(file.getParent(), names, fileIndex);
     }
 
     // 按1024字符分段发送OpenImages命令
@@ -1028,15 +1027,15 @@ public class ProFileActivity extends BaseCastActivity implements
             loadingBar.setVisibility(View.VISIBLE);//显示动画条
         }
         if (pendingRetry) {
-            handler2.sendEmptyMessageDelayed(11, 1000);
+            handler.sendEmptyMessageDelayed(11, 1000);
         }
-        handler2.sendEmptyMessage(10);
+        handler.sendEmptyMessage(10);
         toolsShown = true;
     }
 
     private void showMusic() {
         viewMode = 4;
-        handler2.sendEmptyMessage(4);
+        handler.sendEmptyMessage(4);
     }
     void showStoragePermissionRationale() {//权限拒绝弹窗
         DialogUtil.makeInfo(ProFileActivity.this, getString(R.string.permission_storage_rationale)).show();
@@ -1090,17 +1089,17 @@ public class ProFileActivity extends BaseCastActivity implements
     }
 
     /**
-     * escreenClient and rootFiles are created only here, once. showRoot, showFolder, navigateUp
+     * fileManager and rootFiles are created only here, once. showRoot, showFolder, navigateUp
      * and the back key in modes 1 and 3 need this to have run. Documents are scanned only when the
      * picker is unsupported; otherwise the document tab relies on the picker.
      */
     public void initAndLoad() {
-        if (escreenClient == null) {
-            escreenClient = FileManager.getInstance(this);
+        if (fileManager == null) {
+            fileManager = FileManager.getInstance(this);
         }
 
         if (rootFiles == null) {
-            rootFiles = escreenClient.getStorageRoots();
+            rootFiles = fileManager.getStorageRoots();
         }
 
         fileViewModel.loadPhotosAsync();
@@ -1227,7 +1226,7 @@ public class ProFileActivity extends BaseCastActivity implements
     }
 
     /**
-     * Runs the tools-list request off the main thread and reports only through handler2: message 8
+     * Runs the tools-list request off the main thread and reports only through handler: message 8
      * on success, 9 on failure. With a null socket only the drain runs and no message is posted.
      */
     private class AppInfoThread extends Thread {
@@ -1253,9 +1252,9 @@ public class ProFileActivity extends BaseCastActivity implements
                     e.printStackTrace();
                 }
                 if (receiveToolsInfo(s)) {
-                    handler2.sendEmptyMessage(8);
+                    handler.sendEmptyMessage(8);
                 } else {
-                    handler2.sendEmptyMessage(9);
+                    handler.sendEmptyMessage(9);
                 }
                 try {
                     s.setSoTimeout(500);
@@ -1290,7 +1289,7 @@ public class ProFileActivity extends BaseCastActivity implements
     @Override
     public void finish() {
         super.finish();
-        closeEscreenClient();
+        cancelFileScan();
         releaseWakeLock();
     }
 
@@ -1435,8 +1434,8 @@ public class ProFileActivity extends BaseCastActivity implements
                 viewMode = 2;
                 currentFiles.clear();
                 // Message 2 draws photoList, not currentFiles.
-                currentFiles.addAll(escreenClient.getPinnedFiles());
-                handler2.sendEmptyMessage(2);
+                currentFiles.addAll(fileManager.getPinnedFiles());
+                handler.sendEmptyMessage(2);
             } else if (viewMode == 1) {
                 if (currentFiles.size() < 1) {
                     exitActivity();
