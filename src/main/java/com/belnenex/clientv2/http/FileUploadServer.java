@@ -34,7 +34,7 @@ public class FileUploadServer extends NanoHTTPD {
     public FileUploadServer(AssetManager assets, int port) throws IOException {
         super(port);
         this.assets = assets;
-        this.start(5000, false);
+        this.start(SOCKET_READ_TIMEOUT, false);
         Log.i("Xus-FileUploader", String.format(java.util.Locale.ENGLISH, "Serving at 0.0.0.0:%d", port));
     }
 
@@ -218,7 +218,7 @@ public class FileUploadServer extends NanoHTTPD {
         long firstRange = 0;
         long endRange = -1;
         boolean partial = false;
-        String range = (String) session.getHeaders().get("range");
+        String range = session.getHeaders().get("range");
         if(!TextUtils.isEmpty(range) && range.startsWith("bytes=")) {
             range = range.substring(6);
             String[] splitRange = range.split("-");
@@ -256,7 +256,6 @@ public class FileUploadServer extends NanoHTTPD {
                 streamLength);
         long totalSize = uriFile.length();
         res.addHeader("Content-Range", String.format(Locale.ENGLISH, "bytes %d-%d/%d", firstRange, endRange, totalSize));
-        String.valueOf(totalSize - firstRange);
         res.addHeader("ETag", Integer.toHexString((uriFile.getAbsolutePath() + uriFile.lastModified() + uriFile.length()).hashCode()));
         return res;
     }

@@ -12,7 +12,6 @@ import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -46,10 +45,6 @@ public class FileManager {
     };
 
     public FileManager(Context context) {
-        new HashMap<>();
-        new ArrayList<>();
-        new ArrayList<>();
-        new ArrayList<>();
         storageRoots = StorageUtils.getMountedDirs(context);
     }
 

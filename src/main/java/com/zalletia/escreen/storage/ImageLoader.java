@@ -8,6 +8,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -145,7 +146,7 @@ public class ImageLoader {
                 return;
             }
             if (video) {
-                bitmap = ThumbnailUtils.createVideoThumbnail(uri.getPath(), 3);
+                bitmap = ThumbnailUtils.createVideoThumbnail(uri.getPath(), MediaStore.Video.Thumbnails.MICRO_KIND);
                 if (bitmap != null) {
                     cache.put(uri, bitmap);
                 }
