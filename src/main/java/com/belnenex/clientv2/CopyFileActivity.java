@@ -107,9 +107,9 @@ public class CopyFileActivity extends Activity{
 		setContentView(R.layout.copy);
 		
 		app = (ContextApp)getApplication();
-		fileNameView = (TextView) findViewById(R.id.textview);
-		progressText = (TextView) findViewById(R.id.textpro);
-		progressBar = (ProgressBar) findViewById(R.id.progress);
+		fileNameView = findViewById(R.id.textview);
+		progressText = findViewById(R.id.textpro);
+		progressBar = findViewById(R.id.progress);
 		progressBar.setMax(100);
 		File downloadingFile = new File(getIntent().getStringExtra("saveFile"));
 

@@ -29,18 +29,18 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     private SwitchCompat penSwitch;
 
     private void initViews() {
-        wifiLayout = (LinearLayout) findViewById(R.id.settings_wifi);
+        wifiLayout = findViewById(R.id.settings_wifi);
         wifiLayout.setOnClickListener(this);
         wifiLayout.setVisibility(View.GONE);
         findViewById(R.id.iv_divider_network).setVisibility(View.GONE);
 
-        aboutButton = (LinearLayout) findViewById(R.id.settings_about);
+        aboutButton = findViewById(R.id.settings_about);
         aboutButton.setOnClickListener(this);
 
-        backLayout = (LinearLayout) findViewById(R.id.ll_settingsback);
+        backLayout = findViewById(R.id.ll_settingsback);
         backLayout.setOnClickListener(this);
 
-        backButton = (ImageButton) findViewById(R.id.settings_back);
+        backButton = findViewById(R.id.settings_back);
         backButton.setOnClickListener(this);
 
         penSwitch = findViewById(R.id.switch_brush);
