@@ -487,32 +487,32 @@ public class ProFileActivity extends BaseCastActivity implements
      * Example: an .mp3 in the file list gives 2, but any file in the document tab gives 0.
      */
     private int getFileType(File file) {
-        int belnenexMimeType = 0;
+        int castType = 0;
         switch (viewMode) {
             case 3:
             case 2:
-                belnenexMimeType = 1;
+                castType = 1;
                 break;
             case 4:
-                belnenexMimeType = 2;
+                castType = 2;
                 break;
             case 5:
-                belnenexMimeType = 3;
+                castType = 3;
                 break;
             case 6:
-                belnenexMimeType = 0;
+                castType = 0;
                 break;
             default:
                 String mimeType = MimeTypes.getMimeType(file.getAbsolutePath());
                 if (mimeType.contains("audio")) {
-                    belnenexMimeType = 2;
+                    castType = 2;
                 } else if (mimeType.contains("video")) {
-                    belnenexMimeType = 3;
+                    castType = 3;
                 } else if (mimeType.contains("image")) {
-                    belnenexMimeType = 1;
+                    castType = 1;
                 }
         }
-        return belnenexMimeType;
+        return castType;
     }
 
     /**
