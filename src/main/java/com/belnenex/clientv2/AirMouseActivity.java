@@ -55,7 +55,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
     private Sensor accelerometer;
     private float lastAccelX = -1;
     private float lastAccelY = -1;
-    private int tt = 0;
+    private int sampleIndex = 0;
     private float[] arrayX = new float[10];
     private float[] arrayY = new float[10];
     private float[] arrayZ = new float[10];
@@ -91,7 +91,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 
     private Handler handler = new Handler();
 
-    private void calibeate() {
+    private void calibrate() {
         x = screenWidth / 2;
         y = screenHeight / 2;
     }
@@ -115,11 +115,11 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
         return count / (array.length - 4);
     }
 
-    private float getSaveValue() {
+    private float loadSensitivity() {
         return getPreferences(MODE_PRIVATE).getFloat("DELTA_ACCELEROMETER", 0.85f);
     }
 
-    private void setSaveValue(float value) {
+    private void saveSensitivity(float value) {
         getPreferences(MODE_PRIVATE).edit().putFloat("DELTA_ACCELEROMETER", value).apply();
     }
 
@@ -261,10 +261,10 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
         StrictMode.setThreadPolicy(policy);
         setContentView(R.layout.airmouse);
 
-        Window _window = getWindow();
-        WindowManager.LayoutParams params = _window.getAttributes();
+        Window window = getWindow();
+        WindowManager.LayoutParams params = window.getAttributes();
         params.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-        _window.setAttributes(params);
+        window.setAttributes(params);
 
         EventBus.getDefault().register(this);
 
@@ -297,7 +297,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
         keyboardButton.setOnTouchListener(this);
 
         tipText = (TextView) findViewById(R.id.tiptext);
-        sensitivity = getSaveValue();
+        sensitivity = loadSensitivity();
         tipText.setText(String.format("%s%.2f", getString(R.string.tip_airmouse_factor_msg_fromat), sensitivity));
 
         factorSeekBar = (SeekBar) findViewById(R.id.seekfactor);
@@ -308,7 +308,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 sensitivity = progress * 1.0f / 100;
                 tipText.setText(String.format("%s%.2f", getString(R.string.tip_airmouse_factor_msg_fromat), sensitivity));
-                setSaveValue(sensitivity);
+                saveSensitivity(sensitivity);
             }
 
             @Override
@@ -352,8 +352,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
                     }
                     OutputStream controlOutput = controlSocket.getOutputStream();
 
-                    String query_fb = "GETFBINFO\r\n1\r\n\r\n";
-                    controlOutput.write(query_fb.getBytes());
+                    controlOutput.write("GETFBINFO\r\n1\r\n\r\n".getBytes());
                     controlOutput.flush();
                     byte[] receiveBuf = new byte[64];
                     if (controlSocket.getInputStream().read(receiveBuf) <= 0) {
@@ -365,7 +364,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
                     if (isNumeric(parts[0])) {
                         screenWidth = Integer.parseInt(parts[0]);
                         screenHeight = Integer.parseInt(parts[1]);
-                        calibeate();
+                        calibrate();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -377,7 +376,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 
         startKeyboardListener();
         super.onCreate(savedInstanceState);
-        calibeate();
+        calibrate();
     }
 
     @Override
@@ -457,15 +456,15 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
                 return;
             }
 
-            if (tt == 9) {
-                tt = 0;
+            if (sampleIndex == 9) {
+                sampleIndex = 0;
             } else {
-                tt++;
+                sampleIndex++;
             }
 
-            arrayX[tt] = -event.values[0];
-            arrayY[tt] = -event.values[1];
-            arrayZ[tt] = -event.values[2];
+            arrayX[sampleIndex] = -event.values[0];
+            arrayY[sampleIndex] = -event.values[1];
+            arrayZ[sampleIndex] = -event.values[2];
 
 
             float x = -event.values[0];
@@ -527,7 +526,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
                 break;
             case R.id.calibrate:
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    calibeate();
+                    calibrate();
                     vibrate();
                 }
                 break;
