@@ -13,10 +13,10 @@ public class PacketAssembler {
 	 */
 	private static final ByteArrayOutputStream packet = new ByteArrayOutputStream( 500 * 1024 );
 	private FrameListener callback = null;
-	private int frameSeqNo = 0;
+	private int lastFragmentIndex = 0;
 	private int frameSize = 0;
 	private boolean checkFrame = true;
-	private int extra = 0;
+	private int frameNumber = 0;
 
 	/**
 	 * Big-endian, unlike AppInfoLoader.readInt: bytes {0, 0, 1, 0} give 256.
@@ -67,36 +67,36 @@ public class PacketAssembler {
 		case 1:
 			// The fragment whose index equals the fragment count completes the frame and is
 			// delivered.
-			if (((frameSeqNo > 0) && (frameSeqNo < nFragments)) && (nFragments == theFragmentIndex)){
-				frameSeqNo = 0;
+			if (((lastFragmentIndex > 0) && (lastFragmentIndex < nFragments)) && (nFragments == theFragmentIndex)){
+				lastFragmentIndex = 0;
 				packet.write(src, 44, size);
 				if ( checkFrame && totalSz == packet.size() ) {
 					isKeyFrameForLitexx = 1;
 				}
-				if (callback != null) { callback.onFrame( extra, packet, isKeyFrameForLitexx == 1, debug ); }
+				if (callback != null) { callback.onFrame( frameNumber, packet, isKeyFrameForLitexx == 1, debug ); }
 				checkFrame = true;
 				packet.reset();
-			} else if (theFragmentIndex == 0 && frameSeqNo == 0) {
+			} else if (theFragmentIndex == 0 && lastFragmentIndex == 0) {
 				packet.write(src, 44, size);
-			} else if (theFragmentIndex > 0 && theFragmentIndex == frameSeqNo + 1) {
-				frameSeqNo = theFragmentIndex;
+			} else if (theFragmentIndex > 0 && theFragmentIndex == lastFragmentIndex + 1) {
+				lastFragmentIndex = theFragmentIndex;
 				packet.write(src, 44, size);
-			} else if ( theFragmentIndex == 0 && frameSeqNo > 0) {
-				frameSeqNo = theFragmentIndex;
+			} else if ( theFragmentIndex == 0 && lastFragmentIndex > 0) {
+				lastFragmentIndex = theFragmentIndex;
 				// Marked key frame when the data exceeds the previous total size by over 2500
 				// bytes: 1000 against 4000 gives -3000.
 				if (checkFrame && frameSize - packet.size() < - 2500)
 					isKeyFrameForLitexx = 1;
-				if (callback != null) { callback.onFrame( extra, packet, isKeyFrameForLitexx == 1, debug ); }
+				if (callback != null) { callback.onFrame( frameNumber, packet, isKeyFrameForLitexx == 1, debug ); }
 				checkFrame = true;
 				packet.reset();
 				packet.write(src, 44, size);
 			} else {
-				frameSeqNo = theFragmentIndex;
+				lastFragmentIndex = theFragmentIndex;
 				checkFrame = false;
 			}
 			frameSize = totalSz;
-			extra = guessFrameSeqNo;
+			frameNumber = guessFrameSeqNo;
 			break;
 		}
 	}
