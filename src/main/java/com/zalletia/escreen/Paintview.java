@@ -51,12 +51,12 @@ public class Paintview extends View {
 
     public void setPenColor(int penColor) {
         this.penColor = penColor;
-        RemoteMainActivity.sendRemoteCoords(penColor, penSize);
+        RemoteMainActivity.sendPenStyle(penColor, penSize);
     }
 
     public void setPenSize(int penSize) {
         this.penSize = penSize;
-        RemoteMainActivity.sendRemoteCoords(penColor, penSize);
+        RemoteMainActivity.sendPenStyle(penColor, penSize);
     }
 
     @Override

@@ -195,7 +195,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
     private int penColorId= R.id.bcb_back_color_11;
     private int penSizeId=R.id.bsb_back_size_02;
     // Handler for the main UI thread.
-    private Handler handler3 = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+    private Handler uiHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
@@ -208,9 +208,8 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                 case 1:
                     // Re-posts itself every 1000 ms, so the frame counters are reset once per
                     // second.
-                    int decoderFrameRate = computeFrameRateAndReset();
-                    Message message_1 = handler3.obtainMessage(1);
-                    handler3.sendMessageDelayed(message_1, 1000);
+                    computeFrameRateAndReset();
+                    uiHandler.sendMessageDelayed(uiHandler.obtainMessage(1), 1000);
                     break;
                 // Sends the next capture request off the main thread, then re-posts itself every
                 // 100 ms. The chain ends only when stopCapture or onDestroy removes message 2.
@@ -225,8 +224,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                         }).start();
                         lastRequestTime = System.currentTimeMillis();
                     }
-                    Message message3 = handler3.obtainMessage(2);
-                    handler3.sendMessageDelayed(message3, 100);
+                    uiHandler.sendMessageDelayed(uiHandler.obtainMessage(2), 100);
                     break;
                 case 3:
                     //接受键盘按钮
@@ -242,10 +240,10 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
 
                 case 4:
                     //disable pen mode.
-                    ((View) paintToolsView.findViewById(R.id.btn_pen)).setSelected(false);
-                    ((View) paintToolsView.findViewById(R.id.btn_pen)).setAlpha((float) 0.5);
-                    ((View) paintToolsView.findViewById(R.id.btn_pen)).setClickable(false);
-                    ((View) paintToolsView.findViewById(R.id.btn_touch)).setSelected(true);
+                    paintToolsView.findViewById(R.id.btn_pen).setSelected(false);
+                    paintToolsView.findViewById(R.id.btn_pen).setAlpha(0.5f);
+                    paintToolsView.findViewById(R.id.btn_pen).setClickable(false);
+                    paintToolsView.findViewById(R.id.btn_touch).setSelected(true);
                     // While toolMode is 3, taps on the pen and touch buttons are ignored. Message
                     // 5 restores MODE_TOUCH.
                     toolMode = 3;
@@ -257,12 +255,12 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                 case 5:
                     //enable pen mode.
                     toolMode = MODE_TOUCH;
-                    ((View) paintToolsView.findViewById(R.id.btn_pen)).setAlpha(1.0f);
-                    ((View) paintToolsView.findViewById(R.id.btn_pen)).setClickable(true);
+                    paintToolsView.findViewById(R.id.btn_pen).setAlpha(1.0f);
+                    paintToolsView.findViewById(R.id.btn_pen).setClickable(true);
                     break;
                 case 6:
-                    ((View) paintToolsView.findViewById(R.id.btn_eraser)).setSelected(false);
-                    ((View) paintToolsView.findViewById(R.id.btn_pen)).setSelected(true);
+                    paintToolsView.findViewById(R.id.btn_eraser).setSelected(false);
+                    paintToolsView.findViewById(R.id.btn_pen).setSelected(true);
                     break;
                 case 7:
                     // close the pen dialog and hide the right panel
@@ -354,8 +352,8 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                             // Hands request pacing to the main handler exactly once. The
                             // hasMessages check keeps a second self-rescheduling chain of message
                             // 2 from starting.
-                            if (!hasSendRequest && !handler3.hasMessages(2)) {
-                                handler3.sendEmptyMessage(2);
+                            if (!hasSendRequest && !uiHandler.hasMessages(2)) {
+                                uiHandler.sendEmptyMessage(2);
                                 hasSendRequest = true;
                             }
                         } catch (Exception e) {
@@ -389,7 +387,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                         // frameBitmap is written here and read on the main thread in handler case
                         // 0. A failed decode yields null, which case 0 skips.
                         frameBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                        handler3.sendEmptyMessage(0);
+                        uiHandler.sendEmptyMessage(0);
                     } catch (Exception e) {
 
                     }
@@ -430,7 +428,6 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
         // Frames per second scaled by 100. Example: 30 frames over 1000 ms gives 100000 * 30 /
         // 1000 = 3000, meaning 30.00 fps.
         int ret = (int) (1000 * 100 * frameCount / (lastFrameTime - firstFrameTime));
-        long request = 1000 * 100 * requestCount / (lastFrameTime - firstFrameTime);
         frameCount = 0;
         requestCount = 0;
         // The next measuring window starts at the last frame seen, not at the current time.
@@ -600,7 +597,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
         // onResume.
         if (GlobalState.resultCode == 2) {
             // close the pen dialog and hide the right panel
-            handler3.sendEmptyMessage(7);
+            uiHandler.sendEmptyMessage(7);
             return;
         }
     }
@@ -642,7 +639,6 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
         pseudoEditText.setInterceptor(new FadingTextView.TextInterceptor() {
             @Override
             public boolean onKey(int keyCode, KeyEvent event) {
-                int action = event.getAction();
                 return false;
             }
 
@@ -657,8 +653,8 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
     }
 
 
-    private void hideSidePanel(View publicFeatureView) {
-        publicFeatureView.startAnimation(hideAnimation);
+    private void hideSidePanel(View panel) {
+        panel.startAnimation(hideAnimation);
         if (proFeature) {
             if (penDialog != null && penDialog.isShowing()) {
                 penDialog.cancel();
@@ -682,9 +678,9 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
         }
     }
 
-    private void showSidePanel(View publicFeatureView) {
+    private void showSidePanel(View panel) {
         rightPanel.setVisibility(View.VISIBLE);
-        publicFeatureView.startAnimation(showAnimation);
+        panel.startAnimation(showAnimation);
         if (proFeature) {
             paintToolsView.findViewById(R.id.btn_home_pro).setVisibility(View.VISIBLE);
             paintToolsView.findViewById(R.id.btn_back_pro).setVisibility(View.VISIBLE);
@@ -702,8 +698,8 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
         }
     }
 
-    public static void sendRemoteCoords(int x, int y) {
-        remoteController.sendPenStyle(x, y);
+    public static void sendPenStyle(int color, int size) {
+        remoteController.sendPenStyle(color, size);
 
     }
 
@@ -779,7 +775,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
 
     void stopCapture() {
         stopFlag = true;
-        handler3.removeMessages(2);
+        uiHandler.removeMessages(2);
         this.stopReceiveThread();
         this.stopDisplayThread();
     }
@@ -827,7 +823,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                 || event.getCode() == 11) {
             finish();
         } else if (event.getCode() == 12) {
-            handler3.sendEmptyMessage(7);
+            uiHandler.sendEmptyMessage(7);
         }
     }
 
@@ -886,10 +882,10 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
             remoteController.initScale(1.5f, 1.5f, this);
         }
 
-        TouchPadHandler padHandler = new TouchPadHandler(findViewById(R.id.touch_pad), remoteController);
-        TouchPadHandler slidePadHandler = new TouchPadHandler(findViewById(R.id.slide_pad), remoteController);
-        TouchPadHandler padHandler3 = new TouchPadHandler(findViewById(R.id.full_touchPad_mouse), remoteController);
-        padHandler3.setTouchEventListener(new TouchPadHandler.TouchEventListener() {
+        new TouchPadHandler(findViewById(R.id.touch_pad), remoteController);
+        new TouchPadHandler(findViewById(R.id.slide_pad), remoteController);
+        TouchPadHandler framePadHandler = new TouchPadHandler(findViewById(R.id.full_touchPad_mouse), remoteController);
+        framePadHandler.setTouchEventListener(new TouchPadHandler.TouchEventListener() {
             @Override
             public void onTouchEvent(MotionEvent event) {
                 // Shifts touch y into the displayed frame by half the unused height. When the view
@@ -1033,12 +1029,12 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                     // The eraser applies only while drawing. It clears both the local and the
                     // remote drawing.
                     if (toolMode != MODE_TOUCH) {
-                        ((View) v).setSelected(true);
-                        ((View) paintToolsView.findViewById(R.id.btn_pen)).setSelected(false);
+                        v.setSelected(true);
+                        paintToolsView.findViewById(R.id.btn_pen).setSelected(false);
                         paintView.clear();
                         remoteController.sendClear(true);
                         toolMode = MODE_MIRROR;
-                        handler3.sendEmptyMessage(6);
+                        uiHandler.sendEmptyMessage(6);
                     }
 
                 }
@@ -1055,16 +1051,16 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                         if (toolMode == 2) {
                             paintView.setEraser(false);
                             remoteController.sendEraser(false);
-                            ((View) paintToolsView.findViewById(R.id.btn_eraser)).setSelected(false);
+                            paintToolsView.findViewById(R.id.btn_eraser).setSelected(false);
                         } else if (toolMode == MODE_TOUCH) {
                             enablePenMode();
-                            ((View) paintToolsView.findViewById(R.id.btn_touch)).setSelected(false);
+                            paintToolsView.findViewById(R.id.btn_touch).setSelected(false);
                         } else if (penDialog != null && penDialog.isShowing()) {
                             penDialog.cancel();
                         } else {
                             showPenSettingsDialog();
                         }
-                        ((View) v).setSelected(true);
+                        v.setSelected(true);
                         toolMode = MODE_MIRROR;
                     }
 
@@ -1157,14 +1153,14 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                         if (toolMode != MODE_TOUCH) {
 
                             disablePenMode();
-                            ((View) v).setSelected(true);
+                            v.setSelected(true);
                             paintToolsView.findViewById(R.id.btn_pen).setSelected(false);
                             paintToolsView.findViewById(R.id.btn_eraser).setSelected(false);
                             toolMode = MODE_TOUCH;
                         } else {
                             enablePenMode();
-                            ((View) v).setSelected(false);
-                            ((View) paintToolsView.findViewById(R.id.btn_pen)).setSelected(true);
+                            v.setSelected(false);
+                            paintToolsView.findViewById(R.id.btn_pen).setSelected(true);
                             toolMode = MODE_MIRROR;
                         }
                     }
@@ -1266,7 +1262,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                 // Control type 1536 opens the soft keyboard, posted to the main thread as message
                 // 3. Any other type hides it.
                 if (controlMessageId == 1536) {
-                    handler3.sendEmptyMessage(3);
+                    uiHandler.sendEmptyMessage(3);
                 } else {
                     inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     inputMethodManager.hideSoftInputFromWindow(pseudoEditText.getWindowToken(), 0);
@@ -1274,7 +1270,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
             }
         });
         keyboardSocket.start();
-        rootMirrorView = (View) findViewById(R.id.root_mirror_tv);
+        rootMirrorView = findViewById(R.id.root_mirror_tv);
         rootMirrorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -1312,7 +1308,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(shutReceiver);
         // Removes the self-rescheduling capture request so the handler stops posting it.
-        handler3.removeMessages(2);
+        uiHandler.removeMessages(2);
         super.onDestroy();
     }
 
@@ -1373,8 +1369,8 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
             startCapture();
         }
         sideMenu = FloatingSideMenu.getInstance();
-        int remainImgId = proFeature ? R.drawable.icon_arrow_left : R.drawable.out;
-        sideMenu.init(this, remainImgId);
+        int menuIconId = proFeature ? R.drawable.icon_arrow_left : R.drawable.out;
+        sideMenu.init(this, menuIconId);
         touchLayoutParams = sideMenu.getLayoutParams();
         clickListener = new PanelClickListener();
         sideMenu.setOnClickListener(clickListener);
@@ -1425,15 +1421,15 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
-    public void sendTouchEvent(MotionEvent event, int mx, int my) {
-        remoteController.sendPaint(event, mx, my);
+    public void sendTouchEvent(MotionEvent event, int width, int height) {
+        remoteController.sendPaint(event, width, height);
     }
 
-    public void setPenEnabled(boolean enabledBut) {
-        if (enabledBut) {
-            handler3.sendEmptyMessage(5);
+    public void setPenEnabled(boolean enabled) {
+        if (enabled) {
+            uiHandler.sendEmptyMessage(5);
         } else {
-            handler3.sendEmptyMessage(4);
+            uiHandler.sendEmptyMessage(4);
         }
 
     }
