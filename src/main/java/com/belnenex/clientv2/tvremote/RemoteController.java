@@ -83,9 +83,9 @@ import java.util.regex.Pattern;
 		}
 		if (socket != null) {
 			try {
-				String str1 = "AIRMOUSEEVNET" + "\r\n" + x + "\r\n" + y + "\r\n" + action
+				String command = "AIRMOUSEEVNET" + "\r\n" + x + "\r\n" + y + "\r\n" + action
 						+ "\r\n\r\n";
-				socket.getOutputStream().write(str1.getBytes());
+				socket.getOutputStream().write(command.getBytes());
 				socket.getOutputStream().flush();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -141,19 +141,19 @@ import java.util.regex.Pattern;
 
 	}
 
-	public void sendClear(boolean bsel) {
-		sendCommand("CLEAR\r\n" + bsel + "\r\n\r\n");
+	public void sendClear(boolean clear) {
+		sendCommand("CLEAR\r\n" + clear + "\r\n\r\n");
 	}
 
 	public void sendContent(String content, int index) {
-		StringBuilder builder1 = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		try {
 			Socket socket = app.getControlSocket();
 			if (socket != null) {
-				builder1.append("CONTENT\r\n").append(index).append("\r\n").append(content)
+				builder.append("CONTENT\r\n").append(index).append("\r\n").append(content)
 						.append("\r\n").append("\r\n");
-				String string1 = builder1.toString();
-				socket.getOutputStream().write(string1.getBytes());
+				String command = builder.toString();
+				socket.getOutputStream().write(command.getBytes());
 				socket.getOutputStream().flush();
 			}
 		} catch (IOException e) {
@@ -178,8 +178,8 @@ import java.util.regex.Pattern;
 
 	}
 
-	public void sendEraser(boolean bsel) {
-		sendCommand("ERASER\r\n" + bsel + "\r\n\r\n");
+	public void sendEraser(boolean eraser) {
+		sendCommand("ERASER\r\n" + eraser + "\r\n\r\n");
 	}
 
 	public void sendGyroscope(float x, float y, int action) {
@@ -192,9 +192,9 @@ import java.util.regex.Pattern;
 		}
 		if (socket != null) {
 			try {
-				String str1 = "GYROSCOPEEVENT" + "\r\n" + x + "\r\n" + y + "\r\n" + action
+				String command = "GYROSCOPEEVENT" + "\r\n" + x + "\r\n" + y + "\r\n" + action
 						+ "\r\n\r\n";
-				socket.getOutputStream().write(str1.getBytes());
+				socket.getOutputStream().write(command.getBytes());
 				socket.getOutputStream().flush();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -206,8 +206,8 @@ import java.util.regex.Pattern;
 		try {
 			Socket socket = app.getControlSocket();
 			if (socket != null) {
-				String string1 = "KEYEVENT" + "\r\n" + key + "\r\n\r\n";
-				socket.getOutputStream().write(string1.getBytes());
+				String command = "KEYEVENT" + "\r\n" + key + "\r\n\r\n";
+				socket.getOutputStream().write(command.getBytes());
 				socket.getOutputStream().flush();
 			}
 		} catch (IOException e) {
@@ -315,13 +315,13 @@ import java.util.regex.Pattern;
 
 	}
 
-	public void switchMode(int nModel) {
+	public void switchMode(int newMode) {
 		// Mode 1 makes sendTouch use the mirror command and its own 40 ms move throttle.
-		mode = nModel;
+		mode = newMode;
 		try {
 			Socket socket = app.getControlSocket();
 			if (socket != null) {
-				String string = "SWICHEVENT" + "\r\n" + nModel + "\r\n" + "\r\n";
+				String string = "SWICHEVENT" + "\r\n" + newMode + "\r\n" + "\r\n";
 				socket.getOutputStream().write(string.getBytes());
 				socket.getOutputStream().flush();
 			}
