@@ -42,9 +42,9 @@ public class AppInfoLoader {
 	public AppInfoLoader() {
 
 		if( Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ) {
-			File Data = new File(StorageUtils.primaryPath);
-			if ( !Data.exists() ) {
-				Data.mkdirs();
+			File dir = new File(StorageUtils.primaryPath);
+			if ( !dir.exists() ) {
+				dir.mkdirs();
 			}
 		}
 	}
@@ -96,9 +96,9 @@ public class AppInfoLoader {
 	 * the data file passes isValid.
 	 */
 	private boolean tryLoadCached(Socket socket) {
-		byte[] oldIcon = readIpFile();
-		if (oldIcon != null) {
-			String previousIP = new String( oldIcon );
+		byte[] savedIp = readIpFile();
+		if (savedIp != null) {
+			String previousIP = new String( savedIp );
 			String curIP = socket.getInetAddress().getHostAddress();
 			if (!curIP.equalsIgnoreCase(previousIP)) {
 				return false;

@@ -353,9 +353,9 @@ public class AppsHelperActivity extends Activity {
                 totalRead += amountRead;
                 if (totalRead >= AppInfoLoader.readInt(buffer.toByteArray(), 0)) break;
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
             Log.e("luoxiangbin", "exception happened");
-            ignored.printStackTrace();
+            e.printStackTrace();
             return false;
         }
 

@@ -122,8 +122,7 @@ public final class KeyboardActivity extends Activity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                int i = previousLength;
-                remote.sendContent(i + " " + s.toString(), 0);
+                remote.sendContent(previousLength + " " + s.toString(), 0);
             }
         });
 

@@ -567,11 +567,11 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
                     width, RelativeLayout.LayoutParams.WRAP_CONTENT);
             // Same 10 px rounding as the landscape trail, along y: y 44 gives 49/10*10 = 40.
             lp.topMargin = ((int) (startY + 5)) / 10 * 10;
-            int[] loations = new int[2];
-            rightPanel.getLocationOnScreen(loations);
+            int[] locations = new int[2];
+            rightPanel.getLocationOnScreen(locations);
             // Stamps are placed at the panel's x position on screen, so they line up over the
             // panel inside rightLayout.
-            lp.leftMargin = loations[0];
+            lp.leftMargin = locations[0];
             // Stops one 10 px slot before the bottom edge. As in the landscape trail, the return
             // leaves lastTouchY unchanged.
             if (lp.topMargin >= height - 10) {
