@@ -44,7 +44,7 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 			switch (msg.what) {
 			case 0:
 				if (listener != null) {
-					float[] m = zoomView.getW();
+					float[] m = zoomView.getPanFractions();
 					float polX = m[0], polY = m[1];
 					float scale = (Float)msg.obj;
 					if(scale>8) scale =8;
@@ -54,7 +54,7 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 				break;
 			case 1:
 				if (listener != null) {
-					float[] m = zoomView.getW();
+					float[] m = zoomView.getPanFractions();
 					float transX = m[0], transY = m[1];
 					listener.onTranslate(zoomView.getScale(), transX, transY);
 				}

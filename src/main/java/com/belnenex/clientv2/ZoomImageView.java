@@ -74,7 +74,7 @@ public class ZoomImageView extends ImageView {
     }
 
     /** The user's pan as fractions of the view's width and height, as the TV applies it. */
-    public float[] getW() {
+    public float[] getPanFractions() {
         float[] v = new float[9];
         userMatrix.getValues(v);
         return new float[] {getWidth() == 0 ? 0 : v[Matrix.MTRANS_X] / getWidth(),
