@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -354,13 +355,13 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         playbackThread = new Thread(new Runnable() {
             public void run() {
                 // This is the fallback timeout restored later if getSoTimeout fails.
-                int dt = 3000;
+                int oldTimeout = 3000;
                 if (app.getControlSocket() != null) {
                     try {
                         // The timeout drops to 500 ms and stale bytes are drained, so the version
                         // reply is not mixed with earlier data. The original timeout is restored
                         // before regular polling starts.
-                        dt = app.getControlSocket().getSoTimeout();
+                        oldTimeout = app.getControlSocket().getSoTimeout();
                         app.getControlSocket().setSoTimeout(500);
                         drainInput();
                     } catch (SocketException e) {
@@ -372,7 +373,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
                 if (app.getControlSocket() != null) {
                     try {
-                        app.getControlSocket().setSoTimeout(dt);
+                        app.getControlSocket().setSoTimeout(oldTimeout);
                     } catch (SocketException e) {
                         e.printStackTrace();
                     }
@@ -500,8 +501,8 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     private void openFile(File file) {
         duration = 0;
         uiHandler.sendEmptyMessage(1);
-        String englishPath = file.getAbsolutePath();
-        String cmd = "Openfile\r\n" + "Open " + PathEncoder.encode(englishPath) + " " + MimeTypes.getMimeType(englishPath)
+        String path = file.getAbsolutePath();
+        String cmd = "Openfile\r\n" + "Open " + PathEncoder.encode(path) + " " + MimeTypes.getMimeType(path)
                 + "\r\n\r\n";
         sendCommand(cmd);
     }
@@ -548,7 +549,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     private void vibrate() {
         // A short, low-amplitude pulse is used where the device supports it. Otherwise the call
         // falls back to a 100 ms vibration.
-        if (Build.VERSION.SDK_INT >= 26 && vibrator.hasAmplitudeControl()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && vibrator.hasAmplitudeControl()) {
             vibrator.vibrate(VibrationEffect.createOneShot(100, 20));
         } else {
             vibrator.vibrate(100);
@@ -774,7 +775,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         }
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         setContentView(R.layout.remoteplayer_video);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         app = (ContextApp) getApplication();
         File file = app.getDataFile();
