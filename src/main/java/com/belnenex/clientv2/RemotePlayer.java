@@ -388,13 +388,13 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
      * StrictMode policy set in onCreate is what allows that network call. Failures are only
      * logged.
      */
-    private void setVolume(int i) {
+    private void setVolume(int level) {
         if (app.getControlSocket() == null) {
             return;
         }
         try {
-            String volume = "MediaControl\r\n" + "setVolume " + i + "\r\n\r\n";
-            app.getControlSocket().getOutputStream().write(volume.getBytes());
+            String command = "MediaControl\r\n" + "setVolume " + level + "\r\n\r\n";
+            app.getControlSocket().getOutputStream().write(command.getBytes());
             app.getControlSocket().getOutputStream().flush();
         } catch (IOException e) {
             e.printStackTrace();

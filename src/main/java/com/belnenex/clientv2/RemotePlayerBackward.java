@@ -235,9 +235,9 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                 }
                 Matcher m = Pattern.compile("CurrentPosition:(-?\\d+)")
                         .matcher(response);
-                int tmp = 0;
+                int position = 0;
                 if (m.find()) {
-                    tmp = Integer.valueOf(m.group(1));
+                    position = Integer.valueOf(m.group(1));
                 }
                 m = Pattern.compile("CurrentVolume:(\\d+)/(\\d+)").matcher(
                         response);
@@ -253,7 +253,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                     duration = Integer.valueOf(m.group(1));
                     handler.sendEmptyMessage(2);
                 }
-                return tmp;
+                return position;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -664,10 +664,10 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
         sendCommand(command);
     }
 
-    private void setVolume(int currentPos) {
-        volume = currentPos;
+    private void setVolume(int level) {
+        volume = level;
         String command = "MediaControl" + "\r\n" + "setVolume" + " "
-                + currentPos + "\r\n" + "\r\n";
+                + level + "\r\n" + "\r\n";
         sendCommand(command);
     }
 
