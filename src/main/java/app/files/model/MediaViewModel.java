@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Loads photo albums, audio, video and document lists on background threads. Each load publishes
- * its sorted list through l on the matching field.
+ * its sorted list through postValue on the matching field.
  */
 public class MediaViewModel extends AndroidViewModel {
 
