@@ -273,13 +273,11 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 
 	private void sendCommand(String cmd) {
 		// Frame: "ImageControl" header line, command line, then an empty line ending the message.
-		String msg = "ImageControl\r\n" + cmd + " \r\n\r\n";
-		sendToSocket(msg);
+		sendToSocket("ImageControl\r\n" + cmd + " \r\n\r\n");
 	}
 
 	private void sendRotate(int degree) {
-		String msg = "ImageControl\r\nrotate " + degree + "\r\n\r\n";
-		sendToSocket(msg);
+		sendToSocket("ImageControl\r\nrotate " + degree + "\r\n\r\n");
 	}
 
 	private void sendScale(float scale, float polX, float polY) {

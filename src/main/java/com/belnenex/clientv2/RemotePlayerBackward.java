@@ -893,12 +893,10 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
             case R.id.ffwd:
                 // Skips 5000 ms from a position read synchronously with the older getCurrentPos
                 // command, whatever supportsNewProtocol says.
-                int curr = queryPosition() + 5000;
-                seekTo(curr);
+                seekTo(queryPosition() + 5000);
                 break;
             case R.id.rew:
-                curr = queryPosition() - 5000;
-                seekTo(curr);
+                seekTo(queryPosition() - 5000);
                 break;
         }
     }

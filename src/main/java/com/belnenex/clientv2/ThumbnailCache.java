@@ -15,7 +15,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Locale;
 
 public class ThumbnailCache {
     private static ThumbnailCache instance = null;
@@ -73,9 +72,8 @@ public class ThumbnailCache {
         }
         File file = new File(filePath);
         if (bitmap != null && file.length() > 655360L) {
-            Bitmap bm = Bitmap.createScaledBitmap(bitmap, rWidth, rHeight,
+            return Bitmap.createScaledBitmap(bitmap, rWidth, rHeight,
                     true);
-            return bm;
         } else {
             return bitmap;
         }
@@ -114,7 +112,6 @@ public class ThumbnailCache {
         Bitmap bitmap = decodeSampled(sourceFile.getAbsolutePath(),
                 1920,
                 1080);
-        String filename = sourceFile.getName().toLowerCase();
         Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
         try {
             if (bitmap != null && compressFormat != null) {
@@ -151,7 +148,6 @@ public class ThumbnailCache {
         Bitmap bitmap = decodeSampled(sourceFile.getAbsolutePath(),
                 1280,
                 720);
-        String filename = sourceFile.getName().toLowerCase(Locale.ENGLISH);
         Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
         try {
             if (bitmap != null && compressFormat != null) {

@@ -524,8 +524,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     }
 
     private void seekTo(int progress) {
-        String cmd = "MediaControl\r\n" + "seekTo " + progress + "\r\n\r\n";
-        sendCommand(cmd);
+        sendCommand("MediaControl\r\n" + "seekTo " + progress + "\r\n\r\n");
     }
 
     /**
@@ -629,8 +628,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 app.getControlSocket().getOutputStream().flush();
                 byte[] buf = new byte[10];
                 int read = app.getControlSocket().getInputStream().read(buf);
-                String tmp = new String(buf, 0, read);
-                s = tmp;
+                s = new String(buf, 0, read);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -640,8 +638,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
     public void sendKeyEvent(int key) {
         // The key code is sent as a decimal number on its own line.
-        String k = "KEYEVENT\r\n" + key + "\r\n\r\n";
-        sendCommand(k);
+        sendCommand("KEYEVENT\r\n" + key + "\r\n\r\n");
     }
 
     @Subscribe
