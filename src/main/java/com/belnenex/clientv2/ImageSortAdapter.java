@@ -62,8 +62,8 @@ public class ImageSortAdapter extends BaseAdapter {
                     R.layout.imagesort_item, null);
             viewHolder = new ViewHolder();
 
-            viewHolder.nameView = (TextView) convertView.findViewById(R.id.image_name1);
-            viewHolder.icon = (ImageView) convertView.findViewById(R.id.icon_one);
+            viewHolder.nameView = convertView.findViewById(R.id.image_name1);
+            viewHolder.icon = convertView.findViewById(R.id.icon_one);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

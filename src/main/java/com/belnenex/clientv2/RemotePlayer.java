@@ -201,50 +201,50 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
     }
 
     private void initViews() {
-        backButton = (ImageButton) this.findViewById(R.id.back);
+        backButton = this.findViewById(R.id.back);
         backButton.setOnClickListener(this);
 
-        currentTimeView = (TextView) this.findViewById(R.id.time_current);
-        totalTimeView = (TextView) this.findViewById(R.id.time);
+        currentTimeView = this.findViewById(R.id.time_current);
+        totalTimeView = this.findViewById(R.id.time);
 
-        pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        pauseButton = this.findViewById(R.id.pause);
         pauseButton.setOnClickListener(this);
 
-        playButton = (ImageButton) this.findViewById(R.id.play);
+        playButton = this.findViewById(R.id.play);
         playButton.setOnClickListener(this);
 
         formatBuilder = new StringBuilder();
         formatter = new Formatter(formatBuilder, Locale.getDefault());
 
-        rewButton = (ImageButton) this.findViewById(R.id.rew);
+        rewButton = this.findViewById(R.id.rew);
         rewButton.setOnClickListener(this);
 
-        ffwdButton = (ImageButton) this.findViewById(R.id.ffwd);
+        ffwdButton = this.findViewById(R.id.ffwd);
         ffwdButton.setOnClickListener(this);
 
-        prevButton = (ImageButton) this.findViewById(R.id.prev);
+        prevButton = this.findViewById(R.id.prev);
         prevButton.setOnClickListener(this);
 
-        nextButton = (ImageButton) this.findViewById(R.id.next);
+        nextButton = this.findViewById(R.id.next);
         nextButton.setOnClickListener(this);
 
-        listView = (ListView) findViewById(R.id.listmusic);
+        listView = findViewById(R.id.listmusic);
 
-        loopOneButton = (ImageButton) this.findViewById(R.id.music_loop_one);
+        loopOneButton = this.findViewById(R.id.music_loop_one);
         loopOneButton.setOnClickListener(this);
 
-        loopButton = (ImageButton) this.findViewById(R.id.music_loop);
+        loopButton = this.findViewById(R.id.music_loop);
         loopButton.setOnClickListener(this);
 
-        randomButton = (ImageButton) this.findViewById(R.id.music_random);
+        randomButton = this.findViewById(R.id.music_random);
         randomButton.setOnClickListener(this);
 
         listView.setOnItemClickListener(this);
 
-        volumeSeekBar = (SeekBar) this.findViewById(R.id.volumn_progress);
+        volumeSeekBar = this.findViewById(R.id.volumn_progress);
         volumeSeekBar.setProgress(0);
 
-        progressSeekBar = (SeekBar) this.findViewById(R.id.mediacontroller_progress);
+        progressSeekBar = this.findViewById(R.id.mediacontroller_progress);
         progressSeekBar.setProgress(0);
 
         showPlayModeHint(playMode);
@@ -564,7 +564,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
         hasMedia = getIntent().getBooleanExtra("hasmedia", false);
         musicPosition = getIntent().getIntExtra("musicPosition", 0);
         Logger.error("music position is " + musicPosition);
-        musicTitle = (TextView) this.findViewById(R.id.musictitle);
+        musicTitle = this.findViewById(R.id.musictitle);
         if (file != null) {
             musicTitle.setText(file.getName());
         }
@@ -702,10 +702,10 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
             if (view == null) {
                 view = inflater.inflate(R.layout.play_item, parent, false);
                 holder = new ViewHolder();
-                holder.icon = (ImageView) view.findViewById(R.id.playicon);
-                holder.title = (TextView) view.findViewById(R.id.playname);
+                holder.icon = view.findViewById(R.id.playicon);
+                holder.title = view.findViewById(R.id.playname);
                 view.setTag(holder);
-                holder.playingIcon = (ImageView) view.findViewById(R.id.playing_icon);
+                holder.playingIcon = view.findViewById(R.id.playing_icon);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

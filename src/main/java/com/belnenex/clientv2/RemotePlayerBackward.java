@@ -96,7 +96,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                 // 当前进度
                 if (currentPosition > 0) {
                     progressSeekBar.setProgress(currentPosition);
-                    currentTimeView = (TextView) findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                     currentTimeView.setText(formatTime(currentPosition));
                     exitTimerStart = -1;
                 } else if (currentPosition == -2 && adapter != null && !endHandled) {
@@ -154,7 +154,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                 // leaves the display as it is.
                 if (lastDuration != duration && duration > 0) {
                     progressSeekBar.setMax(duration);
-                    TextView time = (TextView) findViewById(R.id.time);
+                    TextView time = findViewById(R.id.time);
                     time.setText(formatTime(duration));
                 }
             }
@@ -374,36 +374,36 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
     }
 
     private void initViews() {
-        backButton = (ImageButton) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(this);
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
         pauseButton.setOnClickListener(this);
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         playButton.setOnClickListener(this);
         formatBuilder = new StringBuilder();
         formatter = new Formatter(formatBuilder, Locale.getDefault());
-        rewindButton = (ImageButton) findViewById(R.id.rew);
+        rewindButton = findViewById(R.id.rew);
         rewindButton.setOnClickListener(this);
-        fastForwardButton = (ImageButton) findViewById(R.id.ffwd);
+        fastForwardButton = findViewById(R.id.ffwd);
         fastForwardButton.setOnClickListener(this);
-        prevButton = (ImageButton) findViewById(R.id.prev);
+        prevButton = findViewById(R.id.prev);
         prevButton.setOnClickListener(this);
-        nextButton = (ImageButton) findViewById(R.id.next);
+        nextButton = findViewById(R.id.next);
         nextButton.setOnClickListener(this);
         // for list
-        listView = (ListView) findViewById(R.id.listmusic);
+        listView = findViewById(R.id.listmusic);
 
-        loopOneButton = (ImageButton) findViewById(R.id.music_loop_one);
+        loopOneButton = findViewById(R.id.music_loop_one);
         loopOneButton.setOnClickListener(this);
-        loopButton = (ImageButton) findViewById(R.id.music_loop);
+        loopButton = findViewById(R.id.music_loop);
         loopButton.setOnClickListener(this);
-        randomButton = (ImageButton) findViewById(R.id.music_random);
+        randomButton = findViewById(R.id.music_random);
         randomButton.setOnClickListener(this);
         listView.setOnItemClickListener(this);
-        volumeSeekBar = (SeekBar) findViewById(R.id.volumn_progress);
+        volumeSeekBar = findViewById(R.id.volumn_progress);
         volumeSeekBar.setProgress(0);
 
-        progressSeekBar = (SeekBar) findViewById(R.id.mediacontroller_progress);
+        progressSeekBar = findViewById(R.id.mediacontroller_progress);
         progressSeekBar.setProgress(0);
 
         handler.sendEmptyMessageDelayed(1, 1000);
@@ -938,7 +938,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
         hasMedia = getIntent().getBooleanExtra("hasmedia", false);
         musicPosition = getIntent().getIntExtra("musicPosition", 0);
         Logger.error("music position is " + musicPosition);
-        titleView = (TextView) findViewById(R.id.musictitle);
+        titleView = findViewById(R.id.musictitle);
         if (file != null) {
             titleView.setText(file.getName());
         }
@@ -1084,12 +1084,12 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                 convertView = inflater.inflate(R.layout.play_item, parent,
                         false);
                 holder = new ViewHolder();
-                holder.iconView = (ImageView) convertView
+                holder.iconView = convertView
                         .findViewById(R.id.playicon);
-                holder.nameView = (TextView) convertView
+                holder.nameView = convertView
                         .findViewById(R.id.playname);
                 convertView.setTag(holder);
-                holder.playingIcon = (ImageView) convertView.findViewById(R.id.playing_icon);
+                holder.playingIcon = convertView.findViewById(R.id.playing_icon);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -297,28 +297,28 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     }
 
     private void initViews() {
-        pauseButton = (ImageButton) findViewById(R.id.ibutn_pause);
+        pauseButton = findViewById(R.id.ibutn_pause);
         pauseButton.setOnClickListener(this);
-        playButton = (ImageButton) findViewById(R.id.ibutn_play);
+        playButton = findViewById(R.id.ibutn_play);
         playButton.setOnClickListener(this);
         timeBuilder = new StringBuilder();
         timeFormatter = new Formatter(timeBuilder, Locale.getDefault());
-        previousButton = (ImageButton) findViewById(R.id.ibutn_lastitem);
+        previousButton = findViewById(R.id.ibutn_lastitem);
         previousButton.setOnClickListener(this);
-        nextButton = (ImageButton) findViewById(R.id.ibutn_nextitem);
+        nextButton = findViewById(R.id.ibutn_nextitem);
         nextButton.setOnClickListener(this);
-        volumeUpButton = (ImageButton) findViewById(R.id.ibutn_volup);
+        volumeUpButton = findViewById(R.id.ibutn_volup);
         volumeUpButton.setOnClickListener(this);
-        volumeDownButton = (ImageButton) findViewById(R.id.ibutn_voldown);
+        volumeDownButton = findViewById(R.id.ibutn_voldown);
         volumeDownButton.setOnClickListener(this);
 
-        backButton = (ImageButton) findViewById(R.id.video_back);
+        backButton = findViewById(R.id.video_back);
         backButton.setOnClickListener(this);
 
-        backLayout = (LinearLayout) findViewById(R.id.ll_videoback);
+        backLayout = findViewById(R.id.ll_videoback);
         backLayout.setOnClickListener(this);
 
-        backgroundButton = (TextView) findViewById(R.id.playinbackground);
+        backgroundButton = findViewById(R.id.playinbackground);
         backgroundButton.setOnClickListener(this);
         // closeSocketOnExit must already be read from the intent before this runs, which onCreate
         // does.
@@ -326,10 +326,10 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             backgroundButton.setVisibility(View.INVISIBLE);
         }
 
-        currentTimeView = (TextView) findViewById(R.id.tv_current);
-        durationView = (TextView) findViewById(R.id.tv_max);
+        currentTimeView = findViewById(R.id.tv_current);
+        durationView = findViewById(R.id.tv_max);
 
-        seekBar = (SeekBar) findViewById(R.id.sb_duration);
+        seekBar = findViewById(R.id.sb_duration);
         seekBar.setProgress(0);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // On release the player seeks, sends play and resumes position polling. The buttons
@@ -778,7 +778,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         File file = app.getDataFile();
         closeSocketOnExit = getIntent().getBooleanExtra("needCloseSocket", false);
 
-        titleView = (TextView) findViewById(R.id.videotitle);
+        titleView = findViewById(R.id.videotitle);
         if (file != null) {
             titleView.setText(file.getName());
         }
