@@ -188,8 +188,8 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 			// storage with '/' turned into '$'. For example, "/storage/emulated/0/Pictures/a.jpg"
 			// with root "/storage/emulated/0" becomes ".../.esharecache/720p/$Pictures$a.jpg".
 			String path = proDevice? "/.esharecache/1080p/" : "/.esharecache/720p/";
-			String desc = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? StorageUtils.primaryPath : externalPath;
-			String cachePath = desc + path+photo.getAbsolutePath().replace(externalPath, "").replace("/", "$");
+			String root = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? StorageUtils.primaryPath : externalPath;
+			String cachePath = root + path+photo.getAbsolutePath().replace(externalPath, "").replace("/", "$");
 			File cacheFile = new File(cachePath);
 			if(cacheFile.exists())
 				photo = cacheFile;
@@ -231,14 +231,14 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 				// Neighbour paths go with the Open command. The previous path is set from index 1
 				// on, the next path unless this is the last item, and an empty string otherwise.
 				if(currentIndex>0){
-					File pre = (File) adapter.getItem(currentIndex - 1);
-					prevPath = pre.getAbsolutePath();
+					File prevFile = (File) adapter.getItem(currentIndex - 1);
+					prevPath = prevFile.getAbsolutePath();
 				}else
 					prevPath="";
 
 				if(currentIndex<adapter.fileList.size()-1){
-					File ne = (File) adapter.getItem(currentIndex + 1);
-					nextPath = ne.getAbsolutePath();
+					File nextFile = (File) adapter.getItem(currentIndex + 1);
+					nextPath = nextFile.getAbsolutePath();
 				}else
 					nextPath="";
 
@@ -572,9 +572,9 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 			break;
 		}
 		if (degree > 0) {
-			View v2 = gallery.getSelectedView();
-			if(v2 instanceof ZoomImageView){
-				ZoomImageView iv = (ZoomImageView) v2;
+			View selected = gallery.getSelectedView();
+			if(selected instanceof ZoomImageView){
+				ZoomImageView iv = (ZoomImageView) selected;
 				iv.rotateBy(degree);
 			}
 			sendRotate(degree);

@@ -226,7 +226,7 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 		return super.onTouchEvent(event);
 	}
 
-	public void setScaleOrTranslateListener(GalleryListener listener2) {
-		this.listener = listener2;
+	public void setScaleOrTranslateListener(GalleryListener listener) {
+		this.listener = listener;
 	}
 }

@@ -253,35 +253,35 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
-                setVolume(arg0.getProgress());
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                setVolume(seekBar.getProgress());
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
         });
 
         progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
-                seekTo(arg0.getProgress());
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                seekTo(seekBar.getProgress());
                 sendMediaControl("play");
                 playButton.setVisibility(View.GONE);
                 pauseButton.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-                currentTimeView.setText(formatTime(arg1));
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                currentTimeView.setText(formatTime(progress));
             }
         });
         // Message 2 is also sent by the poller whenever a reply carries a fifth number.
@@ -687,13 +687,13 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return items.get(arg0);
+        public Object getItem(int pos) {
+            return items.get(pos);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int pos) {
+            return pos;
         }
 
         @Override

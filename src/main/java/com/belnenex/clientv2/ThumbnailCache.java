@@ -101,12 +101,12 @@ public class ThumbnailCache {
             } else {
                 path = storageRoot;
             }
-        File dstFile1 = new File(path + "/.esharecache/1080p/");
-        if (!dstFile1.exists())
-            dstFile1.mkdirs();
-        dstFile1 = new File(path + "/.esharecache/1080p/"
+        File cacheFile = new File(path + "/.esharecache/1080p/");
+        if (!cacheFile.exists())
+            cacheFile.mkdirs();
+        cacheFile = new File(path + "/.esharecache/1080p/"
                 + sourceFile.getAbsolutePath().replace(storageRoot, "").replace("/", "$"));
-        if (dstFile1.exists()) {
+        if (cacheFile.exists()) {
             return;
         }
         Bitmap bitmap = decodeSampled(sourceFile.getAbsolutePath(),
@@ -115,7 +115,7 @@ public class ThumbnailCache {
         Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
         try {
             if (bitmap != null && compressFormat != null) {
-                FileOutputStream fileOutputStream = new FileOutputStream(dstFile1);
+                FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
                 bitmap.compress(compressFormat, 85, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
@@ -137,12 +137,12 @@ public class ThumbnailCache {
         } else {
             path = storageRoot;
         }
-        File dstFile1 = new File(path + "/.esharecache/720p/");
-        if (!dstFile1.exists())
-            dstFile1.mkdirs();
-        dstFile1 = new File(path + "/.esharecache/720p/"
+        File cacheFile = new File(path + "/.esharecache/720p/");
+        if (!cacheFile.exists())
+            cacheFile.mkdirs();
+        cacheFile = new File(path + "/.esharecache/720p/"
                 + sourceFile.getAbsolutePath().replace(storageRoot, "").replace("/", "$"));
-        if (dstFile1.exists()) {
+        if (cacheFile.exists()) {
             return;
         }
         Bitmap bitmap = decodeSampled(sourceFile.getAbsolutePath(),
@@ -151,7 +151,7 @@ public class ThumbnailCache {
         Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
         try {
             if (bitmap != null && compressFormat != null) {
-                FileOutputStream fileOutputStream = new FileOutputStream(dstFile1);
+                FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
                 bitmap.compress(compressFormat, 85, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();

@@ -285,9 +285,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 Pattern p = Pattern.compile("version:(\\d+)");
                 Matcher m = p.matcher(info);
                 if (m.find()) {
-                    String positionStr = m.group(1);
+                    String versionStr = m.group(1);
                     if (m.group(1) != null) {
-                        version = Integer.parseInt(positionStr);
+                        version = Integer.parseInt(versionStr);
                     }
                 }
             } catch (Exception e) {
