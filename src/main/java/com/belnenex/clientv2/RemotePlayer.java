@@ -201,50 +201,50 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
     }
 
     private void initViews() {
-        backButton = (ImageButton) this.findViewById(R.id.back);
+        backButton = this.findViewById(R.id.back);
         backButton.setOnClickListener(this);
 
-        currentTimeView = (TextView) this.findViewById(R.id.time_current);
-        totalTimeView = (TextView) this.findViewById(R.id.time);
+        currentTimeView = this.findViewById(R.id.time_current);
+        totalTimeView = this.findViewById(R.id.time);
 
-        pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        pauseButton = this.findViewById(R.id.pause);
         pauseButton.setOnClickListener(this);
 
-        playButton = (ImageButton) this.findViewById(R.id.play);
+        playButton = this.findViewById(R.id.play);
         playButton.setOnClickListener(this);
 
         formatBuilder = new StringBuilder();
         formatter = new Formatter(formatBuilder, Locale.getDefault());
 
-        rewButton = (ImageButton) this.findViewById(R.id.rew);
+        rewButton = this.findViewById(R.id.rew);
         rewButton.setOnClickListener(this);
 
-        ffwdButton = (ImageButton) this.findViewById(R.id.ffwd);
+        ffwdButton = this.findViewById(R.id.ffwd);
         ffwdButton.setOnClickListener(this);
 
-        prevButton = (ImageButton) this.findViewById(R.id.prev);
+        prevButton = this.findViewById(R.id.prev);
         prevButton.setOnClickListener(this);
 
-        nextButton = (ImageButton) this.findViewById(R.id.next);
+        nextButton = this.findViewById(R.id.next);
         nextButton.setOnClickListener(this);
 
-        listView = (ListView) findViewById(R.id.listmusic);
+        listView = findViewById(R.id.listmusic);
 
-        loopOneButton = (ImageButton) this.findViewById(R.id.music_loop_one);
+        loopOneButton = this.findViewById(R.id.music_loop_one);
         loopOneButton.setOnClickListener(this);
 
-        loopButton = (ImageButton) this.findViewById(R.id.music_loop);
+        loopButton = this.findViewById(R.id.music_loop);
         loopButton.setOnClickListener(this);
 
-        randomButton = (ImageButton) this.findViewById(R.id.music_random);
+        randomButton = this.findViewById(R.id.music_random);
         randomButton.setOnClickListener(this);
 
         listView.setOnItemClickListener(this);
 
-        volumeSeekBar = (SeekBar) this.findViewById(R.id.volumn_progress);
+        volumeSeekBar = this.findViewById(R.id.volumn_progress);
         volumeSeekBar.setProgress(0);
 
-        progressSeekBar = (SeekBar) this.findViewById(R.id.mediacontroller_progress);
+        progressSeekBar = this.findViewById(R.id.mediacontroller_progress);
         progressSeekBar.setProgress(0);
 
         showPlayModeHint(playMode);
@@ -253,35 +253,35 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
-                setVolume(arg0.getProgress());
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                setVolume(seekBar.getProgress());
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
         });
 
         progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
-                seekTo(arg0.getProgress());
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                seekTo(seekBar.getProgress());
                 sendMediaControl("play");
                 playButton.setVisibility(View.GONE);
                 pauseButton.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-                currentTimeView.setText(formatTime(arg1));
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                currentTimeView.setText(formatTime(progress));
             }
         });
         // Message 2 is also sent by the poller whenever a reply carries a fifth number.
@@ -388,13 +388,13 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
      * StrictMode policy set in onCreate is what allows that network call. Failures are only
      * logged.
      */
-    private void setVolume(int i) {
+    private void setVolume(int level) {
         if (app.getControlSocket() == null) {
             return;
         }
         try {
-            String volume = "MediaControl\r\n" + "setVolume " + i + "\r\n\r\n";
-            app.getControlSocket().getOutputStream().write(volume.getBytes());
+            String command = "MediaControl\r\n" + "setVolume " + level + "\r\n\r\n";
+            app.getControlSocket().getOutputStream().write(command.getBytes());
             app.getControlSocket().getOutputStream().flush();
         } catch (IOException e) {
             e.printStackTrace();
@@ -564,7 +564,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
         hasMedia = getIntent().getBooleanExtra("hasmedia", false);
         musicPosition = getIntent().getIntExtra("musicPosition", 0);
         Logger.error("music position is " + musicPosition);
-        musicTitle = (TextView) this.findViewById(R.id.musictitle);
+        musicTitle = this.findViewById(R.id.musictitle);
         if (file != null) {
             musicTitle.setText(file.getName());
         }
@@ -687,13 +687,13 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return items.get(arg0);
+        public Object getItem(int pos) {
+            return items.get(pos);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int pos) {
+            return pos;
         }
 
         @Override
@@ -702,10 +702,10 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
             if (view == null) {
                 view = inflater.inflate(R.layout.play_item, parent, false);
                 holder = new ViewHolder();
-                holder.icon = (ImageView) view.findViewById(R.id.playicon);
-                holder.title = (TextView) view.findViewById(R.id.playname);
+                holder.icon = view.findViewById(R.id.playicon);
+                holder.title = view.findViewById(R.id.playname);
                 view.setTag(holder);
-                holder.playingIcon = (ImageView) view.findViewById(R.id.playing_icon);
+                holder.playingIcon = view.findViewById(R.id.playing_icon);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

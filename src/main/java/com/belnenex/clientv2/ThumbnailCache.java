@@ -15,7 +15,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Locale;
 
 public class ThumbnailCache {
     private static ThumbnailCache instance = null;
@@ -73,9 +72,8 @@ public class ThumbnailCache {
         }
         File file = new File(filePath);
         if (bitmap != null && file.length() > 655360L) {
-            Bitmap bm = Bitmap.createScaledBitmap(bitmap, rWidth, rHeight,
+            return Bitmap.createScaledBitmap(bitmap, rWidth, rHeight,
                     true);
-            return bm;
         } else {
             return bitmap;
         }
@@ -103,22 +101,21 @@ public class ThumbnailCache {
             } else {
                 path = storageRoot;
             }
-        File dstFile1 = new File(path + "/.esharecache/1080p/");
-        if (!dstFile1.exists())
-            dstFile1.mkdirs();
-        dstFile1 = new File(path + "/.esharecache/1080p/"
+        File cacheFile = new File(path + "/.esharecache/1080p/");
+        if (!cacheFile.exists())
+            cacheFile.mkdirs();
+        cacheFile = new File(path + "/.esharecache/1080p/"
                 + sourceFile.getAbsolutePath().replace(storageRoot, "").replace("/", "$"));
-        if (dstFile1.exists()) {
+        if (cacheFile.exists()) {
             return;
         }
         Bitmap bitmap = decodeSampled(sourceFile.getAbsolutePath(),
                 1920,
                 1080);
-        String filename = sourceFile.getName().toLowerCase();
         Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
         try {
             if (bitmap != null && compressFormat != null) {
-                FileOutputStream fileOutputStream = new FileOutputStream(dstFile1);
+                FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
                 bitmap.compress(compressFormat, 85, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
@@ -140,22 +137,21 @@ public class ThumbnailCache {
         } else {
             path = storageRoot;
         }
-        File dstFile1 = new File(path + "/.esharecache/720p/");
-        if (!dstFile1.exists())
-            dstFile1.mkdirs();
-        dstFile1 = new File(path + "/.esharecache/720p/"
+        File cacheFile = new File(path + "/.esharecache/720p/");
+        if (!cacheFile.exists())
+            cacheFile.mkdirs();
+        cacheFile = new File(path + "/.esharecache/720p/"
                 + sourceFile.getAbsolutePath().replace(storageRoot, "").replace("/", "$"));
-        if (dstFile1.exists()) {
+        if (cacheFile.exists()) {
             return;
         }
         Bitmap bitmap = decodeSampled(sourceFile.getAbsolutePath(),
                 1280,
                 720);
-        String filename = sourceFile.getName().toLowerCase(Locale.ENGLISH);
         Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
         try {
             if (bitmap != null && compressFormat != null) {
-                FileOutputStream fileOutputStream = new FileOutputStream(dstFile1);
+                FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
                 bitmap.compress(compressFormat, 85, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();

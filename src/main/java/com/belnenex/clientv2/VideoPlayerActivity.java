@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -284,9 +285,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 Pattern p = Pattern.compile("version:(\\d+)");
                 Matcher m = p.matcher(info);
                 if (m.find()) {
-                    String positionStr = m.group(1);
+                    String versionStr = m.group(1);
                     if (m.group(1) != null) {
-                        version = Integer.parseInt(positionStr);
+                        version = Integer.parseInt(versionStr);
                     }
                 }
             } catch (Exception e) {
@@ -296,28 +297,28 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     }
 
     private void initViews() {
-        pauseButton = (ImageButton) findViewById(R.id.ibutn_pause);
+        pauseButton = findViewById(R.id.ibutn_pause);
         pauseButton.setOnClickListener(this);
-        playButton = (ImageButton) findViewById(R.id.ibutn_play);
+        playButton = findViewById(R.id.ibutn_play);
         playButton.setOnClickListener(this);
         timeBuilder = new StringBuilder();
         timeFormatter = new Formatter(timeBuilder, Locale.getDefault());
-        previousButton = (ImageButton) findViewById(R.id.ibutn_lastitem);
+        previousButton = findViewById(R.id.ibutn_lastitem);
         previousButton.setOnClickListener(this);
-        nextButton = (ImageButton) findViewById(R.id.ibutn_nextitem);
+        nextButton = findViewById(R.id.ibutn_nextitem);
         nextButton.setOnClickListener(this);
-        volumeUpButton = (ImageButton) findViewById(R.id.ibutn_volup);
+        volumeUpButton = findViewById(R.id.ibutn_volup);
         volumeUpButton.setOnClickListener(this);
-        volumeDownButton = (ImageButton) findViewById(R.id.ibutn_voldown);
+        volumeDownButton = findViewById(R.id.ibutn_voldown);
         volumeDownButton.setOnClickListener(this);
 
-        backButton = (ImageButton) findViewById(R.id.video_back);
+        backButton = findViewById(R.id.video_back);
         backButton.setOnClickListener(this);
 
-        backLayout = (LinearLayout) findViewById(R.id.ll_videoback);
+        backLayout = findViewById(R.id.ll_videoback);
         backLayout.setOnClickListener(this);
 
-        backgroundButton = (TextView) findViewById(R.id.playinbackground);
+        backgroundButton = findViewById(R.id.playinbackground);
         backgroundButton.setOnClickListener(this);
         // closeSocketOnExit must already be read from the intent before this runs, which onCreate
         // does.
@@ -325,10 +326,10 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             backgroundButton.setVisibility(View.INVISIBLE);
         }
 
-        currentTimeView = (TextView) findViewById(R.id.tv_current);
-        durationView = (TextView) findViewById(R.id.tv_max);
+        currentTimeView = findViewById(R.id.tv_current);
+        durationView = findViewById(R.id.tv_max);
 
-        seekBar = (SeekBar) findViewById(R.id.sb_duration);
+        seekBar = findViewById(R.id.sb_duration);
         seekBar.setProgress(0);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // On release the player seeks, sends play and resumes position polling. The buttons
@@ -354,13 +355,13 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         playbackThread = new Thread(new Runnable() {
             public void run() {
                 // This is the fallback timeout restored later if getSoTimeout fails.
-                int dt = 3000;
+                int oldTimeout = 3000;
                 if (app.getControlSocket() != null) {
                     try {
                         // The timeout drops to 500 ms and stale bytes are drained, so the version
                         // reply is not mixed with earlier data. The original timeout is restored
                         // before regular polling starts.
-                        dt = app.getControlSocket().getSoTimeout();
+                        oldTimeout = app.getControlSocket().getSoTimeout();
                         app.getControlSocket().setSoTimeout(500);
                         drainInput();
                     } catch (SocketException e) {
@@ -372,7 +373,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
                 if (app.getControlSocket() != null) {
                     try {
-                        app.getControlSocket().setSoTimeout(dt);
+                        app.getControlSocket().setSoTimeout(oldTimeout);
                     } catch (SocketException e) {
                         e.printStackTrace();
                     }
@@ -500,8 +501,8 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     private void openFile(File file) {
         duration = 0;
         uiHandler.sendEmptyMessage(1);
-        String englishPath = file.getAbsolutePath();
-        String cmd = "Openfile\r\n" + "Open " + PathEncoder.encode(englishPath) + " " + MimeTypes.getMimeType(englishPath)
+        String path = file.getAbsolutePath();
+        String cmd = "Openfile\r\n" + "Open " + PathEncoder.encode(path) + " " + MimeTypes.getMimeType(path)
                 + "\r\n\r\n";
         sendCommand(cmd);
     }
@@ -523,8 +524,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     }
 
     private void seekTo(int progress) {
-        String cmd = "MediaControl\r\n" + "seekTo " + progress + "\r\n\r\n";
-        sendCommand(cmd);
+        sendCommand("MediaControl\r\n" + "seekTo " + progress + "\r\n\r\n");
     }
 
     /**
@@ -548,7 +548,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     private void vibrate() {
         // A short, low-amplitude pulse is used where the device supports it. Otherwise the call
         // falls back to a 100 ms vibration.
-        if (Build.VERSION.SDK_INT >= 26 && vibrator.hasAmplitudeControl()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && vibrator.hasAmplitudeControl()) {
             vibrator.vibrate(VibrationEffect.createOneShot(100, 20));
         } else {
             vibrator.vibrate(100);
@@ -628,8 +628,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 app.getControlSocket().getOutputStream().flush();
                 byte[] buf = new byte[10];
                 int read = app.getControlSocket().getInputStream().read(buf);
-                String tmp = new String(buf, 0, read);
-                s = tmp;
+                s = new String(buf, 0, read);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -639,8 +638,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
     public void sendKeyEvent(int key) {
         // The key code is sent as a decimal number on its own line.
-        String k = "KEYEVENT\r\n" + key + "\r\n\r\n";
-        sendCommand(k);
+        sendCommand("KEYEVENT\r\n" + key + "\r\n\r\n");
     }
 
     @Subscribe
@@ -774,13 +772,13 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         }
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         setContentView(R.layout.remoteplayer_video);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         app = (ContextApp) getApplication();
         File file = app.getDataFile();
         closeSocketOnExit = getIntent().getBooleanExtra("needCloseSocket", false);
 
-        titleView = (TextView) findViewById(R.id.videotitle);
+        titleView = findViewById(R.id.videotitle);
         if (file != null) {
             titleView.setText(file.getName());
         }
