@@ -168,7 +168,7 @@ public abstract class BaseCastActivity extends AppCompatActivity
                 break;
             }
             case 4: {
-                switch (GlobalState.resultCode) {
+                switch (GlobalState.mirrorMode) {
                     case 0:
                     case 2: {
                         showFunctionDisabled();
@@ -182,7 +182,7 @@ public abstract class BaseCastActivity extends AppCompatActivity
                 break;
             }
             case 9: {
-                switch (GlobalState.resultCode) {
+                switch (GlobalState.mirrorMode) {
                     case 0: {
                         showFunctionDisabled();
                         return;

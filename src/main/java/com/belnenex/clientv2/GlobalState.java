@@ -18,5 +18,5 @@ public class GlobalState {
     public static int castMode = -1;
     public static int maxWidth = 1920;
     public static int maxHeight = 1080;
-    public static int resultCode;
+    public static int mirrorMode;
 }

@@ -190,15 +190,15 @@ public class HostService extends Service {
         }
 
 
-        if(GlobalState.resultCode!=mirrorMode&&mirrorMode==0){
+        if(GlobalState.mirrorMode!=mirrorMode&&mirrorMode==0){
             EventBus.getDefault().post(new EventMessage(11));
 
         }
-        if(GlobalState.resultCode!=mirrorMode&&mirrorMode==2){
+        if(GlobalState.mirrorMode!=mirrorMode&&mirrorMode==2){
             EventBus.getDefault().post(new EventMessage(12));
         }
         if(mirrorMode!=-1){
-            GlobalState.resultCode=mirrorMode;
+            GlobalState.mirrorMode=mirrorMode;
         }
     }
 

@@ -42,7 +42,7 @@ public class CastRequestTest {
     @Before
     public void setUp() throws Exception {
         GlobalState.castMode = -1;
-        GlobalState.resultCode = 0;
+        GlobalState.mirrorMode = 0;
         tv = new TvHost(0, null, "sn=0x500", System.out);
         driver.app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putInt("host_port", tv.openHostLink(0)).commit();

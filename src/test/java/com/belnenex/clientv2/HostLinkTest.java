@@ -53,7 +53,7 @@ public class HostLinkTest {
     public void setUp() throws Exception {
         // GlobalState is static and outlives each test's app.
         GlobalState.castMode = -1;
-        GlobalState.resultCode = 0;
+        GlobalState.mirrorMode = 0;
         tv = new TvHost(0, null, "sn=0x500", System.out);
         driver.app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putInt("host_port", tv.openHostLink(0)).commit();
@@ -110,7 +110,7 @@ public class HostLinkTest {
         assertTrue(driver.waitFor(() -> GlobalState.castMode == 1 && codes.count(11) == 1, 3000));
         assertTrue("mirrorMode 0 closes the remote", driver.waitFor(remote::isFinishing, 1000));
         tv.setModes(1, 2);
-        assertTrue(driver.waitFor(() -> GlobalState.resultCode == 2, 3000));
+        assertTrue(driver.waitFor(() -> GlobalState.mirrorMode == 2, 3000));
         tv.setModes(0, 2);
         assertTrue(driver.waitFor(() -> GlobalState.castMode == 0, 3000));
         driver.waitFor(() -> false, 2500);

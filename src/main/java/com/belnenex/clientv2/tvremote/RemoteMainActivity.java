@@ -598,7 +598,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
 
         // Deferred through the main handler. Case 7 uses sideMenu, which is only assigned in
         // onResume.
-        if (GlobalState.resultCode == 2) {
+        if (GlobalState.mirrorMode == 2) {
             // close the pen dialog and hide the right panel
             handler3.sendEmptyMessage(7);
             return;
@@ -1014,9 +1014,9 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
         }
         switch (v.getId()) {
             case R.id.btn_back:
-                // In host mode these actions are blocked unless GlobalState.resultCode is 1 or 3.
+                // In host mode these actions are blocked unless GlobalState.mirrorMode is 1 or 3.
                 // The other buttons below repeat this guard.
-                if (FeatureFlags.isHostMode() && GlobalState.resultCode != 1 && GlobalState.resultCode != 3) {
+                if (FeatureFlags.isHostMode() && GlobalState.mirrorMode != 1 && GlobalState.mirrorMode != 3) {
                     DialogUtil.createMessageDialog(this, getString(R.string.host_function_disabled),
                             null, getResources().getColor(R.color.c_666666),
                             getResources().getColor(R.color.white), 0, false, true).show();
@@ -1025,7 +1025,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                 }
                 break;
             case R.id.btn_eraser:
-                if (FeatureFlags.isHostMode() && GlobalState.resultCode != 1 && GlobalState.resultCode != 3) {
+                if (FeatureFlags.isHostMode() && GlobalState.mirrorMode != 1 && GlobalState.mirrorMode != 3) {
                     DialogUtil.createMessageDialog(this, getString(R.string.host_function_disabled),
                             null, getResources().getColor(R.color.c_666666),
                             getResources().getColor(R.color.white), 0, false, true).show();
@@ -1044,7 +1044,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                 }
                 break;
             case R.id.btn_pen:
-                if (FeatureFlags.isHostMode() && GlobalState.resultCode != 1 && GlobalState.resultCode != 3) {
+                if (FeatureFlags.isHostMode() && GlobalState.mirrorMode != 1 && GlobalState.mirrorMode != 3) {
                     DialogUtil.createMessageDialog(this, getString(R.string.host_function_disabled),
                             null, getResources().getColor(R.color.c_666666),
                             getResources().getColor(R.color.white), 0, false, true).show();
@@ -1071,7 +1071,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                 }
                 break;
             case R.id.btn_home:
-                if (FeatureFlags.isHostMode() && GlobalState.resultCode != 1 && GlobalState.resultCode != 3) {
+                if (FeatureFlags.isHostMode() && GlobalState.mirrorMode != 1 && GlobalState.mirrorMode != 3) {
                     DialogUtil.createMessageDialog(this, getString(R.string.host_function_disabled),
                             null, getResources().getColor(R.color.c_666666),
                             getResources().getColor(R.color.white), 0, false, true).show();
@@ -1084,7 +1084,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                 finish();
                 break;
             case R.id.btn_home_pro:
-                if (FeatureFlags.isHostMode() && GlobalState.resultCode != 1 && GlobalState.resultCode != 3) {
+                if (FeatureFlags.isHostMode() && GlobalState.mirrorMode != 1 && GlobalState.mirrorMode != 3) {
                     DialogUtil.createMessageDialog(this, getString(R.string.host_function_disabled),
                             null, getResources().getColor(R.color.c_666666),
                             getResources().getColor(R.color.white), 0, false, true).show();
@@ -1093,7 +1093,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                 }
                 break;
             case R.id.btn_back_pro:
-                if (FeatureFlags.isHostMode() && GlobalState.resultCode != 1 && GlobalState.resultCode != 3) {
+                if (FeatureFlags.isHostMode() && GlobalState.mirrorMode != 1 && GlobalState.mirrorMode != 3) {
                     DialogUtil.createMessageDialog(this, getString(R.string.host_function_disabled),
                             null, getResources().getColor(R.color.c_666666),
                             getResources().getColor(R.color.white), 0, false, true).show();
@@ -1146,7 +1146,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
 
                 break;
             case R.id.btn_touch:
-                if (FeatureFlags.isHostMode() && GlobalState.resultCode != 1 && GlobalState.resultCode != 3) {
+                if (FeatureFlags.isHostMode() && GlobalState.mirrorMode != 1 && GlobalState.mirrorMode != 3) {
                     DialogUtil.createMessageDialog(this, getString(R.string.host_function_disabled),
                             null, getResources().getColor(R.color.c_666666),
                             getResources().getColor(R.color.white), 0, false, true).show();
@@ -1543,7 +1543,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                     // Counts as a tap when the finger rose less than 15 px and was held under 200
                     // ms. Any downward travel also passes.
                     if (rawTouchY - downY < 15 && upTime - downTime < 200) {
-                        if (FeatureFlags.isHostMode() && GlobalState.resultCode != 1 && GlobalState.resultCode != 3) {
+                        if (FeatureFlags.isHostMode() && GlobalState.mirrorMode != 1 && GlobalState.mirrorMode != 3) {
                             DialogUtil.createMessageDialog(RemoteMainActivity.this, RemoteMainActivity.this.getString(R.string.host_function_disabled),
                                     null, RemoteMainActivity.this.getResources().getColor(R.color.c_666666),
                                     RemoteMainActivity.this.getResources().getColor(R.color.white), 0, false, true).show();
@@ -1576,7 +1576,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
             }
             // This click path blocks only resultCode 2, unlike the panel buttons, which block any
             // value other than 1 or 3.
-            if (FeatureFlags.isHostMode() && GlobalState.resultCode == 2) {
+            if (FeatureFlags.isHostMode() && GlobalState.mirrorMode == 2) {
                 DialogUtil.createMessageDialog(RemoteMainActivity.this, RemoteMainActivity.this.getString(R.string.host_function_disabled),
                         null, RemoteMainActivity.this.getResources().getColor(R.color.c_666666),
                         RemoteMainActivity.this.getResources().getColor(R.color.white), 0, false, true).show();
