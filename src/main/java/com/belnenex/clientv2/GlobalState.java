@@ -14,7 +14,7 @@ public class GlobalState {
     public static boolean fullScreenFlag = false;
     public static boolean mirrorFlag;
 
-    public static int castStatus;
+    public static int missedReplies;
     public static int castMode = -1;
     public static int maxWidth = 1920;
     public static int maxHeight = 1080;

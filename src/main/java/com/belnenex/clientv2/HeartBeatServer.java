@@ -236,7 +236,7 @@ public class HeartBeatServer extends Service {
 	
 	public void startHeartBeat() {
 		// Becomes true after the first non-empty reply. From then on, exceptions count toward
-		// castStatus instead of fails.
+		// missedReplies instead of fails.
 		AtomicBoolean ok = new AtomicBoolean(false);
 
 		heartBeatThread = new Thread(() -> {
@@ -281,21 +281,21 @@ public class HeartBeatServer extends Service {
 
 									if (!TextUtils.isEmpty(rspStrings)) {
 										ok.set(true);
-										GlobalState.castStatus = 0;
+										GlobalState.missedReplies = 0;
 									} else {
-										GlobalState.castStatus++;
+										GlobalState.missedReplies++;
 									}
 
-									// Four consecutive empty replies (castStatus 4) trigger the
+									// Four consecutive empty replies (missedReplies 4) trigger the
 									// disconnect. The exception path triggers at 3.
-									if (GlobalState.castStatus > 3) {
+									if (GlobalState.missedReplies > 3) {
 										handler.sendEmptyMessage(1);
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
 									if (ok.get()) {
-										GlobalState.castStatus++;
-										if (GlobalState.castStatus >= 3) {
+										GlobalState.missedReplies++;
+										if (GlobalState.missedReplies >= 3) {
 											// 先移除尚未处理的断开消息再发送
 											handler.removeMessages(1);
 											handler.sendEmptyMessage(1);

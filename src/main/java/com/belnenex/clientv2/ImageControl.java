@@ -82,7 +82,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 					Log.d("devlog", "imagecontrol getImageCurrentPos="+posReply);
 					currentPosReply = posReply;
 					if(currentPosReply!=null){
-						GlobalState.castStatus=0;
+						GlobalState.missedReplies=0;
 						// A reply containing "@" counts as a normal report and resets the
 						// short-reply counter.
 						if (currentPosReply.contains("@")) {
@@ -369,7 +369,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		if(contextApp==null)
 			contextApp = (ContextApp) getApplication();
 		Socket controlSocket = contextApp.getControlSocket();
-		// castStatus is reset after a successful write or an unchecked failure, but not after an
+		// missedReplies is reset after a successful write or an unchecked failure, but not after an
 		// IOException, which is only logged.
 		if (controlSocket != null) {
 			try {
@@ -381,10 +381,10 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 					return;
 				}
 			} catch (Throwable e) {
-				GlobalState.castStatus=0;
+				GlobalState.missedReplies=0;
 				throw e;
 			}
-			GlobalState.castStatus=0;
+			GlobalState.missedReplies=0;
 		}
 	}
 

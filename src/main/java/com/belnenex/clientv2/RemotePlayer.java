@@ -458,7 +458,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
                     if (playingInfo == null) {
                         continue;
                     } else {
-                        GlobalState.castStatus = 0;
+                        GlobalState.missedReplies = 0;
                     }
                     // Every signed integer in the reply is taken in order. The first four are
                     // duration, position, volume and volumeMax. An optional fifth is 1 while

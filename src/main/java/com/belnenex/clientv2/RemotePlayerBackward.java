@@ -231,7 +231,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                 String response = new String(inBuffer, 0, len);
 
                 if (!TextUtils.isEmpty(response)) {
-                    GlobalState.castStatus = 0;
+                    GlobalState.missedReplies = 0;
                 }
                 Matcher m = Pattern.compile("CurrentPosition:(-?\\d+)")
                         .matcher(response);
@@ -280,7 +280,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 
                 int len = is.read(inBuffer);
                 if (len > 0) {
-                    GlobalState.castStatus = 0;
+                    GlobalState.missedReplies = 0;
                 }
                 return Integer.valueOf(new String(inBuffer, 0, len));
 
@@ -316,7 +316,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
                 String response = new String(inBuffer, 0, len);
 
                 if (!TextUtils.isEmpty(response)) {
-                    GlobalState.castStatus = 0;
+                    GlobalState.missedReplies = 0;
                 }
                 Matcher m = Pattern.compile("CurrentPosition:(-?\\d+)")
                         .matcher(response);

@@ -168,7 +168,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 int r = app.getControlSocket().getInputStream().read(buf);
                 String res = new String(buf, 0, r);
                 if (!TextUtils.isEmpty(res)) {
-                    GlobalState.castStatus = 0;
+                    GlobalState.missedReplies = 0;
                 }
 
                 // The optional minus sign lets the sentinels -1, -3 and -4 reach uiHandler.
@@ -214,7 +214,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 String res = new String(buf, 0, r);
                 duration = Integer.valueOf(res);
                 if (duration > 0) {
-                    GlobalState.castStatus = 0;
+                    GlobalState.missedReplies = 0;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -237,7 +237,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 int r = app.getControlSocket().getInputStream().read(buf);
                 String res = new String(buf, 0, r);
                 if (!TextUtils.isEmpty(res)) {
-                    GlobalState.castStatus = 0;
+                    GlobalState.missedReplies = 0;
                 }
 
                 Pattern p = Pattern.compile("CurrentPosition:(-?\\d+)");

@@ -78,16 +78,16 @@ public class HostService extends Service {
         String[] jsons = null;
         if (TextUtils.isEmpty(response)) {
             // Too many empty replies in a row means the host is gone
-            GlobalState.castStatus = GlobalState.castStatus + 1;
+            GlobalState.missedReplies = GlobalState.missedReplies + 1;
             // Seven empty replies in a row trigger the reset, because the check is > 6. Any
             // non-empty reply sets the count back to 0.
-            if (GlobalState.castStatus > 6) {
+            if (GlobalState.missedReplies > 6) {
                 this.resetConnection();
             }
             return;
         }
         else {
-            GlobalState.castStatus = 0;
+            GlobalState.missedReplies = 0;
         }
          
         String str = new String(response.getBytes("UTF-8"), "UTF-8");
@@ -267,7 +267,7 @@ public class HostService extends Service {
     private String sendAndReceive(String json, int timeoutMs) {
         String result = SocketHelper.sendAndReceive(ContextApp.getInstance().getHostSocket(), json, timeoutMs);
         if (!TextUtils.isEmpty(result)) {
-            GlobalState.castStatus = 0;
+            GlobalState.missedReplies = 0;
         }
 
         return result;
@@ -306,7 +306,7 @@ public class HostService extends Service {
             HostService.this.socket = socket;
             this.socket = socket;
             this.stopRequested = false;
-            GlobalState.castStatus = 0;
+            GlobalState.missedReplies = 0;
             this.setName("MsgThread-" + System.currentTimeMillis());
             Log.e("miao", "msgThread name=" + this.getName());
         }

@@ -965,7 +965,7 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener, DoneL
                         remoteAddress, 48689);
                 try {
                     socket.send(sendPacket);
-                    GlobalState.castStatus = 0;
+                    GlobalState.missedReplies = 0;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

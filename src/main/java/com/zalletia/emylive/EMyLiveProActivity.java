@@ -1382,7 +1382,7 @@ public class EMyLiveProActivity extends Activity
 				DatagramPacket batPrev = new DatagramPacket(data, 1450, remoteAddress, 48689);
 				try {
 					udpSocket.send(batPrev);
-					GlobalState.castStatus = 0;
+					GlobalState.missedReplies = 0;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -53,10 +53,10 @@ public class HeartBeatTest {
     public void tvThatStopsAnsweringIsReportedAfterThreeMisses() throws Exception {
         MainActivity main = connect("sn=0x500");
         assertTrue(driver.waitFor(() -> AppDriver.received(tv, "CheckACK live"), 5000));
-        assertEquals(0, GlobalState.castStatus);
+        assertEquals(0, GlobalState.missedReplies);
 
         tv.stop();
-        assertTrue(driver.waitFor(() -> GlobalState.castStatus == 1, 5000));
+        assertTrue(driver.waitFor(() -> GlobalState.missedReplies == 1, 5000));
         assertFalse(disconnected(main));
         assertTrue(driver.app.getControlSocket() != null);
 
@@ -84,7 +84,7 @@ public class HeartBeatTest {
                 heard.append((char) c);
             }
             tvSide.getOutputStream().write("live".getBytes());
-            assertTrue(driver.waitFor(() -> GlobalState.castStatus == 0, 3000));
+            assertTrue(driver.waitFor(() -> GlobalState.missedReplies == 0, 3000));
             tvSide.shutdownOutput();
             assertTrue(driver.waitFor(() -> disconnected(main), 20000));
         }

@@ -79,7 +79,7 @@ public class HostLinkTest {
         assertTrue(driver.isRunning(HostService.class));
         assertTrue(tv.getReceived().stream().anyMatch(m -> m.contains("\"reportClientInfo\"")));
         assertTrue(driver.waitFor(() -> AppDriver.received(tv, "{\"heartbeat\":3}"), 5000));
-        assertEquals(0, GlobalState.castStatus);
+        assertEquals(0, GlobalState.missedReplies);
 
         // The control link drops (as HeartBeatServer reports it), then the user connects again.
         EventBus.getDefault().post(new EventMessage(1));
@@ -173,7 +173,7 @@ public class HostLinkTest {
         assertTrue(driver.waitFor(() -> AppDriver.received(tv, "{\"heartbeat\":0}"), 3000));
 
         tv.stop();
-        assertTrue(driver.waitFor(() -> GlobalState.castStatus == 6, 10000));
+        assertTrue(driver.waitFor(() -> GlobalState.missedReplies == 6, 10000));
         assertNotNull(driver.app.getHostSocket());
         assertEquals(0, codes.count(1));
         assertTrue(driver.waitFor(() -> driver.app.getHostSocket() == null, 3000));

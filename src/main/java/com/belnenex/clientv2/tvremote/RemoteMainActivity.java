@@ -1205,7 +1205,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                         firstFrameTime = System.currentTimeMillis();
                     }
                     frameCount++;
-                    GlobalState.castStatus = 0;
+                    GlobalState.missedReplies = 0;
                     // Clearing before offering keeps at most one frame pending, so the display
                     // thread always decodes the newest frame and drops older ones. offer() never
                     // blocks this callback. After clear() the two-slot queue always has room.
