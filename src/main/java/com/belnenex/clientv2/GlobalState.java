@@ -8,7 +8,7 @@ public class GlobalState {
     public static final String picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
     public static final String externalDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-    public static boolean connectedFlag;
+    public static boolean hostStopRequested;
     public static boolean screenFlag;
     public static boolean castFlag = false;
     public static boolean fullScreenFlag = false;

@@ -67,7 +67,7 @@ public class HostService extends Service {
         super.onCreate();
         Log.w("miao", "HostService onCreate!!!");
         // Set true only by code 8, which makes onDestroy skip resetConnection.
-        GlobalState.connectedFlag = false;
+        GlobalState.hostStopRequested = false;
         EventBus.getDefault().register(this);
         this.startMessageThread();
     }
@@ -219,7 +219,7 @@ public class HostService extends Service {
             case 8:
                 this.stopMessageThread();
                 // Must be set before stopSelf so that onDestroy skips the reset.
-                GlobalState.connectedFlag = true;
+                GlobalState.hostStopRequested = true;
                 this.stopSelf();
                 return;
 
@@ -241,7 +241,7 @@ public class HostService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (FeatureFlags.isEnabled() && !GlobalState.connectedFlag) {
+        if (FeatureFlags.isEnabled() && !GlobalState.hostStopRequested) {
             this.resetConnection();
         }
 

@@ -41,7 +41,7 @@ public class RemoteDebugApplication extends Application implements LifecycleObse
             StrictMode.setThreadPolicy(policy);
         }
         // True only when the target SDK level is 30 or above.
-        GlobalState.connectedFlag = getApplicationContext().getApplicationInfo().targetSdkVersion >= 30;
+        GlobalState.hostStopRequested = getApplicationContext().getApplicationInfo().targetSdkVersion >= 30;
         networkMonitor = new NetworkMonitor(this);
         networkMonitor.startMonitoring();
     }
