@@ -86,10 +86,10 @@ public class ControlRequestManager {
                     dismissProgress();
                     switch (state) {
                         case RESULT_ALLOW:
-                            // Every caller goes on with its action in onFailed, here as on an
+                            // Every caller goes on with its action in onProceed, here as on an
                             // unsupported device.
                             if (mConnectListener != null) {
-                                mConnectListener.onFailed();
+                                mConnectListener.onProceed();
                             }
                             // A Thread object can be started only once, so allow can start the
                             // watch only once per instance.
@@ -473,7 +473,7 @@ public class ControlRequestManager {
             mHandler.sendEmptyMessage(GUARD_REQUEST);
             mRequestThread.start();
         } else if (mConnectListener != null) {
-            mConnectListener.onFailed();
+            mConnectListener.onProceed();
         }
     }
 
@@ -498,6 +498,6 @@ public class ControlRequestManager {
     }
 
     public interface ConnectListener {
-        void onFailed();
+        void onProceed();
     }
 }

@@ -848,7 +848,7 @@ public class ProFileActivity extends BaseCastActivity implements
         } else {
             new ControlRequestManager(this).connect(contextApp.getDeviceName(), new ControlRequestManager.ConnectListener() {
                 @Override
-                public void onFailed() {
+                public void onProceed() {
                     contextApp.setDataFile(file);
                     tvRemoteManager.openFile(file);
                     finish();
@@ -976,7 +976,7 @@ public class ProFileActivity extends BaseCastActivity implements
         } else {
             new ControlRequestManager(this).connect(contextApp.getDeviceName(), new ControlRequestManager.ConnectListener() {
                 @Override
-                public void onFailed() {
+                public void onProceed() {
                     sendImageBrowse(index);
                     finish();
                 }
@@ -996,7 +996,7 @@ public class ProFileActivity extends BaseCastActivity implements
         } else {
             new ControlRequestManager(this).connect(contextApp.getDeviceName(), new ControlRequestManager.ConnectListener() {
                 @Override
-                public void onFailed() {
+                public void onProceed() {
 
                     sendImagesFromDir(file, index);
 

@@ -410,7 +410,7 @@ public class AndroidMirrorScreenCaptureService extends Service{
                         ControlRequestManager controlRequestManager = new ControlRequestManager(context);
                         controlRequestManager.connect(ContextApp.currentHostIp, new ControlRequestManager.ConnectListener() {
                             @Override
-                            public void onFailed() {
+                            public void onProceed() {
                                 startMirror();
                             }
                         });

@@ -1135,7 +1135,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                     ControlRequestManager controlRequestManager = new ControlRequestManager(this);
                     controlRequestManager.connect(appContext.getDeviceName(), new ControlRequestManager.ConnectListener() {
                         @Override
-                        public void onFailed() {
+                        public void onProceed() {
                             //进入投屏页面
                             RemoteMainPermissionHelper.startMirrorWithPermissionCheck(RemoteMainActivity.this);
                         }
