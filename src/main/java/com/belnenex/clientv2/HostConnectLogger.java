@@ -14,7 +14,7 @@ class HostConnectLogger implements HostListener {
     }
 
     @Override
-    public void onMessage(String message) {
+    public void onError(String message) {
         Log.d("miao", "connect host port error,reason=" + message);
     }
 }

@@ -15,7 +15,7 @@ class HostConnectLoggerAlt implements HostListener {
     }
 
     @Override
-    public void onMessage(String message) {
+    public void onError(String message) {
         Log.d("miao", "connect host port error,reason=" + message);
     }
 }

@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
             startService(new Intent(this, HostService.class));
             listener.onConnected();
         } catch (IOException | IllegalArgumentException e) {
-            listener.onMessage(e.getMessage());
+            listener.onError(e.getMessage());
         }
     }
 

@@ -1,10 +1,10 @@
 package com.belnenex.host;
 
 /**
- * Two callbacks: one without arguments, one carrying a message string.
+ * The outcome of opening the host link: connected, or the reason it failed.
  */
 public interface HostListener {
     void onConnected();
 
-    void onMessage(String message);
+    void onError(String reason);
 }
