@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 public class ContextApp extends RemoteDebugApplication {
     private Socket controlSocket;
     private Socket hostSocket;
-    private String deviceName;
+    private String deviceIp;
     private int devicePort;
     private int listenPort = 8888;
     private File dataFile;
@@ -99,8 +99,8 @@ public class ContextApp extends RemoteDebugApplication {
         return listenPort;
     }
 
-    public String getDeviceName() {
-        return deviceName;
+    public String getDeviceIp() {
+        return deviceIp;
     }
 
     public Socket getControlSocket() {
@@ -157,10 +157,10 @@ public class ContextApp extends RemoteDebugApplication {
     }
 
     public void reconnectControl(Socket socket) {
-        setControlConnection(socket, deviceName, devicePort);
+        setControlConnection(socket, deviceIp, devicePort);
     }
 
-    public void setControlConnection(Socket socket, String deviceName, int devicePort) {
+    public void setControlConnection(Socket socket, String deviceIp, int devicePort) {
         if (controlSocket != null && !controlSocket.isClosed()) {
             try {
                 controlSocket.getInputStream().close();
@@ -171,10 +171,10 @@ public class ContextApp extends RemoteDebugApplication {
             }
         }
         controlSocket = socket;
-        this.deviceName = deviceName;
-        currentHostIp = deviceName;
+        this.deviceIp = deviceIp;
+        currentHostIp = deviceIp;
         this.devicePort = devicePort;
-        saveServerIp(deviceName);
+        saveServerIp(deviceIp);
         saveServerPort(devicePort);
 
         if (socket != null) {

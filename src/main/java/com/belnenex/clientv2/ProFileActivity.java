@@ -846,7 +846,7 @@ public class ProFileActivity extends BaseCastActivity implements
                 }
             });
         } else {
-            new ControlRequestManager(this).connect(contextApp.getDeviceName(), new ControlRequestManager.ConnectListener() {
+            new ControlRequestManager(this).connect(contextApp.getDeviceIp(), new ControlRequestManager.ConnectListener() {
                 @Override
                 public void onProceed() {
                     contextApp.setDataFile(file);
@@ -974,7 +974,7 @@ public class ProFileActivity extends BaseCastActivity implements
                 }
             });
         } else {
-            new ControlRequestManager(this).connect(contextApp.getDeviceName(), new ControlRequestManager.ConnectListener() {
+            new ControlRequestManager(this).connect(contextApp.getDeviceIp(), new ControlRequestManager.ConnectListener() {
                 @Override
                 public void onProceed() {
                     sendImageBrowse(index);
@@ -994,7 +994,7 @@ public class ProFileActivity extends BaseCastActivity implements
                 }
             });
         } else {
-            new ControlRequestManager(this).connect(contextApp.getDeviceName(), new ControlRequestManager.ConnectListener() {
+            new ControlRequestManager(this).connect(contextApp.getDeviceIp(), new ControlRequestManager.ConnectListener() {
                 @Override
                 public void onProceed() {
 

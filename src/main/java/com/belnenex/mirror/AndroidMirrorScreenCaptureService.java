@@ -146,7 +146,7 @@ public class AndroidMirrorScreenCaptureService extends Service{
      * outcome arrives through statusListener.
      */
     private synchronized void startMirror() {
-        String deviceName = contextApp.getDeviceName();
+        String deviceName = contextApp.getDeviceIp();
         if (session != null) {
             session.stop();
         }

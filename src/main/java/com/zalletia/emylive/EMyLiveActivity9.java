@@ -321,7 +321,7 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener, DoneL
         }
         // Streaming starts only when not already running and a target device name is known. A
         // leftover capture thread is asked to stop first.
-        if (stopped && appContext.getDeviceName() != null) {
+        if (stopped && appContext.getDeviceIp() != null) {
             if (captureThread != null) {
                 captureThread.requestStop();
             }
@@ -530,7 +530,7 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener, DoneL
         connectionHub.send("ScreenCap\r\nstart\r\n\r\n".getBytes());
 
         if (audioEnabled && audioThread == null) {
-            audioThread = new AudioThread(appContext.getDeviceName(), appContext.getViewPort());
+            audioThread = new AudioThread(appContext.getDeviceIp(), appContext.getViewPort());
             audioThread.start();
         }
 
@@ -549,7 +549,7 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener, DoneL
             }
 
             try {
-                remoteAddress = InetAddress.getByName(appContext.getDeviceName());
+                remoteAddress = InetAddress.getByName(appContext.getDeviceIp());
             } catch (UnknownHostException e) {
                 // ignore
             }
@@ -636,7 +636,7 @@ public class EMyLiveActivity9 extends Activity implements OnClickListener, DoneL
         if (enabled) {
             // audioThread is static, so it is only created if none is running.
             if (audioThread == null) {
-                audioThread = new AudioThread(appContext.getDeviceName(), appContext.getViewPort());
+                audioThread = new AudioThread(appContext.getDeviceIp(), appContext.getViewPort());
                 audioThread.start();
             }
             speakerButton.setImageResource(R.drawable.voice_open);

@@ -647,7 +647,7 @@ public class EMyLiveProActivity extends Activity
 		voiceEnabled = enabled;
 		if (enabled) {
 			if (audioThread == null) {
-				audioThread = new AudioThread(app.getDeviceName(), app.getViewPort());
+				audioThread = new AudioThread(app.getDeviceIp(), app.getViewPort());
 				audioThread.start();
 			}
 			speakerButton.setImageResource(R.drawable.voice_open);
@@ -1172,7 +1172,7 @@ public class EMyLiveProActivity extends Activity
 		}
 
 		if (needConnect) {
-			if (app.getDeviceName() != null) {
+			if (app.getDeviceIp() != null) {
 				if (captureThread != null) {
 					captureThread.requestStop();
 				}
@@ -1308,7 +1308,7 @@ public class EMyLiveProActivity extends Activity
 
 		if (voiceEnabled) {
 			if (audioThread == null) {
-				audioThread = new AudioThread(app.getDeviceName(), app.getViewPort());
+				audioThread = new AudioThread(app.getDeviceIp(), app.getViewPort());
 				audioThread.start();
 			}
 		}
@@ -1329,7 +1329,7 @@ public class EMyLiveProActivity extends Activity
 			}
 
 			try {
-				remoteAddress = InetAddress.getByName(app.getDeviceName());
+				remoteAddress = InetAddress.getByName(app.getDeviceIp());
 			} catch (UnknownHostException e) {
 			}
 			needConnect = false;

@@ -39,7 +39,7 @@ public class ConnectTest {
         assertTrue(driver.isRunning(HeartBeatServer.class));
         assertTrue(driver.waitFor(() -> AppDriver.received(tv, "getFeatures"), 3000));
         assertTrue(driver.waitFor(ContextApp::isSupportedDevice, 3000));
-        assertEquals("127.0.0.1", driver.app.getDeviceName());
+        assertEquals("127.0.0.1", driver.app.getDeviceIp());
         assertTrue(AppDriver.screenText(main).contains(main.getString(R.string.str_connected, "127.0.0.1")));
         assertFalse(AppDriver.received(tv, "CHECKPASSWORD"));
     }

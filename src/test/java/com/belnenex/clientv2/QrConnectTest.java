@@ -86,7 +86,7 @@ public class QrConnectTest {
 
         assertTrue(driver.waitFor(() -> AppDriver.received(tv, "sayHello"), 3000));
         assertFalse(AppDriver.received(tv, "CHECKPASSWORD"));
-        assertEquals("127.0.0.1", driver.app.getDeviceName());
+        assertEquals("127.0.0.1", driver.app.getDeviceIp());
     }
 
     @Test

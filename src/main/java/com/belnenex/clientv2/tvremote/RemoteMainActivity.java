@@ -502,7 +502,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
         System.arraycopy(stringBytes, 0, sendBytes, 20, stringBytes.length);
         try {
             DatagramPacket packet = new DatagramPacket(sendBytes, sendBytes.length,
-                    InetAddress.getByName(appContext.getDeviceName()), 48689);
+                    InetAddress.getByName(appContext.getDeviceIp()), 48689);
             socket.send(packet);
         } catch (IOException e) {
             e.printStackTrace();
@@ -1133,7 +1133,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                     });
                 } else {
                     ControlRequestManager controlRequestManager = new ControlRequestManager(this);
-                    controlRequestManager.connect(appContext.getDeviceName(), new ControlRequestManager.ConnectListener() {
+                    controlRequestManager.connect(appContext.getDeviceIp(), new ControlRequestManager.ConnectListener() {
                         @Override
                         public void onProceed() {
                             //进入投屏页面
@@ -1243,7 +1243,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
         initAnimations();
         initTouchPads();
 
-        deviceIp = appContext.getDeviceName();
+        deviceIp = appContext.getDeviceIp();
         sensorEventQueue = new ArrayBlockingQueue<SensorEvent>(15);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         if (DeviceUtil.hasAccelerometer()) {
