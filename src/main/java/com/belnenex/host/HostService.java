@@ -145,8 +145,7 @@ public class HostService extends Service {
             else if (rootObj.has("reportInfo")) {
                 if (rootObj.has("deviceName")) {
                     String name = rootObj.get("deviceName").getAsString();
-                    // Mode 0 is Context.MODE_PRIVATE.
-                    SharedPreferences pref = this.getApplicationContext().getSharedPreferences("belnenex_preference_title", 0);
+                    SharedPreferences pref = this.getApplicationContext().getSharedPreferences("belnenex_preference_title", MODE_PRIVATE);
                     pref.edit().putString("device_name", name).apply();
                     EventBus.getDefault().post(new EventMessage(19));
                 }

@@ -24,7 +24,7 @@ final class CompatUtils {
 
     static void setBackgroundCompat(View view, Drawable drawable) {
         // View.setBackground exists from API 16; older versions need the deprecated setter.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(drawable);
         } else {
             view.setBackgroundDrawable(drawable);

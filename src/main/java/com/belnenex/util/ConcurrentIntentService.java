@@ -41,8 +41,7 @@ public abstract class ConcurrentIntentService extends JobIntentService {
 
             }
         });
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 
     // Stops the service once every started task has finished

@@ -43,7 +43,7 @@ public class NetworkMonitor {
                 public void onLost(Network network) {
                     Log.e("miao", "Network Lost");
                     //网络丢失的回调
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Clears any process binding so sockets fall back to the default network
                         // instead of the lost one.
                         connectivityManager.bindProcessToNetwork(null);

@@ -34,14 +34,14 @@ public class RemoteDebugApplication extends Application implements LifecycleObse
         // still reaches the crash handler.
         CrashHandler.getInstance().init(getApplicationContext(), "Beamly", this.getPackageName());
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // permitAll lifts every thread check, so disk and network work on the main thread is
             // not flagged.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
         // True only when the target SDK level is 30 or above.
-        GlobalState.hostStopRequested = getApplicationContext().getApplicationInfo().targetSdkVersion >= 30;
+        GlobalState.hostStopRequested = getApplicationContext().getApplicationInfo().targetSdkVersion >= android.os.Build.VERSION_CODES.R;
         networkMonitor = new NetworkMonitor(this);
         networkMonitor.startMonitoring();
     }
