@@ -136,11 +136,11 @@ public class PasswordDialogController {
     private void setupDialog() {
         passwordDialog = new Dialog(activity, R.style.AlertDialogStyle);
         passwordDialog.setContentView(R.layout.view_alertdialog);
-        passwordInput = (EditText) passwordDialog.findViewById(R.id.txt_password);
+        passwordInput = passwordDialog.findViewById(R.id.txt_password);
         passwordInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent event) {
-                if (event.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_ENTER) {
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                     checkPassword(passwordInput.getText().toString());
                     return true;
                 }

@@ -55,8 +55,7 @@ public class QRCaptureActivity extends CaptureActivity implements View.OnClickLi
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.ivflash) {
+        if (view.getId() == R.id.ivflash) {
             toggleTorchState();
         }
     }

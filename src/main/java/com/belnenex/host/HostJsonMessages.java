@@ -24,40 +24,32 @@ public class HostJsonMessages {
         map.put("isTouchable", 0);
         map.put("versionName", "7.9.6");
         map.put("versionCode", 273);
-        Gson gson = new Gson();
-        String json = gson.toJson(map);
-        return json;
+        return new Gson().toJson(map);
     }
 
     public static String buildCancelCastRequest() {
         Map<String, Object> map = new HashMap<>();
         map.put("cancelCastRequest", true);
-        String json = new Gson().toJson(map);
-        return json;
+        return new Gson().toJson(map);
     }
 
     public static String buildCastRequest(int action) {
         Map<String, Object> map = new HashMap<>();
         map.put("requestCast", action);
-        String json = new Gson().toJson(map);
-        return json;
+        return new Gson().toJson(map);
     }
 
     public static String buildHeartbeat() {
         Map<String, Object> map = new HashMap<>();
         // Post-increment: the first heartbeat carries 0, the next one 1.
         map.put("heartbeat", heartbeatCounter++);
-        Gson gson = new Gson();
-        String json = gson.toJson(map);
-        return json;
+        return new Gson().toJson(map);
     }
 
     public static String buildReplyInfo(){
         Map<String, Object> map = new HashMap<>();
         map.put("replyInfo",0);
-        Gson gson = new Gson();
-        String json = gson.toJson(map);
-        return json;
+        return new Gson().toJson(map);
     }
 
     public static void setHeartbeatCounter(int counter) {

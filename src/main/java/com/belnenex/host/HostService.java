@@ -363,10 +363,10 @@ public class HostService extends Service {
                         HostService.this.processingEvents.clear();
                         // Events queued during dispatch stay pending for the next pass.
                         HostService.this.processingEvents.addAll(HostService.this.pendingEvents);
-                        Iterator it = HostService.this.processingEvents.iterator();
+                        Iterator<EventMessage> it = HostService.this.processingEvents.iterator();
 
                         while (it.hasNext()) {
-                            EventMessage ev = (EventMessage) it.next();
+                            EventMessage ev = it.next();
                             this.dispatchEvent(ev);
                             HostService.this.pendingEvents.remove(ev);
                         }

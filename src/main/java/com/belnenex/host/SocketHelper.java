@@ -53,8 +53,7 @@ public class SocketHelper {
                 if (len <= 0) {
                     return null;
                 } else {
-                    String response = new String(rcvBuf, 0, len);
-                    return response;
+                    return new String(rcvBuf, 0, len);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
