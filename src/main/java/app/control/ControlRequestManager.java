@@ -55,7 +55,7 @@ public class ControlRequestManager {
     /**
      * Used only as the read timeout, in ms (12 s). The connect itself has no explicit timeout.
      */
-    private static final int CONNECT_TIMEOUT = 12000;
+    private static final int READ_TIMEOUT = 12000;
 
     private static final int GUARD_REQUEST = 1;
     private static final int GUARD_ADDING = 2;
@@ -123,7 +123,7 @@ public class ControlRequestManager {
                 socket = new Socket(mServerAddress, CONTROL_PORT);
                 // A read blocking past 12 s throws SocketTimeoutException, which maps to
                 // RESULT_TIMEOUT.
-                socket.setSoTimeout(CONNECT_TIMEOUT);
+                socket.setSoTimeout(READ_TIMEOUT);
 
             } catch (Exception e) {
                 Log.w("belnenex", "mRequestThread - initError");
@@ -297,7 +297,7 @@ public class ControlRequestManager {
         Socket socket = null;
         try {
             socket = new Socket(mServerAddress, CONTROL_PORT);
-            socket.setSoTimeout(CONNECT_TIMEOUT);
+            socket.setSoTimeout(READ_TIMEOUT);
 
         } catch (Exception e) {
             Log.w("belnenex", "cancelRequest - initError");

@@ -36,7 +36,7 @@ public class NetworkUtils {
         return macAddress;
     }
 
-    public static String getIpAddress2(Context ctx) {
+    public static String getIpAddress(Context ctx) {
         WifiManager wm = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
         if (!wm.isWifiEnabled() && !WifiUtils.f(ctx))
             wm.setWifiEnabled(true);
