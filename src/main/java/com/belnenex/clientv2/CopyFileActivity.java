@@ -145,7 +145,7 @@ public class CopyFileActivity extends Activity{
 				try {
 					// Keeps the heartbeat off the control link while the copy is polled, as
 					// AppInfoLoader does.
-					GlobalState.castFlag = true;
+					GlobalState.controlLinkBusy = true;
 					Thread.sleep(500);
 					response = requestCopyStatus();
 					if (response.contains("getCopyProgress")) {
@@ -204,7 +204,7 @@ public class CopyFileActivity extends Activity{
 
 				}
 			}
-			GlobalState.castFlag = false;
+			GlobalState.controlLinkBusy = false;
 		}
 		
 	}

@@ -10,7 +10,7 @@ public class GlobalState {
 
     public static boolean hostStopRequested;
     public static boolean screenFlag;
-    public static boolean castFlag = false;
+    public static boolean controlLinkBusy = false;
     public static boolean fullScreenFlag = false;
     public static boolean mirrorFlag;
 

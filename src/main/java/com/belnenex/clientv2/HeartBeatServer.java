@@ -251,9 +251,9 @@ public class HeartBeatServer extends Service {
 
 				try {
 					long currentTime = System.currentTimeMillis();
-					// Probes at most every 3000 ms and never while castFlag is set. Otherwise the
+					// Probes at most every 3000 ms and never while controlLinkBusy is set. Otherwise the
 					// loop sleeps 1 s between checks.
-					if (currentTime - lastTime >= 3000 && !GlobalState.castFlag) {
+					if (currentTime - lastTime >= 3000 && !GlobalState.controlLinkBusy) {
 						lastTime = currentTime;
 
 						if (app != null) {

@@ -66,15 +66,15 @@ public class AppListTest extends RemoteTestBase {
         AppsHelperActivity apps = open(Robolectric.buildActivity(AppsHelperActivity.class));
         GridView grid = apps.findViewById(R.id.GridView);
         assertTrue(driver.waitFor(() -> has("GETAPPINFOSEVNET"), 3000));
-        assertTrue("the heartbeat leaves the reply alone", GlobalState.castFlag);
+        assertTrue("the heartbeat leaves the reply alone", GlobalState.controlLinkBusy);
         assertTrue(driver.waitFor(() -> grid.getAdapter().getCount() == 3, 8000));
-        assertFalse(GlobalState.castFlag);
+        assertFalse(GlobalState.controlLinkBusy);
         // A refresh keeps the shown apps until the new list is in.
         tv.delayNextAppList(1500);
         shadowOf(apps).clickMenuItem(0);
         assertTrue(driver.waitFor(() -> count("GETAPPINFOSEVNET") == 2, 3000));
         assertFalse(driver.waitFor(() -> grid.getAdapter().getCount() != 3, 500));
-        assertTrue(driver.waitFor(() -> !GlobalState.castFlag, 3000));
+        assertTrue(driver.waitFor(() -> !GlobalState.controlLinkBusy, 3000));
         driver.pump();
         grid.performItemClick(null, 2, 2);
         assertTrue(driver.waitFor(() -> has("STARTAPPEVNET tv.app.music"), 2000));

@@ -45,9 +45,9 @@ public class SaveToTvTest extends FilesTestBase {
         ProgressBar bar = copy.findViewById(R.id.progress);
         assertEquals("song.mp3", ((TextView) copy.findViewById(R.id.textview)).getText().toString());
         assertTrue(driver.waitFor(() -> bar.getProgress() == 50, 5000));
-        assertTrue("the heartbeat leaves the copy's replies alone", GlobalState.castFlag);
+        assertTrue("the heartbeat leaves the copy's replies alone", GlobalState.controlLinkBusy);
         assertTrue(driver.waitFor(copy::isFinishing, 8000));
-        assertTrue(driver.waitFor(() -> !GlobalState.castFlag, 2000));
+        assertTrue(driver.waitFor(() -> !GlobalState.controlLinkBusy, 2000));
         assertEquals("100%", ((TextView) copy.findViewById(R.id.textpro)).getText().toString());
         // Done only when the TV says T three times in a row: 25, 50, 75, 100 T, T, T.
         assertTrue(tv.getReceived().stream().filter(line -> line.startsWith("CopyControl")).count() >= 6);

@@ -51,7 +51,7 @@ public class AppInfoLoader {
 
 	private void startFetcher( Socket socket ) {
 		try {
-			GlobalState.castFlag = true;
+			GlobalState.controlLinkBusy = true;
 			fetcher = new AppInfoFetcher( socket );
 			fetcher.start();
 		} catch (Exception e) {
@@ -379,7 +379,7 @@ public class AppInfoLoader {
 	 * socket timeout.
 	 */
 	void stop() {
-		GlobalState.castFlag = false;
+		GlobalState.controlLinkBusy = false;
 		stopped = true;
 		if (fetcher != null) {
 			fetcher.interrupt();

@@ -56,7 +56,7 @@ public class AppsHelperActivity extends Activity {
         public void run() {
             // Keeps the heartbeat off the control link until the reply is read, as AppInfoLoader
             // does.
-            GlobalState.castFlag = true;
+            GlobalState.controlLinkBusy = true;
             // Reads with a 500 ms timeout until a read throws or the stream ends, dropping leftover
             // bytes so the length prefix read next belongs to this request.
             drainSocket();
@@ -82,7 +82,7 @@ public class AppsHelperActivity extends Activity {
                 socket.setSoTimeout(500);
             } catch (SocketException ignored) {
             }
-            GlobalState.castFlag = false;
+            GlobalState.controlLinkBusy = false;
         }
     }
 

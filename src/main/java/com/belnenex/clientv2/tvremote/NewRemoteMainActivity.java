@@ -125,7 +125,7 @@ public class NewRemoteMainActivity extends Activity implements SeekBar.OnSeekBar
 
                     @Override
                     public void run() {
-                        GlobalState.castFlag = false;
+                        GlobalState.controlLinkBusy = false;
                         mProgressBar.setVisibility(View.GONE);
                         mAdapter.refresh(appInfoLoader);
                         loading = false;
