@@ -11,7 +11,7 @@ public class GlobalState {
     public static boolean hostStopRequested;
     public static boolean screenFlag;
     public static boolean controlLinkBusy = false;
-    public static boolean fullScreenFlag = false;
+    public static boolean fileAccessible = false;
     public static boolean mirrorFlag;
 
     public static int missedReplies;

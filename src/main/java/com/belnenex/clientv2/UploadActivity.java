@@ -44,7 +44,7 @@ public class UploadActivity extends AppCompatActivity implements View.OnClickLis
         preferences = getApplicationContext().getSharedPreferences("belnenex_preference_title", Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
 
-        GlobalState.fullScreenFlag = preferences.getBoolean("file_accessible", false);
+        GlobalState.fileAccessible = preferences.getBoolean("file_accessible", false);
         port = getIntent().getStringExtra("port");//传入参数获取端口号
 
         // The refresh queued below reads localIp, so it must be set first.
@@ -106,8 +106,8 @@ public class UploadActivity extends AppCompatActivity implements View.OnClickLis
             {
                 // The flag is saved under the same key that initData reads, so the choice survives
                 // a restart. commit writes it before the refresh below.
-                GlobalState.fullScreenFlag = !GlobalState.fullScreenFlag;
-                preferencesEditor.putBoolean("file_accessible", GlobalState.fullScreenFlag);
+                GlobalState.fileAccessible = !GlobalState.fileAccessible;
+                preferencesEditor.putBoolean("file_accessible", GlobalState.fileAccessible);
                 preferencesEditor.commit();
 
                 // 刷新UI
@@ -132,7 +132,7 @@ public class UploadActivity extends AppCompatActivity implements View.OnClickLis
                     } else {
                         // Both branches set both the label and the button, so a toggle never
                         // leaves stale text.
-                        if (GlobalState.fullScreenFlag) {
+                        if (GlobalState.fileAccessible) {
                             ipTextView.setText(getString(R.string.wifi_tip) + "\n\nhttp://" + localIp + ":" + port);
                             localServerSwitchButton.setText(R.string.str_close_local_server);
                         } else {

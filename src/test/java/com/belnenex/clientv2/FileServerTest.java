@@ -44,7 +44,7 @@ public class FileServerTest {
 
     @Before
     public void setUp() throws Exception {
-        GlobalState.fullScreenFlag = true;
+        GlobalState.fileAccessible = true;
         startServer(driver);
         storage = Environment.getExternalStorageDirectory();
         storage.mkdirs();
@@ -53,7 +53,7 @@ public class FileServerTest {
     @After
     public void tearDown() throws Exception {
         driver.close();
-        GlobalState.fullScreenFlag = false;
+        GlobalState.fileAccessible = false;
     }
 
     /** Status code, then the Content-Range header, then the body. */
@@ -153,7 +153,7 @@ public class FileServerTest {
         assertFalse(new File(storage.getParentFile(), "escape.txt").exists());
 
         // nor while the local server's switch is off
-        GlobalState.fullScreenFlag = false;
+        GlobalState.fileAccessible = false;
         assertEquals("403", upload(folder.getAbsolutePath(), "off.txt", "x")[0]);
         assertFalse(new File(folder, "off.txt").exists());
     }

@@ -47,7 +47,7 @@ public class UploadActivityTest {
         if (tv != null) {
             tv.stop();
         }
-        GlobalState.fullScreenFlag = false;
+        GlobalState.fileAccessible = false;
     }
 
     private UploadActivity open(String port) {
@@ -80,7 +80,7 @@ public class UploadActivityTest {
         screen.findViewById(R.id.btn_local_server_switch).performClick();
         driver.pump();
 
-        assertTrue(GlobalState.fullScreenFlag);
+        assertTrue(GlobalState.fileAccessible);
         assertTrue(driver.app.getSharedPreferences("belnenex_preference_title", Context.MODE_PRIVATE)
                 .getBoolean("file_accessible", false));
         assertEquals(Arrays.asList(screen.getString(R.string.wifi_tip) + "\n\nhttp://192.168.1.20:8888",
@@ -94,6 +94,6 @@ public class UploadActivityTest {
         UploadActivity screen = open(null);
         assertEquals(screen.getString(R.string.snapstop), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
-        assertFalse(GlobalState.fullScreenFlag);
+        assertFalse(GlobalState.fileAccessible);
     }
 }

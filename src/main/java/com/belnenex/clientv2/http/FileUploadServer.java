@@ -55,7 +55,7 @@ public class FileUploadServer extends NanoHTTPD {
                     uri = "index.html";
                 }
                 if (uri.startsWith("list.json")) {
-                    if (!GlobalState.fullScreenFlag) {
+                    if (!GlobalState.fileAccessible) {
                         return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "Sorry, but you're not allowed to visit");
                     }
                     response = handleFileList(session, queries);
@@ -65,7 +65,7 @@ public class FileUploadServer extends NanoHTTPD {
                 break;
             case POST:
                 if (uri.equals("upload")) {
-                    if (!GlobalState.fullScreenFlag) {
+                    if (!GlobalState.fileAccessible) {
                         return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "Sorry, but you're not allowed to visit");
                     }
                     response = handleUpload(session);
@@ -183,7 +183,7 @@ public class FileUploadServer extends NanoHTTPD {
         File uriFile = new File("/" + uri);
         if(!uri.startsWith("storage/") && !uri.contains(Environment.getExternalStorageDirectory().getAbsolutePath().substring(1))) {
             // assets are only served while access is allowed
-            if (!GlobalState.fullScreenFlag) {
+            if (!GlobalState.fileAccessible) {
                 return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "Sorry, but you're not allowed to visit");
             }
 
