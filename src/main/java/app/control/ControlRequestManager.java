@@ -55,7 +55,7 @@ public class ControlRequestManager {
     /**
      * Used only as the read timeout, in ms (12 s). The connect itself has no explicit timeout.
      */
-    private static final int CONNECT_TIMEOUT = 12000;
+    private static final int READ_TIMEOUT = 12000;
 
     private static final int GUARD_REQUEST = 1;
     private static final int GUARD_ADDING = 2;
@@ -86,10 +86,10 @@ public class ControlRequestManager {
                     dismissProgress();
                     switch (state) {
                         case RESULT_ALLOW:
-                            // Every caller goes on with its action in onFailed, here as on an
+                            // Every caller goes on with its action in onProceed, here as on an
                             // unsupported device.
                             if (mConnectListener != null) {
-                                mConnectListener.onFailed();
+                                mConnectListener.onProceed();
                             }
                             // A Thread object can be started only once, so allow can start the
                             // watch only once per instance.
@@ -123,7 +123,7 @@ public class ControlRequestManager {
                 socket = new Socket(mServerAddress, CONTROL_PORT);
                 // A read blocking past 12 s throws SocketTimeoutException, which maps to
                 // RESULT_TIMEOUT.
-                socket.setSoTimeout(CONNECT_TIMEOUT);
+                socket.setSoTimeout(READ_TIMEOUT);
 
             } catch (Exception e) {
                 Log.w("belnenex", "mRequestThread - initError");
@@ -297,7 +297,7 @@ public class ControlRequestManager {
         Socket socket = null;
         try {
             socket = new Socket(mServerAddress, CONTROL_PORT);
-            socket.setSoTimeout(CONNECT_TIMEOUT);
+            socket.setSoTimeout(READ_TIMEOUT);
 
         } catch (Exception e) {
             Log.w("belnenex", "cancelRequest - initError");
@@ -473,7 +473,7 @@ public class ControlRequestManager {
             mHandler.sendEmptyMessage(GUARD_REQUEST);
             mRequestThread.start();
         } else if (mConnectListener != null) {
-            mConnectListener.onFailed();
+            mConnectListener.onProceed();
         }
     }
 
@@ -498,6 +498,6 @@ public class ControlRequestManager {
     }
 
     public interface ConnectListener {
-        void onFailed();
+        void onProceed();
     }
 }

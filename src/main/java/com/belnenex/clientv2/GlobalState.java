@@ -8,15 +8,15 @@ public class GlobalState {
     public static final String picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
     public static final String externalDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-    public static boolean connectedFlag;
+    public static boolean hostStopRequested;
     public static boolean screenFlag;
-    public static boolean castFlag = false;
-    public static boolean fullScreenFlag = false;
+    public static boolean controlLinkBusy = false;
+    public static boolean fileAccessible = false;
     public static boolean mirrorFlag;
 
-    public static int castStatus;
+    public static int missedReplies;
     public static int castMode = -1;
     public static int maxWidth = 1920;
     public static int maxHeight = 1080;
-    public static int resultCode;
+    public static int mirrorMode;
 }

@@ -847,9 +847,9 @@ public class ProFileActivity extends BaseCastActivity implements
                 }
             });
         } else {
-            new ControlRequestManager(this).connect(contextApp.getDeviceName(), new ControlRequestManager.ConnectListener() {
+            new ControlRequestManager(this).connect(contextApp.getDeviceIp(), new ControlRequestManager.ConnectListener() {
                 @Override
-                public void onFailed() {
+                public void onProceed() {
                     contextApp.setDataFile(file);
                     tvRemoteManager.openFile(file);
                     finish();
@@ -973,9 +973,9 @@ public class ProFileActivity extends BaseCastActivity implements
                 }
             });
         } else {
-            new ControlRequestManager(this).connect(contextApp.getDeviceName(), new ControlRequestManager.ConnectListener() {
+            new ControlRequestManager(this).connect(contextApp.getDeviceIp(), new ControlRequestManager.ConnectListener() {
                 @Override
-                public void onFailed() {
+                public void onProceed() {
                     sendImageBrowse(index);
                     finish();
                 }
@@ -993,9 +993,9 @@ public class ProFileActivity extends BaseCastActivity implements
                 }
             });
         } else {
-            new ControlRequestManager(this).connect(contextApp.getDeviceName(), new ControlRequestManager.ConnectListener() {
+            new ControlRequestManager(this).connect(contextApp.getDeviceIp(), new ControlRequestManager.ConnectListener() {
                 @Override
-                public void onFailed() {
+                public void onProceed() {
 
                     sendImagesFromDir(file, index);
 

@@ -67,7 +67,7 @@ public class HostService extends Service {
         super.onCreate();
         Log.w("miao", "HostService onCreate!!!");
         // Set true only by code 8, which makes onDestroy skip resetConnection.
-        GlobalState.connectedFlag = false;
+        GlobalState.hostStopRequested = false;
         EventBus.getDefault().register(this);
         this.startMessageThread();
     }
@@ -78,16 +78,16 @@ public class HostService extends Service {
         String[] jsons = null;
         if (TextUtils.isEmpty(response)) {
             // Too many empty replies in a row means the host is gone
-            GlobalState.castStatus = GlobalState.castStatus + 1;
+            GlobalState.missedReplies = GlobalState.missedReplies + 1;
             // Seven empty replies in a row trigger the reset, because the check is > 6. Any
             // non-empty reply sets the count back to 0.
-            if (GlobalState.castStatus > 6) {
+            if (GlobalState.missedReplies > 6) {
                 this.resetConnection();
             }
             return;
         }
         else {
-            GlobalState.castStatus = 0;
+            GlobalState.missedReplies = 0;
         }
          
         String str = new String(response.getBytes("UTF-8"), "UTF-8");
@@ -145,8 +145,7 @@ public class HostService extends Service {
             else if (rootObj.has("reportInfo")) {
                 if (rootObj.has("deviceName")) {
                     String name = rootObj.get("deviceName").getAsString();
-                    // Mode 0 is Context.MODE_PRIVATE.
-                    SharedPreferences pref = this.getApplicationContext().getSharedPreferences("belnenex_preference_title", 0);
+                    SharedPreferences pref = this.getApplicationContext().getSharedPreferences("belnenex_preference_title", MODE_PRIVATE);
                     pref.edit().putString("device_name", name).apply();
                     EventBus.getDefault().post(new EventMessage(19));
                 }
@@ -190,15 +189,15 @@ public class HostService extends Service {
         }
 
 
-        if(GlobalState.resultCode!=mirrorMode&&mirrorMode==0){
+        if(GlobalState.mirrorMode!=mirrorMode&&mirrorMode==0){
             EventBus.getDefault().post(new EventMessage(11));
 
         }
-        if(GlobalState.resultCode!=mirrorMode&&mirrorMode==2){
+        if(GlobalState.mirrorMode!=mirrorMode&&mirrorMode==2){
             EventBus.getDefault().post(new EventMessage(12));
         }
         if(mirrorMode!=-1){
-            GlobalState.resultCode=mirrorMode;
+            GlobalState.mirrorMode=mirrorMode;
         }
     }
 
@@ -219,7 +218,7 @@ public class HostService extends Service {
             case 8:
                 this.stopMessageThread();
                 // Must be set before stopSelf so that onDestroy skips the reset.
-                GlobalState.connectedFlag = true;
+                GlobalState.hostStopRequested = true;
                 this.stopSelf();
                 return;
 
@@ -241,7 +240,7 @@ public class HostService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (FeatureFlags.isEnabled() && !GlobalState.connectedFlag) {
+        if (FeatureFlags.isEnabled() && !GlobalState.hostStopRequested) {
             this.resetConnection();
         }
 
@@ -267,7 +266,7 @@ public class HostService extends Service {
     private String sendAndReceive(String json, int timeoutMs) {
         String result = SocketHelper.sendAndReceive(ContextApp.getInstance().getHostSocket(), json, timeoutMs);
         if (!TextUtils.isEmpty(result)) {
-            GlobalState.castStatus = 0;
+            GlobalState.missedReplies = 0;
         }
 
         return result;
@@ -306,7 +305,7 @@ public class HostService extends Service {
             HostService.this.socket = socket;
             this.socket = socket;
             this.stopRequested = false;
-            GlobalState.castStatus = 0;
+            GlobalState.missedReplies = 0;
             this.setName("MsgThread-" + System.currentTimeMillis());
             Log.e("miao", "msgThread name=" + this.getName());
         }
@@ -364,10 +363,10 @@ public class HostService extends Service {
                         HostService.this.processingEvents.clear();
                         // Events queued during dispatch stay pending for the next pass.
                         HostService.this.processingEvents.addAll(HostService.this.pendingEvents);
-                        Iterator it = HostService.this.processingEvents.iterator();
+                        Iterator<EventMessage> it = HostService.this.processingEvents.iterator();
 
                         while (it.hasNext()) {
-                            EventMessage ev = (EventMessage) it.next();
+                            EventMessage ev = it.next();
                             this.dispatchEvent(ev);
                             HostService.this.pendingEvents.remove(ev);
                         }

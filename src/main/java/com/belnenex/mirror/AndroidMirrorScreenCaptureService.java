@@ -146,7 +146,7 @@ public class AndroidMirrorScreenCaptureService extends Service{
      * outcome arrives through statusListener.
      */
     private synchronized void startMirror() {
-        String deviceName = contextApp.getDeviceName();
+        String deviceName = contextApp.getDeviceIp();
         if (session != null) {
             session.stop();
         }
@@ -410,7 +410,7 @@ public class AndroidMirrorScreenCaptureService extends Service{
                         ControlRequestManager controlRequestManager = new ControlRequestManager(context);
                         controlRequestManager.connect(ContextApp.currentHostIp, new ControlRequestManager.ConnectListener() {
                             @Override
-                            public void onFailed() {
+                            public void onProceed() {
                                 startMirror();
                             }
                         });

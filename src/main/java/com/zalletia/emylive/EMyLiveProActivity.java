@@ -638,7 +638,7 @@ public class EMyLiveProActivity extends Activity
 		voiceEnabled = enabled;
 		if (enabled) {
 			if (audioThread == null) {
-				audioThread = new AudioThread(app.getDeviceName(), app.getViewPort());
+				audioThread = new AudioThread(app.getDeviceIp(), app.getViewPort());
 				audioThread.start();
 			}
 			speakerButton.setImageResource(R.drawable.voice_open);
@@ -1163,7 +1163,7 @@ public class EMyLiveProActivity extends Activity
 		}
 
 		if (needConnect) {
-			if (app.getDeviceName() != null) {
+			if (app.getDeviceIp() != null) {
 				if (captureThread != null) {
 					captureThread.requestStop();
 				}
@@ -1299,7 +1299,7 @@ public class EMyLiveProActivity extends Activity
 
 		if (voiceEnabled) {
 			if (audioThread == null) {
-				audioThread = new AudioThread(app.getDeviceName(), app.getViewPort());
+				audioThread = new AudioThread(app.getDeviceIp(), app.getViewPort());
 				audioThread.start();
 			}
 		}
@@ -1320,7 +1320,7 @@ public class EMyLiveProActivity extends Activity
 			}
 
 			try {
-				remoteAddress = InetAddress.getByName(app.getDeviceName());
+				remoteAddress = InetAddress.getByName(app.getDeviceIp());
 			} catch (UnknownHostException e) {
 			}
 			needConnect = false;
@@ -1373,7 +1373,7 @@ public class EMyLiveProActivity extends Activity
 				DatagramPacket datagram = new DatagramPacket(data, 1450, remoteAddress, 48689);
 				try {
 					udpSocket.send(datagram);
-					GlobalState.castStatus = 0;
+					GlobalState.missedReplies = 0;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -499,7 +499,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
         System.arraycopy(stringBytes, 0, sendBytes, 20, stringBytes.length);
         try {
             DatagramPacket packet = new DatagramPacket(sendBytes, sendBytes.length,
-                    InetAddress.getByName(appContext.getDeviceName()), 48689);
+                    InetAddress.getByName(appContext.getDeviceIp()), 48689);
             socket.send(packet);
         } catch (IOException e) {
             e.printStackTrace();
@@ -595,7 +595,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
 
         // Deferred through the main handler. Case 7 uses sideMenu, which is only assigned in
         // onResume.
-        if (GlobalState.resultCode == 2) {
+        if (GlobalState.mirrorMode == 2) {
             // close the pen dialog and hide the right panel
             uiHandler.sendEmptyMessage(7);
             return;
@@ -1010,9 +1010,9 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
         }
         switch (v.getId()) {
             case R.id.btn_back:
-                // In host mode these actions are blocked unless GlobalState.resultCode is 1 or 3.
+                // In host mode these actions are blocked unless GlobalState.mirrorMode is 1 or 3.
                 // The other buttons below repeat this guard.
-                if (FeatureFlags.isHostMode() && GlobalState.resultCode != 1 && GlobalState.resultCode != 3) {
+                if (FeatureFlags.isHostMode() && GlobalState.mirrorMode != 1 && GlobalState.mirrorMode != 3) {
                     DialogUtil.createMessageDialog(this, getString(R.string.host_function_disabled),
                             null, getResources().getColor(R.color.c_666666),
                             getResources().getColor(R.color.white), 0, false, true).show();
@@ -1021,7 +1021,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                 }
                 break;
             case R.id.btn_eraser:
-                if (FeatureFlags.isHostMode() && GlobalState.resultCode != 1 && GlobalState.resultCode != 3) {
+                if (FeatureFlags.isHostMode() && GlobalState.mirrorMode != 1 && GlobalState.mirrorMode != 3) {
                     DialogUtil.createMessageDialog(this, getString(R.string.host_function_disabled),
                             null, getResources().getColor(R.color.c_666666),
                             getResources().getColor(R.color.white), 0, false, true).show();
@@ -1040,7 +1040,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                 }
                 break;
             case R.id.btn_pen:
-                if (FeatureFlags.isHostMode() && GlobalState.resultCode != 1 && GlobalState.resultCode != 3) {
+                if (FeatureFlags.isHostMode() && GlobalState.mirrorMode != 1 && GlobalState.mirrorMode != 3) {
                     DialogUtil.createMessageDialog(this, getString(R.string.host_function_disabled),
                             null, getResources().getColor(R.color.c_666666),
                             getResources().getColor(R.color.white), 0, false, true).show();
@@ -1067,7 +1067,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                 }
                 break;
             case R.id.btn_home:
-                if (FeatureFlags.isHostMode() && GlobalState.resultCode != 1 && GlobalState.resultCode != 3) {
+                if (FeatureFlags.isHostMode() && GlobalState.mirrorMode != 1 && GlobalState.mirrorMode != 3) {
                     DialogUtil.createMessageDialog(this, getString(R.string.host_function_disabled),
                             null, getResources().getColor(R.color.c_666666),
                             getResources().getColor(R.color.white), 0, false, true).show();
@@ -1080,7 +1080,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                 finish();
                 break;
             case R.id.btn_home_pro:
-                if (FeatureFlags.isHostMode() && GlobalState.resultCode != 1 && GlobalState.resultCode != 3) {
+                if (FeatureFlags.isHostMode() && GlobalState.mirrorMode != 1 && GlobalState.mirrorMode != 3) {
                     DialogUtil.createMessageDialog(this, getString(R.string.host_function_disabled),
                             null, getResources().getColor(R.color.c_666666),
                             getResources().getColor(R.color.white), 0, false, true).show();
@@ -1089,7 +1089,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                 }
                 break;
             case R.id.btn_back_pro:
-                if (FeatureFlags.isHostMode() && GlobalState.resultCode != 1 && GlobalState.resultCode != 3) {
+                if (FeatureFlags.isHostMode() && GlobalState.mirrorMode != 1 && GlobalState.mirrorMode != 3) {
                     DialogUtil.createMessageDialog(this, getString(R.string.host_function_disabled),
                             null, getResources().getColor(R.color.c_666666),
                             getResources().getColor(R.color.white), 0, false, true).show();
@@ -1129,9 +1129,9 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                     });
                 } else {
                     ControlRequestManager controlRequestManager = new ControlRequestManager(this);
-                    controlRequestManager.connect(appContext.getDeviceName(), new ControlRequestManager.ConnectListener() {
+                    controlRequestManager.connect(appContext.getDeviceIp(), new ControlRequestManager.ConnectListener() {
                         @Override
-                        public void onFailed() {
+                        public void onProceed() {
                             //进入投屏页面
                             RemoteMainPermissionHelper.startMirrorWithPermissionCheck(RemoteMainActivity.this);
                         }
@@ -1142,7 +1142,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
 
                 break;
             case R.id.btn_touch:
-                if (FeatureFlags.isHostMode() && GlobalState.resultCode != 1 && GlobalState.resultCode != 3) {
+                if (FeatureFlags.isHostMode() && GlobalState.mirrorMode != 1 && GlobalState.mirrorMode != 3) {
                     DialogUtil.createMessageDialog(this, getString(R.string.host_function_disabled),
                             null, getResources().getColor(R.color.c_666666),
                             getResources().getColor(R.color.white), 0, false, true).show();
@@ -1201,7 +1201,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                         firstFrameTime = System.currentTimeMillis();
                     }
                     frameCount++;
-                    GlobalState.castStatus = 0;
+                    GlobalState.missedReplies = 0;
                     // Clearing before offering keeps at most one frame pending, so the display
                     // thread always decodes the newest frame and drops older ones. offer() never
                     // blocks this callback. After clear() the two-slot queue always has room.
@@ -1239,7 +1239,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
         initAnimations();
         initTouchPads();
 
-        deviceIp = appContext.getDeviceName();
+        deviceIp = appContext.getDeviceIp();
         sensorEventQueue = new ArrayBlockingQueue<SensorEvent>(15);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         if (DeviceUtil.hasAccelerometer()) {
@@ -1539,7 +1539,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
                     // Counts as a tap when the finger rose less than 15 px and was held under 200
                     // ms. Any downward travel also passes.
                     if (rawTouchY - downY < 15 && upTime - downTime < 200) {
-                        if (FeatureFlags.isHostMode() && GlobalState.resultCode != 1 && GlobalState.resultCode != 3) {
+                        if (FeatureFlags.isHostMode() && GlobalState.mirrorMode != 1 && GlobalState.mirrorMode != 3) {
                             DialogUtil.createMessageDialog(RemoteMainActivity.this, RemoteMainActivity.this.getString(R.string.host_function_disabled),
                                     null, RemoteMainActivity.this.getResources().getColor(R.color.c_666666),
                                     RemoteMainActivity.this.getResources().getColor(R.color.white), 0, false, true).show();
@@ -1572,7 +1572,7 @@ public class RemoteMainActivity extends BaseCastActivity implements SensorEventL
             }
             // This click path blocks only resultCode 2, unlike the panel buttons, which block any
             // value other than 1 or 3.
-            if (FeatureFlags.isHostMode() && GlobalState.resultCode == 2) {
+            if (FeatureFlags.isHostMode() && GlobalState.mirrorMode == 2) {
                 DialogUtil.createMessageDialog(RemoteMainActivity.this, RemoteMainActivity.this.getString(R.string.host_function_disabled),
                         null, RemoteMainActivity.this.getResources().getColor(R.color.c_666666),
                         RemoteMainActivity.this.getResources().getColor(R.color.white), 0, false, true).show();
